@@ -2,6 +2,7 @@ package com.selreto.models
 
 import com.bumptech.glide.load.Options
 import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoader.LoadData
 import java.io.File
 
 /**

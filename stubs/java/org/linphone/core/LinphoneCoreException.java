@@ -1,0 +1,13 @@
+// Stand-in for the native VoIP/crypto core's Java API (org.linphone.core), written from this
+// project's call sites. Not the vendor's code.
+package org.linphone.core;
+
+public class LinphoneCoreException extends Exception {
+    public LinphoneCoreException(String message) {
+        super(message);
+    }
+
+    public LinphoneCoreException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
