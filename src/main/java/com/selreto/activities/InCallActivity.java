@@ -279,7 +279,7 @@ public class InCallActivity extends AppCompatActivity implements VideoCallFragme
                         CallManager.getInstance().inviteAddress(call.getRemoteAddress(), false, isOn2g, new CallManager.InviteAddressListener() {
                             @Override
                             public void onComplete(Exception e) {
-                                e.printStackTrace();
+                                if (e != null) e.printStackTrace();
                             }
                         });
                         finish();

@@ -140,7 +140,7 @@ public class FetchChatsTask extends AsyncTask<Void, Void, Void> {
                 int i = 0;
 
                 while (true) {
-                    Map<String, String> msgReceiptSendStatus = new LinkedHashMap<>();
+                    LinkedHashMap<String, String> msgReceiptSendStatus = new LinkedHashMap<>();
 
                     int ii = 0;
 

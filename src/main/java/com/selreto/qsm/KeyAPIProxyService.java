@@ -160,11 +160,8 @@ public class KeyAPIProxyService extends IntentService{
     }
 
     public OkHttpClient getHttpClient(String uname, String hpw, String keyserverUrl, String certPin, String certPin2) {
-        // "SHA1" is passed as the third Credentials argument exactly as the digest library expects
-        // here.
-        final String NEW_SALT = "SHA1";
         if (keyserverUrl != null && hpw != null) {
-            Credentials credentials = new Credentials(uname, hpw, NEW_SALT);
+            Credentials credentials = new Credentials(uname, hpw);
             final DigestAuthenticator authenticator = new DigestAuthenticator(credentials);
             Timber.tag(TAG).d("Got authenticator");
 
