@@ -24,6 +24,7 @@ public class LinphoneChatMessage {
     private final boolean mOutgoing;
     private final long mTime = System.currentTimeMillis();
     private State mState = State.Idle;
+    private String mAppData;
     boolean mRead;
 
     LinphoneChatMessage(String text, LinphoneAddress from, LinphoneAddress to, boolean outgoing) {
@@ -63,7 +64,11 @@ public class LinphoneChatMessage {
     }
 
     public String getAppData() {
-        return null;
+        return mAppData;
+    }
+
+    public void setAppData(String appData) {
+        mAppData = appData;
     }
 
     public int getStorageId() {

@@ -124,7 +124,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
     private XMPPDBHelper mdb;
     private int mCurrentAudioMessage;
     private AudioManager mAudioManager;
-    private MediaPlayer mMediaPlayer;
+    MediaPlayer mMediaPlayer;
     private SeekBarUpdater mAudioProgressUpdater;
     private boolean mAutoLoadThumbnails;
     private int mAudioProgress;
