@@ -44,10 +44,9 @@ class ChatSettingsFragment : PreferenceFragmentCompat() {
 
         // Only the first number or address decides which settings file is used.
         val number = mContact?.numbersOrAddresses?.get(0)
-        // For a user name "alice", settings go to the file "alice_chatSettings".
         val interlocutorUserName = LinphoneCoreFactory.instance().createLinphoneAddress(number?.value).userName
-        // Settings are stored per contact
-        preferenceManager.sharedPreferencesName = interlocutorUserName + "_chatSettings"
+        // Settings go to "_chatSettings", the file the chat adapters read them from
+        preferenceManager.sharedPreferencesName = "_chatSettings"
     }
 
     override fun onPause() {

@@ -76,8 +76,7 @@ public class FetchChatsTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Closes the cursor it is given, so the listener in onPostExecute receives a closed cursor for
-     * conference chats.
+     * Leaves the cursor open: onPostExecute hands it to the listener and closes it afterwards.
      */
     private void queryMessagesReceiptStates(Cursor resultSet) {
         Map<String, String> msgReceiptQueryMap = new LinkedHashMap<>();
@@ -115,10 +114,6 @@ public class FetchChatsTask extends AsyncTask<Void, Void, Void> {
 
                 resultSet.moveToNext();
             }
-        }
-
-        if(!resultSet.isClosed()) {
-            resultSet.close();
         }
 
         XMPPConnection.ConnectionState state = MessagingService.getState();
