@@ -564,16 +564,17 @@ public class BackupUtils {
     }
 
     /**
-     * Only the top-level entries of secure_storage are collected. Under chatrooms, every
-     * non-directory file found by walking the listed entries is collected.
+     * Every non-directory file under secure_storage, its folders included, is collected. Under
+     * chatrooms, every non-directory file found by walking the listed entries is collected.
      */
     private static List<File> getMedia(String filesDirPath) {
         File secureStore = new File(filesDirPath + "/secure_storage");
 
         List<File> retVal = new ArrayList<>();
-        File[] storeFiles = secureStore.listFiles();
-        if (secureStore.exists() && storeFiles != null) {
-            retVal.addAll(Arrays.asList(storeFiles));
+        if (secureStore.exists()) {
+            for (File file : Files.fileTraverser().breadthFirst(secureStore)) {
+                if (!file.isDirectory()) retVal.add(file);
+            }
         }
 
         File chatrooms = new File(filesDirPath + "/chatrooms");
