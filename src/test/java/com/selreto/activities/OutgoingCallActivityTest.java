@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.selreto.AppHost;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneManager;
@@ -32,8 +33,9 @@ public class OutgoingCallActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final AppHost mHost = new AppHost();
 
+    @Before
     @After
-    public void tearDown() {
+    public void stopCore() {
         LinphoneManager.destroy();
     }
 

@@ -39,17 +39,14 @@ import java.util.concurrent.TimeUnit;
 public class SecureStorageRoundTripTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
+    // FileProvider keeps its roots per authority in a static map, but each test has its own data dir.
     @Before
-    public void setUp() throws Exception {
-        // FileProvider caches its roots per authority in a static map, but each test has its own data dir.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     @After
-    public void tearDown() {
+    public void resetHost() throws Exception {
         LinphoneManager.destroy();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
