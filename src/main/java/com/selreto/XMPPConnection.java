@@ -1119,7 +1119,7 @@ public class XMPPConnection implements ConnectionListener {
                     final String receiptId = contactDetails[2];
 
 
-                    new SendXMPPReadReceiptTask(mApplicationContext, toJid, type, extensionNamespace, receiptId).execute();
+                    new SendXMPPReadReceiptTask(mApplicationContext, toJid, receiptId, extensionNamespace, type).execute();
                 }
                 catch (InterruptedException e)
                 {
@@ -1236,6 +1236,8 @@ public class XMPPConnection implements ConnectionListener {
         // start a new thread for message sending operation
         MessagingService.sXMPPMessageSendingQueue = new LinkedBlockingQueue<>();
         new Thread(new XMPPMessageSendingConsumer(MessagingService.sXMPPMessageSendingQueue)).start();
+        MessagingService.sXMPPReadReceiptSendingQueue = new LinkedBlockingQueue<>();
+        new Thread(new XMPPReadReceiptConsumer(MessagingService.sXMPPReadReceiptSendingQueue)).start();
     }
 
     @Override

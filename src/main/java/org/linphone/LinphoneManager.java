@@ -1,11 +1,16 @@
 package org.linphone;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.selreto.activities.IncomingCallActivity;
 import com.selreto.helpers.FileTransferListener;
+import com.selreto.helpers.RemotePublicCertForCall;
+import com.selreto.helpers.Utils;
+import com.selreto.services.MasterService;
 
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
@@ -13,6 +18,7 @@ import org.linphone.core.LinphoneCallParams;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreException;
 import org.linphone.core.LinphoneCoreFactory;
+import org.linphone.core.LinphoneCoreListenerBase;
 
 import java.io.File;
 import java.util.HashMap;
@@ -23,7 +29,8 @@ import timber.log.Timber;
 /**
  * Owns the process' VoIP core: creates it on the config file in the app's files directory,
  * iterates it on the main thread, restarts it when the config or credentials change, and
- * destroys it. Also routes call audio and keeps the registry of running file uploads.
+ * destroys it. Also opens the incoming-call screen, starts each connected call's certificate
+ * check, routes call audio and keeps the registry of running file uploads.
  */
 public class LinphoneManager {
     private static final String TAG = "LinphoneManager";
@@ -50,6 +57,26 @@ public class LinphoneManager {
                 }
                 mLc.iterate();
                 scheduleIterate();
+            }
+        }
+    };
+
+    // Given to every core this manager creates, so it outlives core restarts.
+    private final LinphoneCoreListenerBase mCallListener = new LinphoneCoreListenerBase() {
+        @Override
+        public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
+            if (state == LinphoneCall.State.IncomingReceived && lc.getCallsNb() == 1) {
+                // A call ringing during another call is shown by InCallActivity.
+                mServiceContext.startActivity(new Intent(mServiceContext, IncomingCallActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else if (state == LinphoneCall.State.Connected && Utils.getAutoSasVersion(mServiceContext) == 1) {
+                // Auto-SAS: the peer's certificate verifies the call, else the timeout ends it. The
+                // handler is the call's own: the check clears it.
+                new RemotePublicCertForCall().fetch(mServiceContext, call.getRemoteAddress().getUserName(), lc, call,
+                        new Handler(Looper.getMainLooper()));
+            } else if (state == LinphoneCall.State.CallReleased && call == MasterService.sPausedCall) {
+                // The call InCallActivity held has ended, whichever screen is in front.
+                MasterService.sPausedCall = null;
             }
         }
     };
@@ -112,7 +139,7 @@ public class LinphoneManager {
     // The core reads [misc] config-uri when it is created and reports configuringStatus to its
     // listeners later, on the main thread.
     private synchronized void startLibLinphone() {
-        mLc = LinphoneCoreFactory.instance().createLinphoneCore(null, getConfigFile(mServiceContext), mServiceContext);
+        mLc = LinphoneCoreFactory.instance().createLinphoneCore(mCallListener, getConfigFile(mServiceContext), mServiceContext);
         mIterating = true;
         scheduleIterate();
     }

@@ -7,10 +7,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -18,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,8 +38,9 @@ import java.util.function.BooleanSupplier;
  * and the start command. Robolectric only records what the app asks of the platform; this class
  * carries it out: it runs the services the app starts and destroys those it stops (or that stop
  * themselves), opens the activities the app starts (pausing and stopping the one covered,
- * destroying the finished ones and resuming the one uncovered), and runs the main looper with its
- * clock in step with real time while the app's background work (AsyncTasks, its own threads) runs.
+ * destroying the finished ones and resuming the one uncovered) and shows their windows, and runs
+ * the main looper with its clock in step with real time while the app's background work
+ * (AsyncTasks, its own threads) runs.
  * All calls come from the test's (main) thread.
  */
 public class AppHost {
@@ -47,6 +53,29 @@ public class AppHost {
     // Running services by class name.
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private int mStartId;
+    // Robolectric runs the tests of a class in one JVM, where the app's process-wide singletons
+    // (FirebaseApp, WorkManager) stay: its process starts once.
+    private static boolean sProcessStarted;
+
+    /**
+     * The app's process starts: the platform creates the manifest's content providers (Firebase's
+     * init among them), which Robolectric leaves until their first use.
+     */
+    public AppHost() {
+        if (sProcessStarted) {
+            return;
+        }
+        sProcessStarted = true;
+        try {
+            ProviderInfo[] providers = mApp.getPackageManager()
+                    .getPackageInfo(mApp.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers) {
+                mApp.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Opens cls with intent (null: a plain intent for cls) on top of the app's task. */
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -61,6 +90,8 @@ public class AppHost {
         if (!waitUntil(() -> shadowOf(mApp).peekNextStartedActivity() != null, seconds)) {
             return null;
         }
+        // What the app asked of its services before starting the activity is done first.
+        runStartedServices();
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         if (intent.getComponent() == null) {
             throw new IllegalStateException("The app started an activity of another app: " + intent);
@@ -135,7 +166,7 @@ public class AppHost {
         StringBuilder text = new StringBuilder("== ").append(activity.getClass().getSimpleName())
                 .append(" \"").append(activity.getTitle()).append("\"\n");
         if (activity.isFinishing()) {
-            return text.append("   (finished without showing)\n").toString();
+            return text.append("   (finished)\n").toString();
         }
         addTexts(activity.getWindow().getDecorView(), text);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -187,9 +218,11 @@ public class AppHost {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            showWindow(controller.get(), true);
         }
         mActivities.add(controller);
         if (covered != null) {
+            showWindow(covered.get(), false);
             covered.stop();
             mStopped.add(covered);
         }
@@ -210,6 +243,16 @@ public class AppHost {
         ActivityController<? extends Activity> top = top();
         if (top != null && mStopped.remove(top)) {
             top.restart().resume().topActivityResumed(true);
+            showWindow(top.get(), true);
+        }
+    }
+
+    // The window manager's part, which Robolectric leaves out: an activity's window is visible
+    // while it is on screen (views that run only then, such as a Chronometer, depend on it).
+    private static void showWindow(Activity activity, boolean visible) {
+        ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+        if (root != null) {
+            ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility", ClassParameter.from(boolean.class, visible));
         }
     }
 

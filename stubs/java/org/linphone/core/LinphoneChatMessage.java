@@ -25,14 +25,12 @@ public class LinphoneChatMessage {
     private final long mTime = System.currentTimeMillis();
     private State mState = State.Idle;
     private String mAppData;
-    boolean mRead;
 
     LinphoneChatMessage(String text, LinphoneAddress from, LinphoneAddress to, boolean outgoing) {
         mText = text;
         mFrom = from;
         mTo = to;
         mOutgoing = outgoing;
-        mRead = outgoing;
     }
 
     synchronized void setState(State state) {

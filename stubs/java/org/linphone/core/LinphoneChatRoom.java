@@ -58,22 +58,6 @@ public class LinphoneChatRoom {
         mHistory.remove(message);
     }
 
-    public synchronized int getUnreadMessagesCount() {
-        int count = 0;
-        for (LinphoneChatMessage message : mHistory) {
-            if (!message.mRead) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    public synchronized void markAsRead() {
-        for (LinphoneChatMessage message : mHistory) {
-            message.mRead = true;
-        }
-    }
-
     public LinphoneChatMessage createLinphoneChatMessage(String text) {
         return new LinphoneChatMessage(text, mLocal, mPeer, true);
     }

@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TreeMap;
 
 import org.linphone.LinphoneContact;
 import org.linphone.LinphoneManager;
@@ -134,10 +135,7 @@ public class ChatActivity extends AppCompatActivity {
 
         String userName = peerAddress.getUserName();
         LinphoneContact contact = ContactsProvider.getInstance().findContactByUsername(userName);
-        if(getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setTitle(contact != null ? contact.getFullName() : userName);
-        }
+        setTitle(contact != null ? contact.getFullName() : userName);
 
         File chatRoomDirectory = new File(getFilesDir() + Utils.CHAT_ROOM_FOLDER + userName);
         mFilesDirectory = new File(chatRoomDirectory, "files");
@@ -146,7 +144,6 @@ public class ChatActivity extends AppCompatActivity {
         mCacheDirectory.mkdirs();
 
         mMessages = new ArrayList<>(Arrays.asList(mChatRoom.getHistory()));
-        mChatRoom.markAsRead();
 
         mAdapter = new ChatRoomAdapter(mMessages, this, mChatRoom, mFilesDirectory, mCacheDirectory, mFileTransferListener) {
             @Override
@@ -171,7 +168,8 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void copyItemsToClipboard(HashMap<Integer, LinphoneChatMessage> items) {
                 StringBuilder text = new StringBuilder();
-                for(LinphoneChatMessage message : inHistoryOrder(items)) {
+                // Storage ids grow with time, so the texts are copied oldest first
+                for(LinphoneChatMessage message : new TreeMap<>(items).values()) {
                     if(text.length() > 0) text.append("\n");
                     text.append(Utils.extractValueFromTag(message.getText(), "message"));
                 }
@@ -202,12 +200,6 @@ public class ChatActivity extends AppCompatActivity {
         mReplyPreview = findViewById(R.id.chat_activity_reply_preview);
         mReplyPreview.setOnClickListener(v -> setReply(null));
         findViewById(R.id.chat_activity_send_button).setOnClickListener(v -> sendTextMessage());
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
     }
 
     @Override
@@ -266,7 +258,7 @@ public class ChatActivity extends AppCompatActivity {
         String username = Utils.getUsername(this);
         ArrayList<String> messagesToForward = new ArrayList<>();
 
-        for(LinphoneChatMessage message : inHistoryOrder(forwardMessages)) {
+        for(LinphoneChatMessage message : new TreeMap<>(forwardMessages).values()) {
             String body = message.getText();
             // A file from someone else may carry the owner's "no forwarding" restriction (bit 2)
             if(Utils.extractMessageType(body) == Utils.FILE_MESSAGE_TYPE
@@ -342,14 +334,6 @@ public class ChatActivity extends AppCompatActivity {
                 Toast.makeText(ChatActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
         }, this).execute();
-    }
-
-    private List<LinphoneChatMessage> inHistoryOrder(HashMap<Integer, LinphoneChatMessage> selection) {
-        List<LinphoneChatMessage> ordered = new ArrayList<>();
-        for(LinphoneChatMessage message : mMessages) {
-            if(selection.containsKey(message.getStorageId())) ordered.add(message);
-        }
-        return ordered;
     }
 
     private ChatRoomAdapter.FileMessageViewHolder fileMessageRow(int storageId) {

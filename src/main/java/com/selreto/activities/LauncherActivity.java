@@ -43,6 +43,8 @@ import com.selreto.helpers.ContactsProvider;
 import com.selreto.helpers.DatabaseMigrationListener;
 import com.selreto.helpers.DatabaseMigrationTask;
 import com.selreto.helpers.FileTransferListener;
+import com.selreto.helpers.SipToXmppMigrationListener;
+import com.selreto.helpers.SipToXmppMigrationTask;
 import com.selreto.helpers.Utils;
 import com.selreto.helpers.biometrics.BiometricCallbackInterface;
 import com.selreto.helpers.biometrics.BiometricManager;
@@ -151,12 +153,39 @@ public class LauncherActivity extends AppCompatActivity implements BiometricCall
 						edit.putBoolean("databaseMigration", false);
 						edit.commit();
 					}
-					updateCheck();
+					sipToXmppMigration();
 				}
 			}).execute();
 		} else {
-			updateCheck();
+			sipToXmppMigration();
 		}
+	}
+
+	// Moves the core's SIP chat history into the XMPP database once; retried at the next start
+	// until it succeeds.
+	private void sipToXmppMigration() {
+		if (!mNtqPrefs.getBoolean(Utils.SIP_TO_XMPP_MIGRATION, true)) {
+			updateCheck();
+			return;
+		}
+
+		new SipToXmppMigrationTask(LauncherActivity.this, new SipToXmppMigrationListener() {
+			@Override
+			public void onStartSipToXmppMigration() {
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				mInfoText.setText(R.string.db_migration_in_progress);
+			}
+
+			@Override
+			public void onFinishSipToXmppMigration(boolean success) {
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				mInfoText.setText("");
+				if (success) {
+					mNtqPrefs.edit().putBoolean(Utils.SIP_TO_XMPP_MIGRATION, false).commit();
+				}
+				updateCheck();
+			}
+		}).execute();
 	}
 
 	private void updateCheck() {

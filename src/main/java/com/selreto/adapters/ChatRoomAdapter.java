@@ -1216,7 +1216,7 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
                 FileOutputStream fileOutputStream = new FileOutputStream(mDestinationFile);
 
                 final int MAX_CHUNK_SIZE = 1048576;
-                ByteBuffer byteBuffer = ByteBuffer.allocateDirect(MAX_CHUNK_SIZE);
+                ByteBuffer byteBuffer = ByteBuffer.allocate(MAX_CHUNK_SIZE);
                 byte[] byteArray = byteBuffer.array();
 
                 int bytesTranslated = 0;

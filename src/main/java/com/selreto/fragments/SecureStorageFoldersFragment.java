@@ -96,10 +96,10 @@ public class SecureStorageFoldersFragment extends Fragment {
         mFolders.clear();
         // The default folders must stay first and in this order because swipe-to-delete treats
         // positions 0-3 as fixed.
+        mFolders.add(new File(mActivityContext.getFilesDir() + "/secure_storage//audio/"));
+        mFolders.add(new File(mActivityContext.getFilesDir() + "/secure_storage//documents/"));
         mFolders.add(new File(mActivityContext.getFilesDir() + "/secure_storage//images/"));
         mFolders.add(new File(mActivityContext.getFilesDir() + "/secure_storage//videos/"));
-        mFolders.add(new File(mActivityContext.getFilesDir() + "/secure_storage//documents/"));
-        mFolders.add(new File(mActivityContext.getFilesDir() + "/secure_storage//audio/"));
 
         for (File folder  : mFolders) {
             if(!folder.exists())

@@ -558,7 +558,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void checkForUpdates()
     {
         // Grab the XML file containing version information
-        String defaultDomain = getString(R.string.default_domain);
+        String defaultDomain = Utils.getServerIP(mContext, getString(R.string.default_domain));
         String urlString = "https://" + defaultDomain + "/update.php?xml=true";
 
         // Delete old update file if it exists

@@ -29,6 +29,13 @@ public class ViewCertificateFragment extends DialogFragment {
     private X509Certificate mX509Certificate = null;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog also when ViewCertificateActivity adds it to its container.
+        setShowsDialog(true);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Loads before building the dialog; on any failure the field stays null and an error
         // message is shown.

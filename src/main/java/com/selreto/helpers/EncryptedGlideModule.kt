@@ -7,11 +7,12 @@ import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.load.model.MultiModelLoaderFactory
 import com.bumptech.glide.module.AppGlideModule
+import com.bumptech.glide.module.GlideModule
 import com.selreto.PasswordStore
 import java.io.File
 import java.nio.ByteBuffer
 
-class EncryptedGlideModule : AppGlideModule() {
+class EncryptedGlideModule : AppGlideModule(), GlideModule {
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         val key = PasswordStore.getInstance(context).secureStorageKey
         // Prepending places this loader ahead of Glide's built-in File loaders, so every File

@@ -18,7 +18,7 @@ class EncryptedImageFetcher(private val mCore: LinphoneCore, private val mKey: S
             val secureHandle = mCore.initializeDecryptionStream(mFile.path, mKey)
             // Decryption runs in 1 MiB chunks, but the whole plaintext builds up in memory before
             // it is handed to Glide.
-            val buf = ByteBuffer.allocateDirect(BUFFER_SIZE).array()
+            val buf = ByteArray(BUFFER_SIZE)
             var bytesRead = BUFFER_SIZE
 
             // The loop ends once decryptFileToBuffer returns zero or less.

@@ -83,8 +83,8 @@ public class SipToXmppMigrationTask extends AsyncTask<Void, Void, Boolean> {
                 }
 
                 String message_body = message.getText();
-                // The core gives seconds and the database stores milliseconds, so 1700000000
-                // becomes 1700000000000.
+                // The core gives milliseconds and the database stores microseconds, so
+                // 1700000000000 becomes 1700000000000000.
                 long message_timestamp = message.getTime() * 1000L;
                 String content_type = message.getAppData(); //TODO: Check if this could be NUlL.
                 // The message ID is pulled out of the body before encryption, since the stored

@@ -1178,7 +1178,7 @@ public class Utils {
                 new File(location + CALL_LOG_DATABASE_NAME),
                 new File(location + Utils.XMPP_CRYPTO_DB),
                 new File(location + "/xmpp-history.db"),
-                new File(Utils.BACKUPS_FOLDER_NAME)
+                new File(new File(location).getParent() + Utils.BACKUPS_FOLDER_NAME)
         };
 
         for (File f : locs) {

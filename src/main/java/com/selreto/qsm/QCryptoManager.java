@@ -111,6 +111,16 @@ public class QCryptoManager {
         return sInstance;
     }
 
+    /**
+     * Destroys the manager, if there is one, so that the next getInstance prepares a new one (for
+     * the account then signed in).
+     */
+    public static synchronized void destroyInstance(Context context) {
+        if (sInstance != null) {
+            sInstance.destroy(context);
+        }
+    }
+
     private QCryptoManager(Context context) {
         mContext = context;
     }

@@ -21,6 +21,7 @@ import com.selreto.PasswordStore;
 import com.selreto.activities.DialerActivity;
 import com.selreto.activities.LauncherActivity;
 import com.selreto.helpers.Utils;
+import com.selreto.qsm.QCryptoManager;
 
 import java.util.Collections;
 import java.util.Map;
@@ -130,6 +131,8 @@ public class MasterService extends Service {
         if (LinphoneManager.isInstanciated()) {
             LinphoneManager.destroy();
         }
+        // So is the crypto manager, even one that failed to prepare (e.g. before the log-in).
+        QCryptoManager.destroyInstance(getApplicationContext());
 
         // After a logout no notification of the previous account stays behind.
         if (sLogoutCalled) {

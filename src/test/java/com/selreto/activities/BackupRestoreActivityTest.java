@@ -84,8 +84,13 @@ public class BackupRestoreActivityTest {
         BackupRestoreActivity activity = mHost.start(BackupRestoreActivity.class, null);
         createBackup(activity);
 
+        // The user keeps the backup outside the app's data while the data is wiped.
+        File backups = new File(mApp.getFilesDir().getParent() + Utils.BACKUPS_FOLDER_NAME);
+        File kept = new File(mApp.getExternalFilesDir(null), "kept");
+        assertTrue(backups.renameTo(kept));
         Utils.purgeUserData(mApp.getFilesDir().getPath());
         assertFalse(doc.exists());
+        assertTrue(kept.renameTo(backups));
 
         assertEquals(activity.getString(R.string.backup_restore_password_error), restore(activity, "wrong-password"));
         assertEquals(activity.getString(R.string.backup_restore_success_msg), restore(activity, PASSWORD));

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.selreto.AppHost;
 import com.selreto.PasswordStore;
 
@@ -70,16 +72,21 @@ public class LauncherActivityTest {
         password.setText("wrong");
         submit.performClick();
         submit.performClick();
-        assertFalse(launcher.findViewById(R.id.splash_password_root).isShown());
+        View box = launcher.findViewById(R.id.splash_password_root);
+        assertFalse(box.isShown());
         assertTrue(launcher.findViewById(R.id.splash_password_delay_timer).isShown());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(launcher.findViewById(R.id.splash_password_root).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertFalse(box.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(box.isShown());
 
         password.setText("app-pass-1");
         submit.performClick();
         Activity dialer = host.follow(10);
         assertTrue(dialer instanceof DialerActivity);
-        assertTrue(host.waitUntil(() -> dialer.findViewById(R.id.dialer_activity_navigation_bar).isShown(), 10));
+        BottomNavigationView tabs = dialer.findViewById(R.id.dialer_activity_navigation_bar);
+        assertTrue(host.waitUntil(tabs::isShown, 10));
+        assertEquals(5, tabs.getMenu().size());
         assertFalse(dialer.isFinishing());
     }
 }

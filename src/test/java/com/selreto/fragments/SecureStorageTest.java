@@ -36,7 +36,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.selreto.AppHost;
 import com.selreto.PasswordStore;
@@ -60,18 +59,18 @@ import org.linphone.LinphonePreferences;
 import org.linphone.R;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LpConfig;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Random;
@@ -86,17 +85,18 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SecureStorageTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final AppHost mHost = new AppHost();
+    private AppHost mHost;
     // The screen on top, for the failure messages.
     private Activity mShown;
 
     @Before
     public void newProcess() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        // FileProvider keeps each authority's roots for the process; each test has its own data dir.
+        // FileProvider keeps each authority's roots for the process, but each test has its own data
+        // dir: forgotten before the process starts.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        mHost = new AppHost();
     }
 
     @After
@@ -121,7 +121,7 @@ public class SecureStorageTest {
         addFolder(dialer, "");
         assertEquals(dialer.getString(R.string.invalid_folder_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         addFolder(dialer, "projects");
-        mHost.waitUntil(() -> folders.getChildCount() == 5, 5);
+        await(() -> folders.getChildCount() == 5);
         assertEquals("Projects", text(row(folders, 4), R.id.secure_storage_folder_title));
         assertEquals(R.drawable.ic_folder_white_24dp, iconOf(row(folders, 4), R.id.secure_storage_folder_icon));
         File projects = new File(mApp.getFilesDir(), "secure_storage/projects");
@@ -129,7 +129,7 @@ public class SecureStorageTest {
 
         swipe(folders, 4);
         confirm();
-        mHost.waitUntil(() -> folders.getChildCount() == 4, 5);
+        await(() -> folders.getChildCount() == 4);
         assertFalse(projects.exists());
     }
 
@@ -155,6 +155,8 @@ public class SecureStorageTest {
         viewer.onBackPressed();
         settle();
 
+        // As on a device, the public Downloads folder is on the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         // Storage access withdrawn in the settings: the app explains and asks again.
         shadowOf(mApp).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         row(files, 0).findViewById(R.id.secure_storage_item_share).performClick();
@@ -216,12 +218,15 @@ public class SecureStorageTest {
     public void showsDetailsAndDeletesAFile() throws Exception {
         DialerActivity dialer = openSecureStorageTab();
         RecyclerView files = openFolder(dialer, 1);
-        importFile(dialer, files, picked("notes.txt", randomBytes(2048)));
+        pickFile(dialer, picked("notes.txt", 2048));
+        chooseItem(1); // not to be exported
+        confirm();
+        await(() -> files.getChildCount() == 1);
         File stored = new File(mApp.getFilesDir(), "secure_storage/documents/notes.txt");
 
         row(files, 0).performLongClick();
         String details = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-        assertTrue(details, details.contains("notes.txt") && details.contains("alice") && details.contains("None"));
+        assertTrue(details, details.startsWith("Name: notes.txt\nSize: ") && details.endsWith(" kB\nOwner: alice\nRestrictions: Export not allowed"));
         ShadowDialog.getLatestDialog().dismiss();
 
         swipe(files, 0);
@@ -232,8 +237,8 @@ public class SecureStorageTest {
 
     @Test
     public void refusesWhatTheOwnerRestrictedAndForwardsThroughTheContactPicker() throws Exception {
-        // Files of bob's kept from his chat: one he forbade to forward (7), one to export (1).
-        LinphoneCore core = openCoreAsLoggedIn();
+        // bob's files, saved from his chat: one he forbade to forward (7), one to export (1).
+        LinphoneCore core = loggedIn();
         String key = PasswordStore.getInstance(mApp).getSecureStorageKey();
         foreignFile(core, key, "plan.txt", 7);
         foreignFile(core, key, "memo.txt", 1);
@@ -290,18 +295,13 @@ public class SecureStorageTest {
 
     @Test
     public void fileTransferServiceIsDeclaredAndUnbound() throws Exception {
-        ComponentName service = new ComponentName(mApp, FileTransferService.class);
-        assertNotNull(mApp.getPackageManager().getServiceInfo(service, 0));
-        mApp.startService(new Intent().setComponent(service));
-        mHost.runStartedServices();
-        assertNull(new FileTransferService().onBind(new Intent()));
+        assertNotNull(mApp.getPackageManager().getServiceInfo(new ComponentName(mApp, FileTransferService.class), 0));
+        assertNull(Robolectric.buildService(FileTransferService.class).create().get().onBind(new Intent()));
     }
 
     // ---------------------------------------------------------------- the app as log-in leaves it
 
-    private LinphoneCore openCoreAsLoggedIn() throws Exception {
-        // Started by the platform with the app's process (Robolectric creates it on first use).
-        mApp.getContentResolver().acquireContentProviderClient("com.selreto.H10P.firebaseinitprovider").close();
+    private LinphoneCore loggedIn() throws Exception {
         mApp.getSharedPreferences("ntqPrefs", Context.MODE_PRIVATE).edit()
                 .putString("username", "alice").putBoolean("isFirstRegistration", false).commit();
         LinphonePreferences prefs = LinphonePreferences.instance();
@@ -326,7 +326,7 @@ public class SecureStorageTest {
 
     private DialerActivity openSecureStorageTab() throws Exception {
         if (!MasterService.isReady()) {
-            openCoreAsLoggedIn();
+            loggedIn();
         }
         DialerActivity dialer = mHost.start(DialerActivity.class, null);
         mShown = dialer;
@@ -356,9 +356,9 @@ public class SecureStorageTest {
     /** The document picker, answered with uri. */
     private void pickFile(DialerActivity dialer, Uri uri) {
         shadowOf(dialer).clickMenuItem(R.id.secure_storage_menu_add_new);
-        ShadowActivity.IntentForResult pick = shadowOf(dialer).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        shadowOf(dialer).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        Intent pick = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(dialer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         settle();
     }
 
@@ -435,8 +435,8 @@ public class SecureStorageTest {
         return FileProvider.getUriForFile(mApp, "com.selreto.H10P.FileProvider", file);
     }
 
-    private static void foreignFile(LinphoneCore core, String key, String name, int permissions) {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "secure_storage/documents");
+    private void foreignFile(LinphoneCore core, String key, String name, int permissions) {
+        File dir = new File(mApp.getFilesDir(), "secure_storage/documents");
         dir.mkdirs();
         long handle = core.initializeEncryptionStream(new File(dir, name).getPath(), key, name, "bob", permissions);
         byte[] content = randomBytes(2048);

@@ -112,8 +112,8 @@ public class QXMPPExtensions {
     public static List<DiscoverItems.Item> discoverAllGroupsMembers(final XMPPConnection connection)
     {
 
-        // Uses the ":1" namespace, for which addCustomProviders registers no parser, so the cast
-        // below depends on a provider added elsewhere.
+        // Uses the ":1" namespace, for which addCustomProviders registers the disco items parser
+        // the cast below needs.
         IQ discoverUsersIQ = new IQ("query", NS_USER_DISCO_1){
 
             @Override
@@ -377,6 +377,7 @@ public class QXMPPExtensions {
         // including library defaults for jabber:iq:last.
         ProviderManager.addIQProvider("query", "qmunicate:muc:disco", new DiscoverItemsProvider());
         ProviderManager.addIQProvider("query", "qmunicate:user:disco", new DiscoverItemsProvider());
+        ProviderManager.addIQProvider("query", "qmunicate:user:disco:1", new DiscoverItemsProvider());
         ProviderManager.addIQProvider("query", "qmunicate:muc:receipts", new QXMPPDiscoverItemsProvider());
         ProviderManager.addIQProvider("subscriptions", "urn:xmpp:mucsub:0", new QXMPPGetMucSubscriptionsProvider());
 

@@ -83,6 +83,8 @@ public class StubServer {
     static final String DOMAIN = "localhost";
     /** Version of the app build offered in the update document (the app compares with 3.9.5). */
     static final String APP_VERSION = "3.9.5";
+    /** Size of that build (files/softphone.apk), which the update and network health jobs download. */
+    static final int APP_SIZE = 2_000_000;
     /** Version of the provisioning template written by configXml below. */
     static final int CONFIG_VERSION = 1;
     static final int COMPATIBILITY_VERSION = 3009005;
@@ -113,6 +115,12 @@ public class StubServer {
         }
         mState = state;
         Files.createDirectories(mState.resolve("files"));
+        Path build = mState.resolve("files").resolve("softphone.apk");
+        if (!Files.exists(build)) {
+            byte[] data = new byte[APP_SIZE];
+            mRandom.nextBytes(data);
+            Files.write(build, data);
+        }
         Path certs = stubs.resolve("certs");
         mRootCaPem = Files.readString(certs.resolve("rootca.pem"));
         mRootCa = readCert(mRootCaPem);

@@ -1,0 +1,322 @@
+package com.selreto.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceGroup;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.common.io.Files;
+import com.google.firebase.messaging.RemoteMessage;
+import com.selreto.AppHost;
+import com.selreto.PasswordStore;
+import com.selreto.XMPPConnection;
+import com.selreto.activities.BackupRestoreActivity;
+import com.selreto.activities.ChatRoomSettingsActivity;
+import com.selreto.activities.DialerActivity;
+import com.selreto.activities.FragmentContainerActivity;
+import com.selreto.activities.LauncherActivity;
+import com.selreto.activities.RootDetectedActivity;
+import com.selreto.firebase.FirebaseMessaging;
+import com.selreto.helpers.Utils;
+import com.selreto.services.MasterService;
+import com.selreto.services.MessagingService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphonePreferences;
+import org.linphone.R;
+import org.linphone.core.LpConfig;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystem;
+
+/**
+ * The settings tab and the options menu of the main screen, reached from the app's start
+ * (LauncherActivity, with the account as log-in leaves it) against the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsFragmentTest {
+    // The other job tests log alice and bob in to the shared XMPP server at the same time.
+    private static final String USER = "carol";
+    private static final String PASSWORD = "carol-pass-3";
+    private static final String APP_PASSWORD = "app-pass-3";
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final AppHost mHost = new AppHost();
+
+    @After
+    public void stopApp() {
+        mApp.stopService(new Intent(Intent.ACTION_MAIN).setClass(mApp, MasterService.class));
+        mHost.runStartedServices();
+    }
+
+    @Test
+    public void appLockGoesOnAndOffWithTheAppPassword() {
+        DialerActivity dialer = openSettings();
+        tap(dialer, R.string.pref_key_lock);
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        EditText password = dialog.findViewById(R.id.local_password_box);
+        password.setText("wrong");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(dialer.getString(R.string.change_password_incorrect), String.valueOf(password.getError()));
+        password.setText(APP_PASSWORD);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(LinphonePreferences.instance().isAppLocked());
+        assertTrue(dialer.isFinishing());
+
+        // Unlocked at the launcher (LauncherActivityTest), the app opens the main screen again.
+        dialer = mHost.start(DialerActivity.class, new Intent(mApp, DialerActivity.class).putExtra("app_unlocked", true));
+        showSettings(dialer);
+        assertTrue(((CheckBoxPreference) settings(dialer).findPreference(dialer.getString(R.string.pref_key_lock))).isChecked());
+        tap(dialer, R.string.pref_key_lock);
+        dialog = (AlertDialog) latestDialog();
+        ((EditText) dialog.findViewById(R.id.local_password_box)).setText(APP_PASSWORD);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(LinphonePreferences.instance().isAppLocked());
+        assertFalse(dialer.isFinishing());
+    }
+
+    @Test
+    public void updateCheckAsksTheServerAndANewerBuildIsDownloadedForInstall() throws Exception {
+        DialerActivity dialer = openSettings();
+        File updateFile = new File(mApp.getFilesDir(), "update.xml");
+        // The launcher's check fetched the document; a tap asks the server again.
+        long launcherCheck = System.currentTimeMillis() - 60_000;
+        updateFile.setLastModified(launcherCheck);
+        tap(dialer, R.string.pref_key_update);
+        await(() -> updateFile.lastModified() > launcherCheck
+                && dialer.getString(R.string.pref_summary_update_none).equals(summary(dialer, R.string.pref_key_update)));
+
+        // A document that offers a newer build (the stand-in offers the running version).
+        String document = Files.asCharSource(updateFile, StandardCharsets.UTF_8).read();
+        Files.asCharSink(updateFile, StandardCharsets.UTF_8).write(document.replace(">3.9.5<", ">3.9.6<"));
+        // Fetched today by the device's clock, so the settings keep it.
+        updateFile.setLastModified(ShadowSystem.currentTimeMillis());
+        dialer.findViewById(R.id.dialer_activity_navigation_contacts).performClick();
+        await(() -> settings(dialer) == null);
+        showSettings(dialer);
+        assertEquals(dialer.getString(R.string.pref_summary_update_available, "3.9.6"), summary(dialer, R.string.pref_key_update));
+        tap(dialer, R.string.pref_key_update);
+        System.out.println("DEBUG " + Environment.getExternalStorageState() + " " + dialer.isFinishing() + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertTrue(latestDialog() instanceof ProgressDialog);
+        await(dialer::isFinishing);
+
+        Intent install = startedActivity(Intent.ACTION_VIEW);
+        assertEquals("com.selreto.H10P.FileProvider", install.getData().getAuthority());
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "H10-3.9.6.apk");
+        assertEquals(apk.length(), mApp.getContentResolver().openAssetFileDescriptor(install.getData(), "r").getLength());
+        assertTrue(apk.length() > 1_000_000);
+    }
+
+    @Test
+    public void pushTestJobSeesWhetherAPushCameWithin30Seconds() {
+        DialerActivity dialer = openSettings();
+        // Started with the app's process, as the Firebase provider; once a process (see FirebaseMessagingTest).
+        mApp.getContentResolver().acquireContentProviderClient("com.selreto.H10P.workmanager-init").close();
+        List<String> results = new ArrayList<>();
+        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getStringExtra("pnRespTime"));
+            }
+        }, new IntentFilter("pnReceivedSuccessfully"));
+
+        // The server accepts the ping (mobileapi.php); no push service reaches this device.
+        tap(dialer, R.string.pref_key_check_connectivity);
+        await(() -> dialer.getString(R.string.pref_summary_waiting_for_push).equals(summary(dialer, R.string.pref_key_check_connectivity)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(dialer.getString(R.string.pref_summary_push_failed), summary(dialer, R.string.pref_key_check_connectivity));
+
+        // Again, and this time the push arrives (through Firebase) before the job runs.
+        tap(dialer, R.string.pref_key_check_connectivity);
+        await(() -> dialer.getString(R.string.pref_summary_waiting_for_push).equals(summary(dialer, R.string.pref_key_check_connectivity)));
+        long sentTime = System.currentTimeMillis();
+        Bundle push = new Bundle();
+        push.putLong("google.sent_time", sentTime);
+        Robolectric.buildService(FirebaseMessaging.class).create().get().onMessageReceived(new RemoteMessage(push));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        String received = dialer.getString(R.string.generic_success, Utils.getDateTimeString(sentTime));
+        assertEquals(received, summary(dialer, R.string.pref_key_check_connectivity));
+        // The push itself reported, then the job found the request answered.
+        assertEquals(List.of(dialer.getString(R.string.pref_summary_push_failed), received, received), results);
+    }
+
+    @Test
+    public void chatDownloadSettingsAndBackupsOpenFromTheirRows() {
+        DialerActivity dialer = openSettings();
+        tap(dialer, R.string.pref_key_chat_settings);
+        Activity chatSettings = mHost.follow(5);
+        assertTrue(chatSettings instanceof ChatRoomSettingsActivity);
+        settle();
+        RecyclerView list = chatSettings.findViewById(R.id.recycler_view);
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(1).performClick();
+        settle();
+        // Auto-download on, for every chat, and its size limit shows.
+        assertTrue(mApp.getSharedPreferences("_chatSettings", Context.MODE_PRIVATE)
+                .getBoolean(mApp.getString(R.string.pref_key_auto_download), false));
+        assertEquals(3, list.getChildCount());
+        chatSettings.finish();
+        settle();
+
+        tap(dialer, R.string.pref_key_backup);
+        Activity backups = mHost.follow(5);
+        assertTrue(backups instanceof BackupRestoreActivity);
+        assertEquals("backupFiles", backups.getIntent().getAction());
+    }
+
+    @Test
+    public void debugSettingsScreenHoldsTheLinphoneSettings() {
+        FragmentContainerActivity screen = mHost.start(FragmentContainerActivity.class,
+                new Intent(mApp, FragmentContainerActivity.class).setAction("debugSettingsFragment"));
+        assertEquals(screen.getString(R.string.title_fragment_debug_settings), screen.getSupportActionBar().getTitle());
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container_root)
+                instanceof org.linphone.SettingsFragment);
+    }
+
+    @Test
+    public void connectionPanelPingsTheXmppServerAndRestartsTheApp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        timber.log.Timber.plant(new timber.log.Timber.DebugTree());
+        DialerActivity dialer = openSettings();
+        mHost.waitUntil(() -> MessagingService.getState() == XMPPConnection.ConnectionState.CONNECTED, 30);
+        System.out.println("DEBUG " + com.selreto.qsm.QCryptoManager.getInstance(mApp, null).getState() + " " + MessagingService.getState());
+        await(() -> MessagingService.getState() == XMPPConnection.ConnectionState.CONNECTED);
+        shadowOf(dialer).clickMenuItem(R.id.dialer_activity_options_registration_info);
+        settle();
+        TextView ping = dialer.findViewById(R.id.xmpp_ping_ms);
+        await(() -> ping.getText().toString().matches("\\d+ ms"));
+
+        dialer.findViewById(R.id.btn_reconnect).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity launcher = mHost.follow(5);
+        assertTrue(launcher instanceof LauncherActivity);
+        assertTrue(dialer.isFinishing());
+    }
+
+    // ---------------------------------------------------------------- the app's start
+
+    /** Starts the app as log-in leaves it (account, passwords) and opens the settings tab. */
+    private DialerActivity openSettings() {
+        // Started by the platform with the app's process (Robolectric creates it on first use).
+        mApp.getContentResolver().acquireContentProviderClient("com.selreto.H10P.firebaseinitprovider").close();
+        try {
+            PasswordStore.getInstance(mApp).savePassword(PASSWORD);
+            PasswordStore.getInstance(mApp).storeLocalPassword(APP_PASSWORD);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        // The app's host setting (see ServerTasksTest) and the log-in's records.
+        mApp.getSharedPreferences("ntqPrefs", Context.MODE_PRIVATE).edit()
+                .putString("server", "127.0.0.1").putString("username", USER).commit();
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.MODIFY_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA, Manifest.permission.USE_FULL_SCREEN_INTENT);
+        LinphonePreferences prefs = LinphonePreferences.instance();
+        prefs.setContext(mApp);
+        LpConfig config = prefs.getConfig();
+        config.setString("proxy_0", "reg_identity", "sip:" + USER + "@localhost");
+        config.setString("auth_info_0", "username", USER);
+        config.setString("auth_info_0", "domain", "localhost");
+        prefs.firstLaunchSuccessful();
+        prefs.firstRemoteProvisioningSuccessful();
+
+        Activity screen = mHost.start(LauncherActivity.class, null);
+        while (!(screen instanceof DialerActivity)) {
+            // This machine counts as rooted: the warning shows, and the user goes on.
+            if (screen instanceof RootDetectedActivity) {
+                screen.findViewById(R.id.compromised_device_btn_proceed).performClick();
+            }
+            screen = mHost.follow(60);
+            assertNotNull(screen);
+        }
+        DialerActivity dialer = (DialerActivity) screen;
+        showSettings(dialer);
+        return dialer;
+    }
+
+    private void showSettings(DialerActivity dialer) {
+        dialer.findViewById(R.id.dialer_activity_navigation_settings).performClick();
+        await(() -> settings(dialer) != null && settings(dialer).getListView() != null);
+    }
+
+    private static SettingsFragment settings(DialerActivity dialer) {
+        Fragment shown = dialer.getSupportFragmentManager().findFragmentById(R.id.dialer_activity_fragment_container);
+        return shown instanceof SettingsFragment ? (SettingsFragment) shown : null;
+    }
+
+    /** Scrolls to the row of the preference with key and taps it. */
+    private void tap(DialerActivity dialer, int key) {
+        RecyclerView list = settings(dialer).getListView();
+        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter())
+                .getPreferenceAdapterPosition(dialer.getString(key));
+        list.scrollToPosition(position);
+        await(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+    }
+
+    private static String summary(DialerActivity dialer, int key) {
+        return String.valueOf(settings(dialer).findPreference(dialer.getString(key)).getSummary());
+    }
+
+    private static Dialog latestDialog() {
+        Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    /** The intent of the activity the app started with action, skipping others. */
+    private Intent startedActivity(String action) {
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no activity started for " + action);
+    }
+
+    private void settle() {
+        mHost.waitUntil(() -> true, 1);
+    }
+
+    private void await(BooleanSupplier condition) {
+        assertTrue(mHost.waitUntil(condition, 30));
+    }
+}
