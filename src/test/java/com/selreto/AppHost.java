@@ -90,8 +90,8 @@ public class AppHost {
         if (!waitUntil(() -> shadowOf(mApp).peekNextStartedActivity() != null, seconds)) {
             return null;
         }
-        // What the app asked of its services before starting the activity is done first.
-        runStartedServices();
+        // A service the app stopped before starting the activity is gone when the activity starts.
+        destroyStoppedServices();
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         if (intent.getComponent() == null) {
             throw new IllegalStateException("The app started an activity of another app: " + intent);
@@ -105,6 +105,24 @@ public class AppHost {
 
     /** Runs the services the app started since the last call and destroys those it stopped. */
     public void runStartedServices() {
+        destroyStoppedServices();
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = mServices.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                mServices.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++mStartId);
+        }
+    }
+
+    private void destroyStoppedServices() {
         Intent intent;
         while ((intent = shadowOf(mApp).getNextStoppedService()) != null) {
             ServiceController<? extends Service> service = mServices.remove(intent.getComponent().getClassName());
@@ -119,19 +137,6 @@ public class AppHost {
             service.destroy();
             return true;
         });
-        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> service = mServices.get(name);
-            if (service == null) {
-                try {
-                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                mServices.put(name, service);
-            }
-            service.withIntent(intent).startCommand(0, ++mStartId);
-        }
     }
 
     /**

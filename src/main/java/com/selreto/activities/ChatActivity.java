@@ -5,6 +5,7 @@
  * sendSecureFileMessage from a transport-encrypted copy in the room's cache folder; the adapter
  * uploads that copy, and once the upload returns a URL the message is sent with it. Files of
  * the room live under <filesDir>/chatrooms/<peer user name>/files, the copies under .../cache.
+ * Nothing in the app starts this screen: ChatRoomAdapter only names it as its host.
  */
 package com.selreto.activities;
 

@@ -131,9 +131,6 @@ public class AccountTest {
         row(dialer, dialer.getString(R.string.settings_logout_alert_confirm)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The platform stops the service before the launcher it started comes up.
-        mHost.runStartedServices();
 
         LoginActivityTest.followTo(mHost, LoginActivity.class);
         assertTrue(dialer.isFinishing());

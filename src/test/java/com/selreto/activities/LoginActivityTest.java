@@ -96,8 +96,6 @@ public class LoginActivityTest {
 
     /** The app as installed; its server host (see ServerTasksTest) is this machine. */
     static void newInstall(Application app) {
-        // Started by the platform with the app's process.
-        app.getContentResolver().acquireContentProviderClient("com.selreto.H10P.firebaseinitprovider").close();
         app.getSharedPreferences("ntqPrefs", Context.MODE_PRIVATE).edit().putString("server", "127.0.0.1").commit();
     }
 

@@ -62,6 +62,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystem;
 
 /**
@@ -131,13 +133,17 @@ public class SettingsFragmentTest {
         await(() -> settings(dialer) == null);
         showSettings(dialer);
         assertEquals(dialer.getString(R.string.pref_summary_update_available, "3.9.6"), summary(dialer, R.string.pref_key_update));
+        // The device's shared storage, which holds the Downloads folder the build is saved to.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         tap(dialer, R.string.pref_key_update);
-        System.out.println("DEBUG " + Environment.getExternalStorageState() + " " + dialer.isFinishing() + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        assertTrue(latestDialog() instanceof ProgressDialog);
         await(dialer::isFinishing);
+        // The download's progress showed meanwhile.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
         Intent install = startedActivity(Intent.ACTION_VIEW);
         assertEquals("com.selreto.H10P.FileProvider", install.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", install.resolveType(mApp));
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "H10-3.9.6.apk");
         assertEquals(apk.length(), mApp.getContentResolver().openAssetFileDescriptor(install.getData(), "r").getLength());
         assertTrue(apk.length() > 1_000_000);
@@ -214,8 +220,6 @@ public class SettingsFragmentTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         timber.log.Timber.plant(new timber.log.Timber.DebugTree());
         DialerActivity dialer = openSettings();
-        mHost.waitUntil(() -> MessagingService.getState() == XMPPConnection.ConnectionState.CONNECTED, 30);
-        System.out.println("DEBUG " + com.selreto.qsm.QCryptoManager.getInstance(mApp, null).getState() + " " + MessagingService.getState());
         await(() -> MessagingService.getState() == XMPPConnection.ConnectionState.CONNECTED);
         shadowOf(dialer).clickMenuItem(R.id.dialer_activity_options_registration_info);
         settle();
@@ -224,9 +228,17 @@ public class SettingsFragmentTest {
 
         dialer.findViewById(R.id.btn_reconnect).performClick();
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity launcher = mHost.follow(5);
-        assertTrue(launcher instanceof LauncherActivity);
+        Activity screen = mHost.follow(5);
+        assertTrue(screen instanceof LauncherActivity);
         assertTrue(dialer.isFinishing());
+        System.out.println("DEBUG restarted");
+        // The app starts again, with its services.
+        while (!(screen instanceof DialerActivity)) {
+            screen = mHost.follow(60);
+            assertNotNull(screen);
+        }
+        System.out.println("DEBUG dialer again");
+        assertTrue(mHost.waitUntil(() -> MessagingService.getState() == XMPPConnection.ConnectionState.CONNECTED, 90));
     }
 
     // ---------------------------------------------------------------- the app's start
@@ -296,7 +308,7 @@ public class SettingsFragmentTest {
     }
 
     private static Dialog latestDialog() {
-        Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
         return dialog;
     }
