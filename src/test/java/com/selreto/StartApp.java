@@ -2,11 +2,14 @@ package com.selreto;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.Button;
 
 import com.selreto.activities.LauncherActivity;
+import com.selreto.activities.RootDetectedActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +30,11 @@ public class StartApp {
         Activity screen = host.start(LauncherActivity.class, null);
         while (screen != null) {
             System.out.print(AppHost.describe(screen));
+            if (screen instanceof RootDetectedActivity) {
+                // This machine has su, so the app warns; the user goes on anyway.
+                System.out.println("   (tap " + ((Button) screen.findViewById(R.id.compromised_device_btn_proceed)).getText() + ")");
+                screen.findViewById(R.id.compromised_device_btn_proceed).performClick();
+            }
             screen = host.follow(10);
         }
     }

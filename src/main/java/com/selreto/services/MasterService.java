@@ -105,6 +105,9 @@ public class MasterService extends Service {
         if (!LinphoneManager.isInstanciated()) {
             try {
                 LinphoneManager.createAndStart(getApplicationContext());
+                // A crypto manager made while there was no core (a screen still open during a
+                // restart) failed to prepare: the next getInstance prepares one with this core.
+                QCryptoManager.destroyInstance(getApplicationContext());
             } catch (Exception e) {
                 Timber.tag(TAG).e(e, "Unable to start the Linphone manager");
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.selreto.AppHost;
 import com.selreto.PasswordStore;
+import com.selreto.services.MasterService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,8 +56,15 @@ public class LauncherActivityTest {
         host.start(LauncherActivity.class, null);
         // The update check finds a newer configuration: the app provisions the account again and
         // restarts the launcher, which then asks for the password.
-        Activity launcher = host.follow(60);
-        assertTrue(launcher instanceof LauncherActivity);
+        // This machine looks rooted to the app's check (it has su): the user goes on past the warning.
+        Activity next;
+        do {
+            next = host.follow(60);
+            if (next instanceof RootDetectedActivity) {
+                next.findViewById(R.id.compromised_device_btn_proceed).performClick();
+            }
+        } while (!(next instanceof LauncherActivity) || !MasterService.sProceedOverride);
+        Activity launcher = next;
         assertTrue(host.waitUntil(() -> launcher.findViewById(R.id.splash_password_root).isShown(), 60));
 
         EditText password = launcher.findViewById(R.id.splash_password_submit);
