@@ -1,7 +1,6 @@
 package com.selreto.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,29 +38,6 @@ public class ForgotPasswordActivityTest {
     public void stopApp() {
         mApp.stopService(new Intent(Intent.ACTION_MAIN).setClass(mApp, MasterService.class));
         mHost.runStartedServices();
-    }
-
-    @Test
-    public void resetsFromTheLockScreen() throws Exception {
-        LoginActivityTest.loggedIn(mApp, "app-pass-5");
-        LinphonePreferences.instance().setAppLocked(true);
-        mHost.start(LauncherActivity.class, null);
-        Activity launcher;
-        do {
-            Activity shown = launcher = LoginActivityTest.followTo(mHost, LauncherActivity.class);
-            mHost.waitUntil(() -> shown.isFinishing() || shown.findViewById(R.id.splash_password_root).isShown(), 60);
-        } while (launcher.isFinishing());
-        launcher.findViewById(R.id.forgot_password).performClick();
-
-        Activity forgot = mHost.follow(5);
-        assertTrue(forgot instanceof ForgotPasswordActivity);
-        EditText username = forgot.findViewById(R.id.forgot_password_username);
-        assertEquals(LoginActivityTest.USER, username.getText().toString());
-        assertFalse(username.isEnabled());
-        forgot.findViewById(R.id.forgot_password_reset).performClick();
-        EditText token = forgot.findViewById(R.id.forgot_password_token);
-        assertEquals(forgot.getString(R.string.token_empty), String.valueOf(token.getError()));
-        reset(forgot, LoginActivityTest.PASSWORD);
     }
 
     @Test

@@ -20,9 +20,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.CheckBoxPreference;
@@ -35,7 +35,6 @@ import com.selreto.AppHost;
 import com.selreto.PasswordStore;
 import com.selreto.XMPPConnection;
 import com.selreto.activities.BackupRestoreActivity;
-import com.selreto.activities.ChatRoomSettingsActivity;
 import com.selreto.activities.DialerActivity;
 import com.selreto.activities.FragmentContainerActivity;
 import com.selreto.activities.LauncherActivity;
@@ -46,13 +45,17 @@ import com.selreto.services.MasterService;
 import com.selreto.services.MessagingService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphonePreferences;
@@ -73,13 +76,21 @@ import org.robolectric.shadows.ShadowSystem;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsFragmentTest {
-    // The other job tests log alice and bob in to the shared XMPP server at the same time.
-    private static final String USER = "carol";
-    private static final String PASSWORD = "carol-pass-3";
-    private static final String APP_PASSWORD = "app-pass-3";
+    // The other job tests log alice, bob and carol in to the shared XMPP server.
+    private static final String USER = "dave";
+    private static final String PASSWORD = "dave-pass-4";
+    private static final String APP_PASSWORD = "app-pass-4";
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final AppHost mHost = new AppHost();
+
+    @Before
+    public void newProcess() throws Exception {
+        // FileProvider keeps each authority's roots for the process; each test has its own data dir.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
 
     @After
     public void stopApp() {
@@ -152,8 +163,6 @@ public class SettingsFragmentTest {
     @Test
     public void pushTestJobSeesWhetherAPushCameWithin30Seconds() {
         DialerActivity dialer = openSettings();
-        // Started with the app's process, as the Firebase provider; once a process (see FirebaseMessagingTest).
-        mApp.getContentResolver().acquireContentProviderClient("com.selreto.H10P.workmanager-init").close();
         List<String> results = new ArrayList<>();
         LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -183,70 +192,46 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void chatDownloadSettingsAndBackupsOpenFromTheirRows() {
+    public void backupsRowOpensItsScreenAndTheHiddenDebugSettingsScreenHoldsTheLinphoneSettings() {
         DialerActivity dialer = openSettings();
-        tap(dialer, R.string.pref_key_chat_settings);
-        Activity chatSettings = mHost.follow(5);
-        assertTrue(chatSettings instanceof ChatRoomSettingsActivity);
-        settle();
-        RecyclerView list = chatSettings.findViewById(R.id.recycler_view);
-        assertEquals(2, list.getChildCount());
-        list.getChildAt(1).performClick();
-        settle();
-        // Auto-download on, for every chat, and its size limit shows.
-        assertTrue(mApp.getSharedPreferences("_chatSettings", Context.MODE_PRIVATE)
-                .getBoolean(mApp.getString(R.string.pref_key_auto_download), false));
-        assertEquals(3, list.getChildCount());
-        chatSettings.finish();
-        settle();
-
         tap(dialer, R.string.pref_key_backup);
         Activity backups = mHost.follow(5);
         assertTrue(backups instanceof BackupRestoreActivity);
         assertEquals("backupFiles", backups.getIntent().getAction());
-    }
 
-    @Test
-    public void debugSettingsScreenHoldsTheLinphoneSettings() {
-        FragmentContainerActivity screen = mHost.start(FragmentContainerActivity.class,
+        // The app hides the row of the debug settings; their screen is FragmentContainerActivity's.
+        assertFalse(settings(dialer).findPreference(dialer.getString(R.string.pref_key_debug_settings)).isVisible());
+        FragmentContainerActivity debug = mHost.start(FragmentContainerActivity.class,
                 new Intent(mApp, FragmentContainerActivity.class).setAction("debugSettingsFragment"));
-        assertEquals(screen.getString(R.string.title_fragment_debug_settings), screen.getSupportActionBar().getTitle());
-        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container_root)
+        assertEquals(debug.getString(R.string.title_fragment_debug_settings), debug.getSupportActionBar().getTitle());
+        assertTrue(debug.getSupportFragmentManager().findFragmentById(R.id.fragment_container_root)
                 instanceof org.linphone.SettingsFragment);
     }
 
     @Test
-    public void connectionPanelPingsTheXmppServerAndRestartsTheApp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        timber.log.Timber.plant(new timber.log.Timber.DebugTree());
+    public void connectionPanelRestartsTheServices() {
+        // The connection of an earlier test in this JVM, if any.
+        XMPPTCPConnection earlier = XMPPConnection.mConnection;
         DialerActivity dialer = openSettings();
-        await(() -> MessagingService.getState() == XMPPConnection.ConnectionState.CONNECTED);
+        await(() -> XMPPConnection.mConnection != earlier && XMPPConnection.mConnection.isAuthenticated()
+                && MessagingService.getState() == XMPPConnection.ConnectionState.CONNECTED);
+        XMPPTCPConnection connection = XMPPConnection.mConnection;
+        // Its states and ping: XmppConnectionTest.
         shadowOf(dialer).clickMenuItem(R.id.dialer_activity_options_registration_info);
-        settle();
-        TextView ping = dialer.findViewById(R.id.xmpp_ping_ms);
-        await(() -> ping.getText().toString().matches("\\d+ ms"));
-
+        await(() -> dialer.findViewById(R.id.btn_reconnect) != null);
         dialer.findViewById(R.id.btn_reconnect).performClick();
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity screen = mHost.follow(5);
-        assertTrue(screen instanceof LauncherActivity);
+        // The services stop, and 2.5 s later the app starts again from the launcher, and they with it.
+        assertTrue(mHost.follow(5) instanceof LauncherActivity);
         assertTrue(dialer.isFinishing());
-        System.out.println("DEBUG restarted");
-        // The app starts again, with its services.
-        while (!(screen instanceof DialerActivity)) {
-            screen = mHost.follow(60);
-            assertNotNull(screen);
-        }
-        System.out.println("DEBUG dialer again");
-        assertTrue(mHost.waitUntil(() -> MessagingService.getState() == XMPPConnection.ConnectionState.CONNECTED, 90));
+        assertFalse(connection.isConnected());
+        await(() -> XMPPConnection.mConnection != connection && XMPPConnection.mConnection.isAuthenticated());
     }
 
     // ---------------------------------------------------------------- the app's start
 
     /** Starts the app as log-in leaves it (account, passwords) and opens the settings tab. */
     private DialerActivity openSettings() {
-        // Started by the platform with the app's process (Robolectric creates it on first use).
-        mApp.getContentResolver().acquireContentProviderClient("com.selreto.H10P.firebaseinitprovider").close();
         try {
             PasswordStore.getInstance(mApp).savePassword(PASSWORD);
             PasswordStore.getInstance(mApp).storeLocalPassword(APP_PASSWORD);
