@@ -26,7 +26,7 @@ class ChatSettingsFragment : PreferenceFragmentCompat() {
             true
         }
 
-        val autoDownloadPref = findPreference<Preference>(getString(R.string.pref_key_auto_thumbnails))
+        val autoDownloadPref = findPreference<Preference>(getString(R.string.pref_key_auto_download))
         autoDownloadPref.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newAutoDownload ->
             mAutoDownloadMedia = newAutoDownload as Boolean
             true

@@ -1,0 +1,176 @@
+package com.selreto.activities;
+
+import static com.selreto.activities.CallsTest.chooseDialogItem;
+import static com.selreto.activities.CallsTest.openMainScreen;
+import static com.selreto.activities.CallsTest.rowWithText;
+import static com.selreto.activities.CallsTest.stopApp;
+import static com.selreto.activities.CallsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selreto.AppHost;
+import com.selreto.XMPPConnection;
+import com.selreto.helpers.Utils;
+import com.selreto.services.MasterService;
+import com.selreto.services.MessagingService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.R;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The group chat jobs from the main screen of a logged-in user (alice), through the app's screens
+ * and the stand-in servers (XMPP server with its qmunicate:* IQs).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatActivityTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final AppHost mHost = new AppHost();
+
+    @After
+    public void tearDown() {
+        stopApp(mApp, mHost);
+    }
+
+    @Test
+    public void createsAGroupFromPickedContactsAndRefusesAnEmptyName() {
+        CreateGroupActivity create = pickBob(connectedMainScreen());
+        assertEquals("1", text(create, R.id.participants_count));
+        create.findViewById(R.id.create_group_button).performClick();
+        assertEquals(mApp.getString(R.string.notify_empty_title), ShadowToast.getTextOfLatestToast());
+        assertNull(mHost.follow(1));
+
+        String name = "Team " + UUID.randomUUID().toString().substring(0, 8);
+        GroupChatActivity group = create(create, name);
+        assertEquals(name, String.valueOf(group.getSupportActionBar().getTitle()));
+        assertTrue(room(group).endsWith("@conference.localhost"));
+    }
+
+    @Test
+    public void theOwnerGrantsAdminAndRemovesAMember() throws Exception {
+        GroupChatActivity group = create(pickBob(connectedMainScreen()), "Crew");
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(XMPPConnection.mConnection)
+                .getMultiUserChat(JidCreate.entityBareFrom(room(group)));
+
+        // Grant admin: the server makes bob an owner, and the members list shows him as admin.
+        memberDialog(group, "Bob Brown");
+        chooseDialogItem(0);
+        assertEquals(2, muc.getOwners().size());
+        Activity info = groupInfo(group);
+        assertTrue(rowWithText(info.findViewById(R.id.rvParticipants), "Bob Brown")
+                .findViewById(R.id.item_contact_single_admin).isShown());
+        info.finish();
+
+        // Remove: bob is no longer affiliated with the room and leaves the members list.
+        memberDialog(group, "Bob Brown");
+        chooseDialogItem(2);
+        await(() -> affiliated(muc, "bob") == 0);
+        info = groupInfo(group);
+        assertEquals("1", text(info, R.id.group_info_participants_count));
+        assertNull(rowWithText(info.findViewById(R.id.rvParticipants), "Bob Brown"));
+    }
+
+    // ---------------------------------------------------------------- steps
+
+    private DialerActivity connectedMainScreen() {
+        DialerActivity dialer = openMainScreen(mApp, mHost);
+        // The messaging side, as LauncherActivity starts it.
+        mApp.startService(new Intent(Utils.INTENT_ACTION_START_XMPP_SERVICE).setClass(mApp, MasterService.class));
+        await(() -> MessagingService.getState() == XMPPConnection.ConnectionState.CONNECTED
+                && MessagingService.getXMPPState() == XMPPConnection.XMPPState.DONE);
+        return dialer;
+    }
+
+    /** Contacts tab, new group: the users the server lists (qmunicate:user:disco); bob is picked. */
+    private CreateGroupActivity pickBob(DialerActivity dialer) {
+        dialer.findViewById(R.id.dialer_activity_navigation_contacts).performClick();
+        awaitView(dialer, R.id.new_group_button).performClick();
+        Activity picker = mHost.follow(5);
+        assertTrue(String.valueOf(picker), picker instanceof FragmentContainerActivity);
+        // Nothing picked yet: refused.
+        picker.findViewById(R.id.create_group_button).performClick();
+        assertEquals(mApp.getString(R.string.notify_no_contacts_selected), ShadowToast.getTextOfLatestToast());
+        RecyclerView users = awaitView(picker, R.id.rvContacts);
+        await(() -> rowWithText(users, "Bob Brown") != null);
+        rowWithText(users, "Bob Brown").performClick();
+        picker.findViewById(R.id.create_group_button).performClick();
+        Activity create = mHost.follow(5);
+        assertTrue(String.valueOf(create), create instanceof CreateGroupActivity);
+        return (CreateGroupActivity) create;
+    }
+
+    private GroupChatActivity create(CreateGroupActivity create, String name) {
+        EditText title = create.findViewById(R.id.group_title_input);
+        // The user taps the field (Robolectric keeps the focus the platform would report).
+        title.requestFocus();
+        shadowOf(create).setCurrentFocus(title);
+        title.setText(name);
+        create.findViewById(R.id.create_group_button).performClick();
+        Activity group = mHost.follow(30);
+        assertTrue(String.valueOf(group), group instanceof GroupChatActivity);
+        return (GroupChatActivity) group;
+    }
+
+    private Activity groupInfo(GroupChatActivity group) {
+        // The screen closed before this one has gone.
+        mHost.waitUntil(() -> false, 1);
+        assertTrue(shadowOf(group).clickMenuItem(R.id.xmpp_chat_menu_group_info));
+        Activity info = mHost.follow(10);
+        assertTrue(String.valueOf(info), info instanceof GroupInfoActivity);
+        return info;
+    }
+
+    /** Group info, the member's row: the owner's choices for that member. */
+    private void memberDialog(GroupChatActivity group, String name) {
+        Activity info = groupInfo(group);
+        RecyclerView members = awaitView(info, R.id.rvParticipants);
+        await(() -> rowWithText(members, name) != null);
+        rowWithText(members, name).performClick();
+    }
+
+    private static String room(Activity group) {
+        return group.getIntent().getStringExtra(Utils.INTENT_OPEN_CHAT_ADDRESS);
+    }
+
+    private static int affiliated(MultiUserChat muc, String user) {
+        try {
+            List<Affiliate> all = new ArrayList<>(muc.getOwners());
+            all.addAll(muc.getMembers());
+            return (int) all.stream().filter(a -> a.getJid().toString().startsWith(user + "@")).count();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    void await(BooleanSupplier condition) {
+        assertTrue("timed out", mHost.waitUntil(condition, 60));
+    }
+
+    <T extends View> T awaitView(Activity activity, int id) {
+        await(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        return activity.findViewById(id);
+    }
+}
