@@ -1,6 +1,7 @@
 package com.selreto.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,14 +42,33 @@ public class ForgotPasswordActivityTest {
     }
 
     @Test
-    public void resetsWhenTheServerRefusesTheCredentials() throws Exception {
-        LoginActivityTest.loggedIn(mApp, "app-pass-6");
+    public void resetsFromTheLockScreenAndWhenTheServerRefusesTheCredentials() throws Exception {
+        LoginActivityTest.loggedIn(mApp, "app-pass-5");
+        LinphonePreferences.instance().setAppLocked(true);
         mHost.start(LauncherActivity.class, null);
-        LoginActivityTest.followTo(mHost, DialerActivity.class);
-        // What the app is told when the server no longer takes the account's password.
-        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("unauthorized"));
+        lockScreen().findViewById(R.id.forgot_password).performClick();
 
         Activity forgot = mHost.follow(5);
+        assertTrue(forgot instanceof ForgotPasswordActivity);
+        EditText username = forgot.findViewById(R.id.forgot_password_username);
+        assertEquals(LoginActivityTest.USER, username.getText().toString());
+        assertFalse(username.isEnabled());
+        forgot.findViewById(R.id.forgot_password_reset).performClick();
+        EditText token = forgot.findViewById(R.id.forgot_password_token);
+        assertEquals(forgot.getString(R.string.token_empty), String.valueOf(token.getError()));
+        Activity create = reset(forgot, LoginActivityTest.PASSWORD);
+        ((EditText) create.findViewById(R.id.create_passwordBox)).setText("app-pass-6");
+        ((EditText) create.findViewById(R.id.confirm_create_passwordBox)).setText("app-pass-6");
+        create.findViewById(R.id.create_password_confirm).performClick();
+        // The app is still locked: it opens with the new app password.
+        Activity launcher = lockScreen();
+        ((EditText) launcher.findViewById(R.id.splash_password_submit)).setText("app-pass-6");
+        launcher.findViewById(R.id.splash_password_submit_button).performClick();
+        LoginActivityTest.followTo(mHost, DialerActivity.class);
+
+        // What the app is told when the server no longer takes the account's password.
+        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("unauthorized"));
+        forgot = mHost.follow(5);
         assertTrue(forgot instanceof ForgotPasswordActivity);
         reset(forgot, LoginActivityTest.PASSWORD);
         LpConfig config = LinphonePreferences.instance().getConfig();
@@ -57,8 +77,18 @@ public class ForgotPasswordActivityTest {
                 config.getString("auth_info_0", "ha1", null));
     }
 
+    // The launcher once it asks for the app password.
+    private Activity lockScreen() {
+        Activity launcher;
+        do {
+            Activity shown = launcher = LoginActivityTest.followTo(mHost, LauncherActivity.class);
+            mHost.waitUntil(() -> shown.isFinishing() || shown.findViewById(R.id.splash_password_root).isShown(), 60);
+        } while (launcher.isFinishing());
+        return launcher;
+    }
+
     // Types the token, resets and waits for the app password screen.
-    private void reset(Activity forgot, String token) throws Exception {
+    private Activity reset(Activity forgot, String token) throws Exception {
         ((EditText) forgot.findViewById(R.id.forgot_password_token)).setText(token);
         forgot.findViewById(R.id.forgot_password_reset).performClick();
         Activity create = mHost.follow(60);
@@ -68,5 +98,6 @@ public class ForgotPasswordActivityTest {
         assertNotEquals(token, strongPassword);
         assertEquals(strongPassword, LinphonePreferences.instance().getConfig().getString("auth_info_0", "passwd", null));
         assertEquals(strongPassword, PasswordStore.getInstance(mApp).getPassword());
+        return create;
     }
 }
