@@ -104,20 +104,26 @@ public class LoginActivityTest {
      * and, unless null, the app password; the launcher's update check enrols the account again.
      */
     static void loggedIn(Application app, String appPassword) throws PasswordStore.PasswordStoreException {
+        loggedIn(app, USER, PASSWORD, appPassword);
+    }
+
+    /** The same for another user, with their password from users.txt. */
+    public static void loggedIn(Application app, String user, String password, String appPassword)
+            throws PasswordStore.PasswordStoreException {
         newInstall(app);
         // Granted when the main screen first asked for them.
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.MODIFY_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.USE_FULL_SCREEN_INTENT);
         app.getSharedPreferences("ntqPrefs", Context.MODE_PRIVATE).edit()
-                .putString("username", USER).putBoolean("isFirstRegistration", false).commit();
+                .putString("username", user).putBoolean("isFirstRegistration", false).commit();
         LinphonePreferences prefs = LinphonePreferences.instance();
         prefs.setContext(app);
         LpConfig config = prefs.getConfig();
-        config.setString("proxy_0", "reg_identity", "sip:" + USER + "@localhost");
-        config.setString("auth_info_0", "username", USER);
+        config.setString("proxy_0", "reg_identity", "sip:" + user + "@localhost");
+        config.setString("auth_info_0", "username", user);
         config.setString("auth_info_0", "domain", "localhost");
-        PasswordStore.getInstance(app).savePassword(PASSWORD);
+        PasswordStore.getInstance(app).savePassword(password);
         if (appPassword != null) {
             PasswordStore.getInstance(app).storeLocalPassword(appPassword);
         }
@@ -129,7 +135,7 @@ public class LoginActivityTest {
      * Follows the activities the app starts until one of the class shows. The host running the
      * tests looks rooted to the app's check: the user goes on anyway.
      */
-    static <T extends Activity> T followTo(AppHost host, Class<T> cls) {
+    public static <T extends Activity> T followTo(AppHost host, Class<T> cls) {
         Activity activity = null;
         do {
             Activity last = activity;

@@ -1,14 +1,11 @@
 package com.selreto.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -32,9 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneManager;
-import org.linphone.LinphonePreferences;
 import org.linphone.R;
-import org.linphone.core.LpConfig;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -97,33 +92,9 @@ public class NetworkHealthActivityTest {
 
     /** Starts the app as log-in leaves it (account, passwords) and opens network health from the settings tab. */
     private NetworkHealthActivity openNetworkHealth() throws Exception {
-        PasswordStore.getInstance(mApp).savePassword("dave-pass-4");
-        PasswordStore.getInstance(mApp).storeLocalPassword("app-pass-4");
-        // The app's host setting (see ServerTasksTest) and the log-in's records.
-        mApp.getSharedPreferences("ntqPrefs", Context.MODE_PRIVATE).edit()
-                .putString("server", "127.0.0.1").putString("username", USER).commit();
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.MODIFY_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA, Manifest.permission.USE_FULL_SCREEN_INTENT);
-        LinphonePreferences prefs = LinphonePreferences.instance();
-        prefs.setContext(mApp);
-        LpConfig config = prefs.getConfig();
-        config.setString("proxy_0", "reg_identity", "sip:" + USER + "@localhost");
-        config.setString("auth_info_0", "username", USER);
-        config.setString("auth_info_0", "domain", "localhost");
-        prefs.firstLaunchSuccessful();
-        prefs.firstRemoteProvisioningSuccessful();
-
-        Activity screen = mHost.start(LauncherActivity.class, null);
-        while (!(screen instanceof DialerActivity)) {
-            // This machine counts as rooted: the warning shows, and the user goes on.
-            if (screen instanceof RootDetectedActivity) {
-                screen.findViewById(R.id.compromised_device_btn_proceed).performClick();
-            }
-            screen = mHost.follow(60);
-            assertNotNull(screen);
-        }
-        DialerActivity dialer = (DialerActivity) screen;
+        LoginActivityTest.loggedIn(mApp, USER, "dave-pass-4", "app-pass-4");
+        mHost.start(LauncherActivity.class, null);
+        DialerActivity dialer = LoginActivityTest.followTo(mHost, DialerActivity.class);
         dialer.findViewById(R.id.dialer_activity_navigation_settings).performClick();
         await(() -> dialer.getSupportFragmentManager().findFragmentById(R.id.dialer_activity_fragment_container)
                 instanceof SettingsFragment);

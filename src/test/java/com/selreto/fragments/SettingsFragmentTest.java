@@ -2,11 +2,9 @@ package com.selreto.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -32,13 +30,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.common.io.Files;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selreto.AppHost;
-import com.selreto.PasswordStore;
 import com.selreto.XMPPConnection;
 import com.selreto.activities.BackupRestoreActivity;
 import com.selreto.activities.DialerActivity;
 import com.selreto.activities.FragmentContainerActivity;
 import com.selreto.activities.LauncherActivity;
-import com.selreto.activities.RootDetectedActivity;
+import com.selreto.activities.LoginActivityTest;
 import com.selreto.firebase.FirebaseMessaging;
 import com.selreto.helpers.Utils;
 import com.selreto.services.MasterService;
@@ -60,7 +57,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphonePreferences;
 import org.linphone.R;
-import org.linphone.core.LpConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -233,36 +229,12 @@ public class SettingsFragmentTest {
     /** Starts the app as log-in leaves it (account, passwords) and opens the settings tab. */
     private DialerActivity openSettings() {
         try {
-            PasswordStore.getInstance(mApp).savePassword(PASSWORD);
-            PasswordStore.getInstance(mApp).storeLocalPassword(APP_PASSWORD);
+            LoginActivityTest.loggedIn(mApp, USER, PASSWORD, APP_PASSWORD);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        // The app's host setting (see ServerTasksTest) and the log-in's records.
-        mApp.getSharedPreferences("ntqPrefs", Context.MODE_PRIVATE).edit()
-                .putString("server", "127.0.0.1").putString("username", USER).commit();
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.MODIFY_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA, Manifest.permission.USE_FULL_SCREEN_INTENT);
-        LinphonePreferences prefs = LinphonePreferences.instance();
-        prefs.setContext(mApp);
-        LpConfig config = prefs.getConfig();
-        config.setString("proxy_0", "reg_identity", "sip:" + USER + "@localhost");
-        config.setString("auth_info_0", "username", USER);
-        config.setString("auth_info_0", "domain", "localhost");
-        prefs.firstLaunchSuccessful();
-        prefs.firstRemoteProvisioningSuccessful();
-
-        Activity screen = mHost.start(LauncherActivity.class, null);
-        while (!(screen instanceof DialerActivity)) {
-            // This machine counts as rooted: the warning shows, and the user goes on.
-            if (screen instanceof RootDetectedActivity) {
-                screen.findViewById(R.id.compromised_device_btn_proceed).performClick();
-            }
-            screen = mHost.follow(60);
-            assertNotNull(screen);
-        }
-        DialerActivity dialer = (DialerActivity) screen;
+        mHost.start(LauncherActivity.class, null);
+        DialerActivity dialer = LoginActivityTest.followTo(mHost, DialerActivity.class);
         showSettings(dialer);
         return dialer;
     }
