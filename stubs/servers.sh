@@ -40,17 +40,18 @@ start_https() {
     return 1
 }
 
-stop_https() {
-    if [ -f "$PIDFILE" ]; then
+# Stops the process whose pid is in file $1 (waiting up to 20 s) and says that $2 stopped.
+stop_pid() {
+    if [ -f "$1" ]; then
         local pid
-        pid="$(cat "$PIDFILE")"
+        pid="$(cat "$1")"
         kill "$pid" 2>/dev/null
-        for _ in $(seq 1 20); do
+        for _ in $(seq 1 40); do
             kill -0 "$pid" 2>/dev/null || break
             sleep 0.5
         done
-        rm -f "$PIDFILE"
-        echo "HTTPS stand-in stopped"
+        rm -f "$1"
+        echo "$2 stopped"
     fi
 }
 
@@ -136,28 +137,14 @@ start_xmpp() {
     echo "ejabberd up on 127.0.0.1:5222 (pid $(cat "$XMPP_PIDFILE"), node $XMPP_NODE, log $XMPP_LOG)"
 }
 
-stop_xmpp() {
-    if [ -f "$XMPP_PIDFILE" ]; then
-        local pid
-        pid="$(cat "$XMPP_PIDFILE")"
-        kill "$pid" 2>/dev/null
-        for _ in $(seq 1 40); do
-            kill -0 "$pid" 2>/dev/null || break
-            sleep 0.5
-        done
-        rm -f "$XMPP_PIDFILE"
-        echo "ejabberd stopped"
-    fi
-}
-
 case "${1:-}" in
     start)
         start_https || exit 1
         start_xmpp || exit 1
         ;;
     stop)
-        stop_xmpp
-        stop_https
+        stop_pid "$XMPP_PIDFILE" ejabberd
+        stop_pid "$PIDFILE" "HTTPS stand-in"
         ;;
     *)
         echo "usage: $0 start|stop" >&2
