@@ -61,7 +61,7 @@ public class XmppConnectionTest {
      * A new install on this machine: the app's server host is set, the permissions the main screen
      * asks for are granted and the launcher opens.
      */
-    static AppHost startApp() {
+    public static AppHost startApp() {
         AppHost host = new AppHost();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("ntqPrefs", Context.MODE_PRIVATE).edit().putString("server", "127.0.0.1").commit();
@@ -76,7 +76,7 @@ public class XmppConnectionTest {
      * From the launcher to the log-in screen; the account is provisioned, the app password set and
      * the launcher leads to the main screen. Returns it once the XMPP connection is up and set up.
      */
-    static DialerActivity logIn(AppHost host, String user, String password) {
+    public static DialerActivity logIn(AppHost host, String user, String password) {
         Activity login = followTo(host, LoginActivity.class);
         ((EditText) login.findViewById(R.id.login_activity_username)).setText(user);
         ((EditText) login.findViewById(R.id.login_activity_password)).setText(password);
@@ -92,7 +92,7 @@ public class XmppConnectionTest {
     }
 
     /** Settings, log out: the app disconnects and goes back to the launcher. */
-    static void logOut(AppHost host, DialerActivity dialer) {
+    public static void logOut(AppHost host, DialerActivity dialer) {
         dialer.findViewById(R.id.dialer_activity_navigation_settings).performClick();
         assertTrue(host.waitUntil(() -> settings(dialer) != null && settings(dialer).isResumed(), 10));
         settings(dialer).findPreference(dialer.getString(R.string.pref_key_logout)).performClick();
