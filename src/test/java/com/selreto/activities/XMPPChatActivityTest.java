@@ -4,6 +4,7 @@ import static com.selreto.XmppConnectionTest.logIn;
 import static com.selreto.XmppConnectionTest.logOut;
 import static com.selreto.XmppConnectionTest.startApp;
 import static com.selreto.activities.CallsTest.clickDialogButton;
+import static com.selreto.activities.CallsTest.enrolOnServer;
 import static com.selreto.activities.CallsTest.stopApp;
 import static com.selreto.activities.LoginActivityTest.followTo;
 import static org.junit.Assert.assertEquals;
@@ -29,12 +30,33 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.selreto.AppHost;
 import com.selreto.PasswordStore;
+import com.selreto.QCrypto;
 import com.selreto.helpers.Utils;
 import com.selreto.helpers.XMPPDBHelper;
+import com.selreto.models.PreKey;
+import com.selreto.models.SignedPreKey;
+import com.selreto.qsm.QCryptoManager;
 import com.selreto.services.MasterService;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.chat2.ChatManager;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,22 +66,48 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * One-to-one chats from the app's start, through its screens and the stand-in servers. The users
  * log in one after the other in one app (the crypto library holds one user at a time), so
- * messages and receipts come from the server's offline storage.
+ * messages and receipts come from the server's offline storage; or the other user is played by a
+ * plain XMPP client beside the app, which shows what the sender sees.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XMPPChatActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private AppHost mHost;
+    /** The other user's own XMPP client, when a test plays one. */
+    private XMPPTCPConnection mPeer;
+    /** Carol, to whom the peer writes. */
+    private EntityBareJid mCarol;
 
     @After
     public void tearDown() {
+        if (mPeer != null) {
+            mPeer.disconnect();
+        }
         stopApp(mApp, mHost);
     }
 
@@ -177,18 +225,203 @@ public class XMPPChatActivityTest {
         assertEquals(Integer.MIN_VALUE, status("carol@localhost", second));
     }
 
+    /**
+     * Carol's message to Bob goes sent, delivered (his client's receipt) and read (his read
+     * receipt). Bob's client here is a plain XMPP client, as in the next test.
+     */
+    @Test
+    public void theSenderSeesHerMessageDeliveredAndRead() throws Exception {
+        BlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
+        XMPPChatActivity chat = carolWithBobsClient(toBob);
+        String hello = "Hi Bob " + UUID.randomUUID();
+        send(chat, hello);
+        await(() -> status("bob@localhost", hello) == Utils.XMPP_MSG_STATE_DELIVERED_TO_USER);
+        // Bob reads it: a read receipt as his app sends one.
+        Message read = new Message(mCarol, Message.Type.chat);
+        read.addExtension(StandardExtensionElement.builder("read", "urn:xmpp:receipts").addAttribute("id", next(toBob, XMPPChatActivityTest::plain).getStanzaId()).build());
+        ChatManager.getInstanceFor(mPeer).chatWith(mCarol).send(read);
+        await(() -> status("bob@localhost", hello) == Utils.XMPP_MSG_STATE_READ);
+    }
+
+    /**
+     * Bob's client sends Carol a message she can't decrypt (the one she sent him, under a new id):
+     * her chat shows that it failed and she asks Bob to send it again. Bob's client asks in turn
+     * for her message, and her app sends it again as a replacement of the first.
+     */
+    @Test
+    public void aMessageThatFailedToDecryptIsAskedForAndSentAgain() throws Exception {
+        BlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
+        XMPPChatActivity chat = carolWithBobsClient(toBob);
+        send(chat, "Hi Bob " + UUID.randomUUID());
+        Message hello = next(toBob, XMPPChatActivityTest::plain);
+
+        Message garbled = new Message(mCarol, Message.Type.chat);
+        garbled.setBody(hello.getBody());
+        garbled.setStanzaId(UUID.randomUUID().toString());
+        DeliveryReceiptRequest.addTo(garbled);
+        ChatManager.getInstanceFor(mPeer).chatWith(mCarol).send(garbled);
+        RecyclerView messages = chat.findViewById(R.id.xmpp_chat_message_list);
+        String failed = mApp.getString(R.string.group_chat_message_decryption_failed);
+        await(() -> row(messages, failed) != null);
+        // Her app asked on its own as the message came in; now she asks.
+        next(toBob, m -> garbled.getStanzaId().equals(resendAsked(m)));
+        row(messages, failed).findViewById(R.id.chat_text_message_resend).performClick();
+        next(toBob, m -> garbled.getStanzaId().equals(resendAsked(m)));
+
+        // Bob's client asks for Carol's message as his app does when it can't decrypt one.
+        Message resend = new Message(mCarol, Message.Type.chat);
+        resend.setBody("");
+        resend.setStanzaId(UUID.randomUUID().toString());
+        resend.addExtension(StandardExtensionElement.builder("command", Utils.XMPP_RESEND_COMMAND_ELEMENT_NAMESPACE).addAttribute("msg-id", hello.getStanzaId()).build());
+        ChatManager.getInstanceFor(mPeer).chatWith(mCarol).send(resend);
+        next(toBob, m -> m.getExtension("command", "db:replace") != null
+                && hello.getStanzaId().equals(((StandardExtensionElement) m.getExtension("command", "db:replace")).getAttributeValue("msg-id")));
+    }
+
+    /**
+     * Carol's message to Erin, who has never used the app, fails: Erin has no certificate or keys
+     * yet. Once Erin's device has enrolled and published its keys, Carol taps the message's
+     * status and it goes again.
+     */
+    @Test
+    public void aFailedMessageIsResentFromItsStatus() throws Exception {
+        // Erin has never used the app: the key server holds no certificate or keys of hers (a run
+        // before this one may have left some in the stand-in's state).
+        for (String file : new String[] {"cert.pem", "key.pem", "keys.json"}) {
+            Files.deleteIfExists(Paths.get("../stubs/server/target/state/users/erin", file));
+        }
+        mHost = startApp();
+        DialerActivity dialer = logIn(mHost, "carol", "carol-pass-3");
+        XMPPChatActivity chat = newChatWith(dialer, "Erin Evans");
+        String hello = "Hi Erin " + UUID.randomUUID();
+        send(chat, hello);
+        await(() -> status("erin@localhost", hello) == Utils.XMPP_MSG_STATE_ERROR);
+
+        enrolAndPublishKeys("erin", "erin-pass-5");
+        RecyclerView messages = chat.findViewById(R.id.xmpp_chat_message_list);
+        await(() -> row(messages, hello) != null);
+        row(messages, hello).findViewById(R.id.chat_text_message_status).performClick();
+        await(() -> status("erin@localhost", hello) == Utils.XMPP_MSG_STATE_SENT_TO_SERVER);
+    }
+
     // ---------------------------------------------------------------- steps
+
+    /**
+     * Bob's app publishes his keys and is given his client certificate, with which his other
+     * client then logs in, as a plain XMPP client getting its chat messages in toBob; Carol logs in
+     * to the app and opens a new chat with Bob.
+     */
+    private XMPPChatActivity carolWithBobsClient(BlockingQueue<Message> toBob) throws Exception {
+        mHost = startApp();
+        DialerActivity bob = logIn(mHost, "bob", "bob-pass-2");
+        SSLContext bobTls = QCryptoManager.getClientCertSSLContext(trustedCas());
+        logOut(mHost, bob);
+        DialerActivity dialer = logIn(mHost, "carol", "carol-pass-3");
+        mPeer = peer("bob", bobTls, toBob);
+        mCarol = JidCreate.entityBareFrom("carol@localhost");
+        return newChatWithBob(dialer);
+    }
+
+    /**
+     * The next message to the peer that is wanted; others before it (the app's answers to what an
+     * earlier test left in the server's offline storage) are passed over.
+     */
+    private Message next(BlockingQueue<Message> got, Predicate<Message> wanted) {
+        Message[] found = new Message[1];
+        await(() -> {
+            for (Message m = got.poll(); m != null; m = got.poll()) {
+                if (wanted.test(m)) {
+                    found[0] = m;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Whether the message is an ordinary one of the app's (it asks for a delivery receipt). */
+    private static boolean plain(Message message) {
+        return DeliveryReceiptRequest.from(message) != null;
+    }
+
+    /** The id of the message whose resend the message asks for (the app's db:resend command), or null. */
+    private static String resendAsked(Message message) {
+        StandardExtensionElement command = (StandardExtensionElement) message.getExtension("command", Utils.XMPP_RESEND_COMMAND_ELEMENT_NAMESPACE);
+        return command == null ? null : command.getAttributeValue("msg-id");
+    }
+
+    /**
+     * The user's device gets its certificate and publishes its keys as the app does at log-in;
+     * the keys are this app's (the stand-in crypto library keeps one key file for every user).
+     */
+    private static void enrolAndPublishKeys(String user, String password) throws Exception {
+        enrolOnServer(user, password);
+        QCrypto crypto = QCrypto.getInstance();
+        SignedPreKey signed = crypto.getSignedPreKey();
+        JSONArray preKeys = new JSONArray();
+        for (PreKey preKey : crypto.genPreKeys()) {
+            preKeys.put(new JSONObject().put("keyId", preKey.id).put("publicKey", Base64.getEncoder().encodeToString(preKey.key)));
+        }
+        JSONObject keys = new JSONObject()
+                .put("identityKey", Base64.getEncoder().encodeToString(crypto.getIdKey()))
+                .put("signedPreKey", new JSONObject().put("keyId", signed.id)
+                        .put("publicKey", Base64.getEncoder().encodeToString(signed.key))
+                        .put("signature", Base64.getEncoder().encodeToString(signed.signature)))
+                .put("preKeys", preKeys);
+        OkHttpClient client = new OkHttpClient.Builder()
+                .authenticator(new DigestAuthenticator(new Credentials(user, password))).build();
+        try (Response response = client.newCall(new Request.Builder().url("https://localhost/v2/keys/")
+                .put(RequestBody.create(MediaType.parse("application/json"), keys.toString())).build()).execute()) {
+            assertEquals(200, response.code());
+        }
+    }
+
+    /** The CAs this JVM trusts (the tests' trust store holds the stand-in root CA). */
+    private static TrustManager[] trustedCas() throws Exception {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        return factory.getTrustManagers();
+    }
+
+    /**
+     * The user's other device: a plain XMPP client logged in as the app logs in (client
+     * certificate, SASL EXTERNAL), with resource "peer", answering delivery receipt requests as the
+     * app does; the chat messages with a body it gets (not the receipts) go to got.
+     */
+    private static XMPPTCPConnection peer(String user, SSLContext tls, BlockingQueue<Message> got) throws Exception {
+        XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(user, "")
+                .setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1"))
+                .setResource("peer")
+                .setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setHostnameVerifier((host, session) -> host.equals("localhost"))
+                .performSaslExternalAuthentication(tls)
+                .setAuthzid(JidCreate.entityBareFrom(user + "@localhost"))
+                .build());
+        DeliveryReceiptManager.getInstanceFor(peer).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        peer.addAsyncStanzaListener(stanza -> got.add((Message) stanza), new AndFilter(MessageTypeFilter.CHAT, MessageWithBodiesFilter.INSTANCE));
+        peer.connect().login();
+        return peer;
+    }
 
     /** The chat list's new chat button, the contacts picker, Bob. */
     private XMPPChatActivity newChatWithBob(DialerActivity dialer) {
+        return newChatWith(dialer, "Bob Brown");
+    }
+
+    /** The chat list's new chat button, the contacts picker, the contact with the name. */
+    private XMPPChatActivity newChatWith(DialerActivity dialer, String name) {
         dialer.findViewById(R.id.new_chat_button).performClick();
         Activity picker = followTo(mHost, FragmentContainerActivity.class);
         // After a user switch the phonebook is downloaded again from the picker's menu.
         shadowOf(picker).clickMenuItem(R.id.contact_list_refresh);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         RecyclerView contacts = picker.findViewById(R.id.contacts_list);
-        await(() -> row(contacts, "Bob Brown") != null);
-        row(contacts, "Bob Brown").findViewById(R.id.contact_single_root).performClick();
+        await(() -> row(contacts, name) != null);
+        row(contacts, name).findViewById(R.id.contact_single_root).performClick();
         XMPPChatActivity chat = followTo(mHost, XMPPChatActivity.class);
         assertTrue(picker.isFinishing());
         return chat;
