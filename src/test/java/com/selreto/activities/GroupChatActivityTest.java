@@ -1,6 +1,7 @@
 package com.selreto.activities;
 
 import static com.selreto.activities.CallsTest.chooseDialogItem;
+import static com.selreto.activities.CallsTest.clickDialogButton;
 import static com.selreto.activities.CallsTest.openMainScreen;
 import static com.selreto.activities.CallsTest.rowWithText;
 import static com.selreto.activities.CallsTest.stopApp;
@@ -12,8 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selreto.AppHost;
 import com.selreto.XMPPConnection;
 import com.selreto.helpers.Utils;
+import com.selreto.helpers.XMPPDBHelper;
 import com.selreto.services.MasterService;
 import com.selreto.services.MessagingService;
 
@@ -34,9 +39,11 @@ import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -91,6 +98,79 @@ public class GroupChatActivityTest {
         info = groupInfo(group);
         assertEquals("1", text(info, R.id.group_info_participants_count));
         assertNull(rowWithText(info.findViewById(R.id.rvParticipants), "Bob Brown"));
+    }
+
+    /**
+     * The owner manages the group from its info screen: rename and type (the room's config event
+     * comes back to the group screen), add a participant, grant and revoke admin, clear the
+     * history, reset the crypto sessions and destroy the room.
+     */
+    @Test
+    public void theOwnerManagesTheGroupFromItsInfoScreen() throws Exception {
+        GroupChatActivity group = create(pickBob(connectedMainScreen()), "Crew");
+        String room = room(group);
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(XMPPConnection.mConnection)
+                .getMultiUserChat(JidCreate.entityBareFrom(room));
+
+        Activity info = groupInfo(group);
+        assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_change_title));
+        editTextOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Crew 2");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        // The server has it (the group screen keeps the old title: the room's name is read back
+        // through disco#info, which Smack answers from its entity-caps cache of the room).
+        await(() -> "Crew 2".equals(config(muc, "muc#roomconfig_roomname")));
+
+        info = groupInfo(group);
+        assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_change_group_type));
+        chooseDialogItem(1);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "broadcast".equals(config(muc, "muc#roomconfig_roomdesc")));
+
+        // Add carol: the server makes her a member.
+        info = groupInfo(group);
+        assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_add_participants));
+        Activity picker = mHost.follow(5);
+        assertTrue(String.valueOf(picker), picker instanceof FragmentContainerActivity);
+        RecyclerView users = awaitView(picker, R.id.rvContacts);
+        await(() -> rowWithText(users, "Carol Clark") != null);
+        rowWithText(users, "Carol Clark").performClick();
+        picker.findViewById(R.id.create_group_button).performClick();
+        await(() -> affiliated(muc, "carol") == 1);
+        Activity back = mHost.follow(10);
+        assertTrue(String.valueOf(back), back instanceof GroupChatActivity);
+        group.finish();
+        GroupChatActivity again = (GroupChatActivity) back;
+
+        // Admin granted, then revoked: bob is an owner, then a member again.
+        memberDialog(again, "Bob Brown");
+        chooseDialogItem(0);
+        assertEquals(2, muc.getOwners().size());
+        memberDialog(again, "Bob Brown");
+        chooseDialogItem(1);
+        assertEquals(1, muc.getOwners().size());
+        assertEquals(2, muc.getMembers().size());
+
+        // Clear: one info line is left.
+        info = groupInfo(again);
+        assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_clear_group_content));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        await(info::isFinishing);
+        try (XMPPDBHelper db = new XMPPDBHelper(mApp); Cursor c = db.getData(room)) {
+            assertEquals(1, c.getCount());
+        }
+
+        info = groupInfo(again);
+        assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_reset_crypto_session));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        await(info::isFinishing);
+
+        // Destroy: back to the main screen, and the room's end comes back as its config event.
+        info = groupInfo(again);
+        assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_delete_group));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Activity main = mHost.follow(10);
+        assertTrue(String.valueOf(main), main instanceof DialerActivity);
+        await(() -> !mApp.getSharedPreferences("groups", 0).getStringSet(CallsTest.USER, Collections.emptySet()).contains(room));
     }
 
     // ---------------------------------------------------------------- steps
@@ -149,6 +229,30 @@ public class GroupChatActivityTest {
         RecyclerView members = awaitView(info, R.id.rvParticipants);
         await(() -> rowWithText(members, name) != null);
         rowWithText(members, name).performClick();
+    }
+
+    /** A value of the room's configuration on the server, or null. */
+    private static String config(MultiUserChat muc, String field) {
+        try {
+            return muc.getConfigurationForm().getField(field).getValues().get(0);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static EditText editTextOf(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editTextOf(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static String room(Activity group) {
