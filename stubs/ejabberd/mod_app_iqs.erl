@@ -11,7 +11,7 @@
 
 -export([start/2, stop/1, reload/3, depends/2, mod_opt_type/1, mod_options/1, mod_doc/0,
          decode_iq_subel/1, process_muc_disco/1, process_user_disco/1, process_user_disco_1/1,
-         process_receipts/1, process_last/1, room_message/3]).
+         process_receipts/1, process_last/1, room_message/3, info_message/3]).
 
 -include("xmpp.hrl").
 -include("mod_muc_room.hrl").
@@ -29,12 +29,14 @@
 start(Host, _Opts) ->
     ejabberd_mnesia:create(?MODULE, app_muc_message,
                            [{disc_copies, [node()]}, {attributes, record_info(fields, app_muc_message)}]),
+    ejabberd_hooks:add(muc_filter_message, Host, ?MODULE, info_message, 40),
     ejabberd_hooks:add(muc_filter_message, Host, ?MODULE, room_message, 60),
     [gen_iq_handler:add_iq_handler(ejabberd_local, Host, NS, ?MODULE, F) || {NS, F} <- local_iqs()],
     % Replaces mod_last's handler for users (this module starts after mod_last, see depends/2).
     gen_iq_handler:add_iq_handler(ejabberd_sm, Host, ?NS_LAST, ?MODULE, process_last).
 
 stop(Host) ->
+    ejabberd_hooks:delete(muc_filter_message, Host, ?MODULE, info_message, 40),
     ejabberd_hooks:delete(muc_filter_message, Host, ?MODULE, room_message, 60),
     [gen_iq_handler:remove_iq_handler(ejabberd_local, Host, NS) || {NS, _} <- local_iqs()],
     gen_iq_handler:add_iq_handler(ejabberd_sm, Host, ?NS_LAST, mod_last, process_sm_iq).
@@ -162,6 +164,16 @@ room_message(#message{id = Id, from = #jid{luser = U, lserver = S}, body = [_ | 
     end,
     Packet;
 room_message(Packet, _State, _FromNick) -> Packet.
+
+%% muc_filter_message hook, before mod_mam's: an info message (ntq:muc:add or ntq:muc:remove, no
+%% body) is archived as a message with a body is, so the other members get it with its archive mark.
+info_message(#message{} = Packet, _State, _FromNick) ->
+    case [El || #xmlel{name = <<"info">>} = El <- xmpp:get_els(Packet),
+                lists:member(fxml:get_tag_attr_s(<<"xmlns">>, El), [<<"ntq:muc:add">>, <<"ntq:muc:remove">>])] of
+        [] -> Packet;
+        _ -> xmpp:append_subtags(Packet, [#hint{type = store}])
+    end;
+info_message(Packet, _State, _FromNick) -> Packet.
 
 %% get <query xmlns='jabber:iq:last'/> to a user: mod_last's answer; to one's own bare JID with
 %% last_offline='us' (when the user last went offline) added to the (empty) query element.

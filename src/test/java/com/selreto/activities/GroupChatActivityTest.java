@@ -64,21 +64,21 @@ public class GroupChatActivityTest {
 
     @Test
     public void createsAGroupFromPickedContactsAndRefusesAnEmptyName() {
-        CreateGroupActivity create = pickBob(connectedMainScreen());
+        CreateGroupActivity create = pickBob(mHost, connectedMainScreen());
         assertEquals("1", text(create, R.id.participants_count));
         create.findViewById(R.id.create_group_button).performClick();
         assertEquals(mApp.getString(R.string.notify_empty_title), ShadowToast.getTextOfLatestToast());
         assertNull(mHost.follow(1));
 
         String name = "Team " + UUID.randomUUID().toString().substring(0, 8);
-        GroupChatActivity group = create(create, name);
+        GroupChatActivity group = create(mHost, create, name);
         assertEquals(name, String.valueOf(group.getSupportActionBar().getTitle()));
         assertTrue(room(group).endsWith("@conference.localhost"));
     }
 
     @Test
     public void theOwnerGrantsAdminAndRemovesAMember() throws Exception {
-        GroupChatActivity group = create(pickBob(connectedMainScreen()), "Crew");
+        GroupChatActivity group = create(mHost, pickBob(mHost, connectedMainScreen()), "Crew");
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(XMPPConnection.mConnection)
                 .getMultiUserChat(JidCreate.entityBareFrom(room(group)));
 
@@ -86,7 +86,7 @@ public class GroupChatActivityTest {
         memberDialog(group, "Bob Brown");
         chooseDialogItem(0);
         assertEquals(2, muc.getOwners().size());
-        Activity info = groupInfo(group);
+        Activity info = groupInfo(mHost, group);
         assertTrue(rowWithText(info.findViewById(R.id.rvParticipants), "Bob Brown")
                 .findViewById(R.id.item_contact_single_admin).isShown());
         info.finish();
@@ -95,7 +95,7 @@ public class GroupChatActivityTest {
         memberDialog(group, "Bob Brown");
         chooseDialogItem(2);
         await(() -> affiliated(muc, "bob") == 0);
-        info = groupInfo(group);
+        info = groupInfo(mHost, group);
         assertEquals("1", text(info, R.id.group_info_participants_count));
         assertNull(rowWithText(info.findViewById(R.id.rvParticipants), "Bob Brown"));
     }
@@ -107,39 +107,25 @@ public class GroupChatActivityTest {
      */
     @Test
     public void theOwnerManagesTheGroupFromItsInfoScreen() throws Exception {
-        GroupChatActivity group = create(pickBob(connectedMainScreen()), "Crew");
+        GroupChatActivity group = create(mHost, pickBob(mHost, connectedMainScreen()), "Crew");
         String room = room(group);
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(XMPPConnection.mConnection)
                 .getMultiUserChat(JidCreate.entityBareFrom(room));
 
-        Activity info = groupInfo(group);
-        assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_change_title));
-        editTextOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Crew 2");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        rename(mHost, group, "Crew 2");
         // The server has it (the group screen keeps the old title: the room's name is read back
         // through disco#info, which Smack answers from its entity-caps cache of the room).
         await(() -> "Crew 2".equals(config(muc, "muc#roomconfig_roomname")));
 
-        info = groupInfo(group);
+        Activity info = groupInfo(mHost, group);
         assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_change_group_type));
         chooseDialogItem(1);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         await(() -> "broadcast".equals(config(muc, "muc#roomconfig_roomdesc")));
 
         // Add carol: the server makes her a member.
-        info = groupInfo(group);
-        assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_add_participants));
-        Activity picker = mHost.follow(5);
-        assertTrue(String.valueOf(picker), picker instanceof FragmentContainerActivity);
-        RecyclerView users = awaitView(picker, R.id.rvContacts);
-        await(() -> rowWithText(users, "Carol Clark") != null);
-        rowWithText(users, "Carol Clark").performClick();
-        picker.findViewById(R.id.create_group_button).performClick();
+        GroupChatActivity again = addCarol(mHost, group);
         await(() -> affiliated(muc, "carol") == 1);
-        Activity back = mHost.follow(10);
-        assertTrue(String.valueOf(back), back instanceof GroupChatActivity);
-        group.finish();
-        GroupChatActivity again = (GroupChatActivity) back;
 
         // Admin granted, then revoked: bob is an owner, then a member again.
         memberDialog(again, "Bob Brown");
@@ -151,7 +137,7 @@ public class GroupChatActivityTest {
         assertEquals(2, muc.getMembers().size());
 
         // Clear: one info line is left.
-        info = groupInfo(again);
+        info = groupInfo(mHost, again);
         assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_clear_group_content));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         await(info::isFinishing);
@@ -159,13 +145,13 @@ public class GroupChatActivityTest {
             assertEquals(1, c.getCount());
         }
 
-        info = groupInfo(again);
+        info = groupInfo(mHost, again);
         assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_reset_crypto_session));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         await(info::isFinishing);
 
         // Destroy: back to the main screen, and the room's end comes back as its config event.
-        info = groupInfo(again);
+        info = groupInfo(mHost, again);
         assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_delete_group));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Activity main = mHost.follow(10);
@@ -185,47 +171,70 @@ public class GroupChatActivityTest {
     }
 
     /** Contacts tab, new group: the users the server lists (qmunicate:user:disco); bob is picked. */
-    private CreateGroupActivity pickBob(DialerActivity dialer) {
+    static CreateGroupActivity pickBob(AppHost host, DialerActivity dialer) {
         dialer.findViewById(R.id.dialer_activity_navigation_contacts).performClick();
-        awaitView(dialer, R.id.new_group_button).performClick();
-        Activity picker = mHost.follow(5);
+        awaitView(host, dialer, R.id.new_group_button).performClick();
+        Activity picker = host.follow(5);
         assertTrue(String.valueOf(picker), picker instanceof FragmentContainerActivity);
         // Nothing picked yet: refused.
         picker.findViewById(R.id.create_group_button).performClick();
-        assertEquals(mApp.getString(R.string.notify_no_contacts_selected), ShadowToast.getTextOfLatestToast());
-        RecyclerView users = awaitView(picker, R.id.rvContacts);
-        await(() -> rowWithText(users, "Bob Brown") != null);
+        assertEquals(dialer.getString(R.string.notify_no_contacts_selected), ShadowToast.getTextOfLatestToast());
+        RecyclerView users = awaitView(host, picker, R.id.rvContacts);
+        await(host, () -> rowWithText(users, "Bob Brown") != null);
         rowWithText(users, "Bob Brown").performClick();
         picker.findViewById(R.id.create_group_button).performClick();
-        Activity create = mHost.follow(5);
+        Activity create = host.follow(5);
         assertTrue(String.valueOf(create), create instanceof CreateGroupActivity);
         return (CreateGroupActivity) create;
     }
 
-    private GroupChatActivity create(CreateGroupActivity create, String name) {
+    static GroupChatActivity create(AppHost host, CreateGroupActivity create, String name) {
         EditText title = create.findViewById(R.id.group_title_input);
         // The user taps the field (Robolectric keeps the focus the platform would report).
         title.requestFocus();
         shadowOf(create).setCurrentFocus(title);
         title.setText(name);
         create.findViewById(R.id.create_group_button).performClick();
-        Activity group = mHost.follow(30);
+        Activity group = host.follow(30);
         assertTrue(String.valueOf(group), group instanceof GroupChatActivity);
         return (GroupChatActivity) group;
     }
 
-    private Activity groupInfo(GroupChatActivity group) {
+    static Activity groupInfo(AppHost host, GroupChatActivity group) {
         // The screen closed before this one has gone.
-        mHost.waitUntil(() -> false, 1);
+        host.waitUntil(() -> false, 1);
         assertTrue(shadowOf(group).clickMenuItem(R.id.xmpp_chat_menu_group_info));
-        Activity info = mHost.follow(10);
+        Activity info = host.follow(10);
         assertTrue(String.valueOf(info), info instanceof GroupInfoActivity);
         return info;
     }
 
+    static void rename(AppHost host, GroupChatActivity group, String name) {
+        Activity info = groupInfo(host, group);
+        assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_change_title));
+        editTextOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(name);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Group info, add participants: carol is picked; the group screen comes back. */
+    static GroupChatActivity addCarol(AppHost host, GroupChatActivity group) {
+        Activity info = groupInfo(host, group);
+        assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_add_participants));
+        Activity picker = host.follow(5);
+        assertTrue(String.valueOf(picker), picker instanceof FragmentContainerActivity);
+        RecyclerView users = awaitView(host, picker, R.id.rvContacts);
+        await(host, () -> rowWithText(users, "Carol Clark") != null);
+        rowWithText(users, "Carol Clark").performClick();
+        picker.findViewById(R.id.create_group_button).performClick();
+        Activity back = host.follow(30);
+        assertTrue(String.valueOf(back), back instanceof GroupChatActivity);
+        group.finish();
+        return (GroupChatActivity) back;
+    }
+
     /** Group info, the member's row: the owner's choices for that member. */
     private void memberDialog(GroupChatActivity group, String name) {
-        Activity info = groupInfo(group);
+        Activity info = groupInfo(mHost, group);
         RecyclerView members = awaitView(info, R.id.rvParticipants);
         await(() -> rowWithText(members, name) != null);
         rowWithText(members, name).performClick();
@@ -240,7 +249,7 @@ public class GroupChatActivityTest {
         }
     }
 
-    private static EditText editTextOf(View view) {
+    static EditText editTextOf(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
         }
@@ -255,7 +264,7 @@ public class GroupChatActivityTest {
         return null;
     }
 
-    private static String room(Activity group) {
+    static String room(Activity group) {
         return group.getIntent().getStringExtra(Utils.INTENT_OPEN_CHAT_ADDRESS);
     }
 
@@ -270,11 +279,19 @@ public class GroupChatActivityTest {
     }
 
     void await(BooleanSupplier condition) {
-        assertTrue("timed out", mHost.waitUntil(condition, 60));
+        await(mHost, condition);
     }
 
     <T extends View> T awaitView(Activity activity, int id) {
-        await(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+        return awaitView(mHost, activity, id);
+    }
+
+    static void await(AppHost host, BooleanSupplier condition) {
+        assertTrue("timed out", host.waitUntil(condition, 60));
+    }
+
+    static <T extends View> T awaitView(AppHost host, Activity activity, int id) {
+        await(host, () -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
         return activity.findViewById(id);
     }
 }
