@@ -6,6 +6,7 @@ import static com.selreto.XmppConnectionTest.startApp;
 import static com.selreto.activities.CallsTest.chooseDialogItem;
 import static com.selreto.activities.CallsTest.rowWithText;
 import static com.selreto.activities.CallsTest.stopApp;
+import static com.selreto.activities.CallsTest.text;
 import static com.selreto.activities.GroupChatActivityTest.addCarol;
 import static com.selreto.activities.GroupChatActivityTest.awaitView;
 import static com.selreto.activities.GroupChatActivityTest.create;
@@ -69,8 +70,8 @@ public class GroupChatMessagingTest {
     /**
      * alice writes to a group with bob, adds carol and renames it; her message info lists bob.
      * Bob's app decrypts the message, shows it with the addition under the new name and tells the
-     * server he read it, and from the sender's name he messages or calls her; alice's message info
-     * then has bob's read receipt.
+     * server he read it; from the sender's name he messages or calls her, and he replies to it.
+     * Alice's app decrypts the reply, and her message info has bob's read receipt.
      */
     @Test
     public void aGroupMessageReachesTheMemberWhoReadsItAndAnswersTheSender() throws Exception {
@@ -142,11 +143,31 @@ public class GroupChatMessagingTest {
         assertTrue(String.valueOf(inCall), inCall instanceof InCallActivity);
         inCall.findViewById(R.id.in_call_hangup).performClick();
         await(() -> LinphoneManager.getLc().getCallsNb() == 0);
+
+        // Back in the group, he replies to it.
+        await(() -> inCall.isFinishing() && rowWithText(received, text) != null);
+        rowWithText(received, text).findViewById(R.id.chat_message_card).performLongClick();
+        ActionMode bobsMode = ReflectionHelpers.getField(received.getAdapter(), "mActionMode");
+        bobsMode.getMenu().performIdentifierAction(R.id.chat_menu_reply, 0);
+        String reply = "Hi alice " + UUID.randomUUID();
+        ((EditText) bobsGroup.findViewById(R.id.xmpp_chat_message_input)).setText(reply);
+        bobsGroup.findViewById(R.id.xmpp_chat_send_button).performClick();
+        await(() -> rowWithText(received, reply) != null
+                && text.equals(text(rowWithText(received, reply), R.id.chat_replied_text)));
+        String replyId = lastMessageId(room);
+        await(() -> column(replyId, "status") >= 1);
         bobsGroup.finish();
         logOut(mHost, dialer);
 
-        // What alice's message info shows now: read by bob.
+        // Alice's app decrypts his reply to her message; her message info shows it read by bob.
         logIn(mHost, "alice", "alice-pass-1");
+        await(() -> column(replyId, "direction") == 0);
+        try (XMPPDBHelper db = new XMPPDBHelper(mApp); Cursor c = db.getMessageByMessageId(replyId)) {
+            assertTrue(c.moveToLast());
+            String stored = PasswordStore.getInstance(mApp).decryptMessage(c.getString(c.getColumnIndexOrThrow("message")));
+            assertEquals(reply, Utils.extractValueFromTag(stored, "message"));
+            assertEquals(messageId, Utils.extractValueFromTag(stored, "reply"));
+        }
         List<QXMPPDiscoverItems.Item> receipts = QXMPPExtensions.getMUCReceipts(XMPPConnection.mConnection,
                 Collections.singletonList(messageId), QXMPPExtensions.MUC_RECEIPT_TYPE_DETAILS);
         assertEquals(1, receipts.size());
