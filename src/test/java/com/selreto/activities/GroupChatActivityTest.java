@@ -179,13 +179,18 @@ public class GroupChatActivityTest {
         // Nothing picked yet: refused.
         picker.findViewById(R.id.create_group_button).performClick();
         assertEquals(dialer.getString(R.string.notify_no_contacts_selected), ShadowToast.getTextOfLatestToast());
-        RecyclerView users = awaitView(host, picker, R.id.rvContacts);
-        await(host, () -> rowWithText(users, "Bob Brown") != null);
-        rowWithText(users, "Bob Brown").performClick();
-        picker.findViewById(R.id.create_group_button).performClick();
-        Activity create = host.follow(5);
+        Activity create = pick(host, picker, "Bob Brown", 5);
         assertTrue(String.valueOf(create), create instanceof CreateGroupActivity);
         return (CreateGroupActivity) create;
+    }
+
+    /** The picker's user listed by name is picked and confirmed: the activity the app then opens within seconds. */
+    private static Activity pick(AppHost host, Activity picker, String name, int seconds) {
+        RecyclerView users = awaitView(host, picker, R.id.rvContacts);
+        await(host, () -> rowWithText(users, name) != null);
+        rowWithText(users, name).performClick();
+        picker.findViewById(R.id.create_group_button).performClick();
+        return host.follow(seconds);
     }
 
     static GroupChatActivity create(AppHost host, CreateGroupActivity create, String name) {
@@ -222,11 +227,7 @@ public class GroupChatActivityTest {
         assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_add_participants));
         Activity picker = host.follow(5);
         assertTrue(String.valueOf(picker), picker instanceof FragmentContainerActivity);
-        RecyclerView users = awaitView(host, picker, R.id.rvContacts);
-        await(host, () -> rowWithText(users, "Carol Clark") != null);
-        rowWithText(users, "Carol Clark").performClick();
-        picker.findViewById(R.id.create_group_button).performClick();
-        Activity back = host.follow(30);
+        Activity back = pick(host, picker, "Carol Clark", 30);
         assertTrue(String.valueOf(back), back instanceof GroupChatActivity);
         group.finish();
         return (GroupChatActivity) back;
