@@ -1,7 +1,7 @@
 // Stand-in for the native VoIP/crypto core's Java API (org.linphone.core), written from this
 // project's call sites. Not the vendor's code.
 // A call as the core drives it. There is no media: the SAS is a random string, the quality is
-// fixed and the stats are zero. The certificate check behind getCallSasResult() only parses the
+// fixed and the stats are those of the simulated audio stream. The certificate check behind getCallSasResult() only parses the
 // certificate that setRemotePublicCert() is given.
 package org.linphone.core;
 
@@ -45,7 +45,7 @@ public class LinphoneCall {
     private String mAuthenticationToken;
     private boolean mTokenVerified;
     private int mSasResult;
-    private final LinphoneCallStats mAudioStats = new LinphoneCallStats();
+    private final LinphoneCallStats mAudioStats = new LinphoneCallStats(this);
 
     LinphoneCall(CallDirection direction, LinphoneAddress local, LinphoneAddress remote, LinphoneCallParams params, State state) {
         mDirection = direction;

@@ -13,6 +13,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.selreto.helpers.ContactsProvider;
 import com.selreto.helpers.Utils;
+import com.selreto.services.MasterService;
 
 import java.util.List;
 
@@ -178,6 +179,8 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         if (linphoneCore.getCallsNb() > 1 || OutgoingCallActivity.checkMicUseAndWarnUser(this)) {
             mAnswerCall.setEnabled(false);
+            // The answered call is the one InCallActivity shows, not a call held before it.
+            MasterService.sPausedCall = null;
             try {
                 linphoneCore.acceptCall(mCurrentCall);
             } catch (LinphoneCoreException e) {

@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -286,6 +287,49 @@ public class CallsTest {
         // The main screen offers no way back to the ended call.
         assertNull(MasterService.sPausedCall);
         assertFalse(dialer.findViewById(R.id.dialer_return_to_call).isShown());
+    }
+
+    @Test
+    public void aCallStaysUpWhileItsStreamsRunAndEndsWhenTheyStop() throws Exception {
+        openMainScreen(mApp, mHost);
+        Activity inCall = answerCallFrom("sip:1001@localhost");
+        LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
+        awaitView(inCall, R.id.in_call_sas_text).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertFalse(inCall.isFinishing());
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        // On hold no audio comes in: after 30 s the call is given up.
+        inCall.findViewById(R.id.in_call_control_hold).performClick();
+        await(() -> call.getState() == LinphoneCall.State.Paused);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        await(inCall::isFinishing);
+        assertEquals(mApp.getString(R.string.call_reconnect_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void answeringASecondCallHoldsTheFirstUntilItEnds() throws Exception {
+        openMainScreen(mApp, mHost);
+        answerCallFrom("sip:2525@localhost");
+        LinphoneCall first = LinphoneManager.getLc().getCurrentCall();
+        await(() -> first.getState() == LinphoneCall.State.StreamsRunning);
+        Activity second = answerCallFrom("sip:bob@localhost");
+        await(() -> first.getState() == LinphoneCall.State.Paused
+                && LinphoneManager.getLc().getCurrentCall().getState() == LinphoneCall.State.StreamsRunning);
+        second.findViewById(R.id.in_call_hangup).performClick();
+        await(() -> LinphoneManager.getLc().getCallsNb() == 1 && first.getState() == LinphoneCall.State.StreamsRunning);
+    }
+
+    @Test
+    public void answeringACallWhileAnotherIsHeldShowsTheAnsweredCaller() throws Exception {
+        openMainScreen(mApp, mHost);
+        Activity inCall = answerCallFrom("sip:4411@localhost");
+        LinphoneCall held = LinphoneManager.getLc().getCurrentCall();
+        await(() -> held.getState() == LinphoneCall.State.StreamsRunning);
+        inCall.findViewById(R.id.in_call_control_hold).performClick();
+        await(() -> held.getState() == LinphoneCall.State.Paused);
+        Activity second = answerCallFrom("sip:erin@localhost");
+        assertEquals("Erin Evans", text(second, R.id.in_call_caller_name));
     }
 
     @Test
