@@ -10,6 +10,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.burgstaller.okhttp.AuthenticationCacheInterceptor;
 import com.burgstaller.okhttp.CachingAuthenticatorDecorator;
@@ -34,6 +35,7 @@ import okhttp3.CertificatePinner;
 import okhttp3.ConnectionSpec;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 import okhttp3.TlsVersion;
 
 import org.linphone.LinphoneManager;
@@ -214,6 +216,16 @@ public class MasterService extends Service {
             if (interceptor != null) {
                 builder.addInterceptor(interceptor);
             }
+            // Still 401 after the digest answer: the server no longer takes the account's
+            // credentials, and the main screen opens the reset screen.
+            builder.addInterceptor(chain -> {
+                Response response = chain.proceed(chain.request());
+                if (response.code() == 401) {
+                    LocalBroadcastManager.getInstance(getApplicationContext())
+                            .sendBroadcast(new Intent(Utils.INTENT_ACTION_UNAUTHORIZED));
+                }
+                return response;
+            });
             return builder.build();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

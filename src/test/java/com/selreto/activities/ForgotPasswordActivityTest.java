@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.selreto.AppHost;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.selreto.PasswordStore;
+import com.selreto.fragments.ContactsFragment;
+import com.selreto.helpers.Utils;
 import com.selreto.services.MasterService;
 
 import org.junit.After;
@@ -24,6 +28,13 @@ import org.linphone.R;
 import org.linphone.core.LpConfig;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Resetting the account with the username and a token (needs the stand-in servers): from the lock
@@ -64,17 +75,29 @@ public class ForgotPasswordActivityTest {
         Activity launcher = lockScreen();
         ((EditText) launcher.findViewById(R.id.splash_password_submit)).setText("app-pass-6");
         launcher.findViewById(R.id.splash_password_submit_button).performClick();
-        LoginActivityTest.followTo(mHost, DialerActivity.class);
+        DialerActivity dialer = LoginActivityTest.followTo(mHost, DialerActivity.class);
 
-        // What the app is told when the server no longer takes the account's password.
-        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("unauthorized"));
-        forgot = mHost.follow(5);
+        // The server no longer takes the account's strong password: the app's next request (a
+        // phonebook refresh) is refused, and the reset screen opens.
+        Files.writeString(Paths.get("../stubs/server/target/state/users", LoginActivityTest.USER, "strong_ha1"), "0".repeat(32));
+        dialer.findViewById(R.id.dialer_activity_navigation_contacts).performClick();
+        assertTrue(mHost.waitUntil(() -> dialer.getSupportFragmentManager().findFragmentById(R.id.dialer_activity_fragment_container)
+                instanceof ContactsFragment, 10));
+        assertTrue(shadowOf(dialer).clickMenuItem(R.id.contact_list_refresh));
+        CallsTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        forgot = mHost.follow(30);
         assertTrue(forgot instanceof ForgotPasswordActivity);
+        assertEquals(Utils.INTENT_ACTION_UNAUTHORIZED, forgot.getIntent().getAction());
         reset(forgot, LoginActivityTest.PASSWORD);
         LpConfig config = LinphonePreferences.instance().getConfig();
         String strongPassword = config.getString("auth_info_0", "passwd", null);
         assertEquals(PasswordStore.getInstance(mApp).calculateHA1(LoginActivityTest.USER, "localhost", strongPassword),
                 config.getString("auth_info_0", "ha1", null));
+        OkHttpClient client = new OkHttpClient.Builder()
+                .authenticator(new DigestAuthenticator(new Credentials(LoginActivityTest.USER, strongPassword))).build();
+        try (Response response = client.newCall(new Request.Builder().url("https://localhost/").build()).execute()) {
+            assertEquals(200, response.code());
+        }
     }
 
     // The launcher once it asks for the app password.
