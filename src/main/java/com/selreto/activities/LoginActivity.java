@@ -287,7 +287,6 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
                             ContactsProvider.clearIfInitialised();
                             Utils.purgeXMPPData(getApplicationContext());
                             ContactsCertificatesManager.getInstance(getBaseContext()).deleteCertificatesDatabase(getBaseContext());
-                            ContactsProvider.getInstance().clear();
                             mEditor.putBoolean("isFirstRegistration", true);
                             mEditor.apply();
                         } else {
@@ -414,7 +413,6 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
                             ContactsProvider.clearIfInitialised();
                             Utils.purgeXMPPData(getApplicationContext());
                             ContactsCertificatesManager.getInstance(getBaseContext()).deleteCertificatesDatabase(getBaseContext());
-                            ContactsProvider.getInstance().clear();
                             mEditor.putBoolean("isFirstRegistration", true);
                             mEditor.apply();
                         } else {

@@ -171,6 +171,21 @@ public class XMPPChatActivityTest {
     }
 
     /**
+     * Carol has used the app and logged out; Bob logs in on it: his contacts tab lists the users of
+     * the server's phonebook with no refresh.
+     */
+    @Test
+    public void theNextUserOfTheAppGetsThePhonebook() {
+        mHost = startApp();
+        logOut(mHost, logIn(mHost, "carol", "carol-pass-3"));
+        DialerActivity bob = logIn(mHost, "bob", "bob-pass-2");
+        bob.findViewById(R.id.dialer_activity_navigation_contacts).performClick();
+        await(() -> bob.findViewById(R.id.contacts_list) != null);
+        RecyclerView contacts = bob.findViewById(R.id.contacts_list);
+        await(() -> row(contacts, "Carol Clark") != null);
+    }
+
+    /**
      * Carol copies a message to Bob, forwards it to Alice and deletes it for herself, and deletes
      * another for everyone: Bob then sees the first and, instead of the other, that it was deleted.
      */
@@ -416,9 +431,6 @@ public class XMPPChatActivityTest {
     private XMPPChatActivity newChatWith(DialerActivity dialer, String name) {
         dialer.findViewById(R.id.new_chat_button).performClick();
         Activity picker = followTo(mHost, FragmentContainerActivity.class);
-        // After a user switch the phonebook is downloaded again from the picker's menu.
-        shadowOf(picker).clickMenuItem(R.id.contact_list_refresh);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         RecyclerView contacts = picker.findViewById(R.id.contacts_list);
         await(() -> row(contacts, name) != null);
         row(contacts, name).findViewById(R.id.contact_single_root).performClick();
