@@ -280,6 +280,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         {
                             dialog.dismiss();
                             lockOrUnlockApp(isLock);
+                            mLockPreference.setChecked(isLock);
                         } else {
                             passwordInput.requestFocus();
                             passwordInput.setError(getString(R.string.change_password_incorrect));

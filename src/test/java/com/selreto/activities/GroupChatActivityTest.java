@@ -144,6 +144,9 @@ public class GroupChatActivityTest {
         try (XMPPDBHelper db = new XMPPDBHelper(mApp); Cursor c = db.getData(room)) {
             assertEquals(1, c.getCount());
         }
+        // Back in the group, the chat shows it at once.
+        RecyclerView messages = again.findViewById(R.id.xmpp_chat_message_list);
+        await(() -> messages.getAdapter().getItemCount() == 1);
 
         info = groupInfo(mHost, again);
         assertTrue(shadowOf(info).clickMenuItem(R.id.group_info_menu_reset_crypto_session));

@@ -2,7 +2,6 @@ package com.selreto.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -18,6 +17,7 @@ import com.selreto.AppHost;
 import com.selreto.PasswordStore;
 import com.selreto.XMPPConnection;
 import com.selreto.fragments.SettingsFragment;
+import com.selreto.helpers.Utils;
 import com.selreto.services.MasterService;
 
 import java.io.File;
@@ -84,10 +84,13 @@ public class NetworkHealthActivityTest {
         RecyclerView list = contacts.findViewById(R.id.contacts_list);
         await(() -> contactRow(list, "Alice Anders") != null);
         contactRow(list, "Alice Anders").performClick();
-        Intent chat = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(XMPPChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("alice@localhost", chat.getStringExtra("SipUri"));
-        assertEquals(encrypted, chat.getSerializableExtra("fileFromStorage"));
+        Activity chat = mHost.follow(5);
+        assertTrue(chat instanceof XMPPChatActivity);
+        assertEquals("alice@localhost", chat.getIntent().getStringExtra("SipUri"));
+        assertEquals(encrypted, chat.getIntent().getSerializableExtra("fileFromStorage"));
+        // The report, some hundred bytes, goes as a file message: uploaded, its URL in the message.
+        await(() -> ChatMediaTest.lastPayload("alice@localhost") != null
+                && !Utils.extractValueFromTag(ChatMediaTest.lastPayload("alice@localhost"), "url").isEmpty());
     }
 
     /** Starts the app as log-in leaves it (account, passwords) and opens network health from the settings tab. */
