@@ -4,7 +4,6 @@ import static com.selreto.XmppConnectionTest.logIn;
 import static com.selreto.XmppConnectionTest.logOut;
 import static com.selreto.XmppConnectionTest.startApp;
 import static com.selreto.activities.CallsTest.chooseDialogItem;
-import static com.selreto.activities.CallsTest.clickDialogButton;
 import static com.selreto.activities.CallsTest.stopApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,12 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,7 +37,6 @@ import com.google.common.io.Files;
 import com.selreto.AppHost;
 import com.selreto.PasswordStore;
 import com.selreto.adapters.ChatFilesAdapter;
-import com.selreto.fragments.ContactsFragment;
 import com.selreto.fragments.ShareLocationFragmentHMS;
 import com.selreto.fragments.media.ImageFragment;
 import com.selreto.fragments.media.VideoAudioFragment;
@@ -117,9 +117,6 @@ public class ChatMediaTest {
 
         dialer = logIn(mHost, "bob", "bob-pass-2");
         await(() -> lastPayload("carol@localhost") != null);
-        // After a change of user the phonebook can come up empty (the provider LoginActivity makes
-        // and drops downloads into the same file as the next one): bob refreshes it.
-        refreshPhonebook(dialer);
         await(() -> ContactsProvider.getInstance().findContactByUsername("carol") != null);
         XMPPChatActivity bobChat = openChat("carol");
         RecyclerView list = bobChat.findViewById(R.id.xmpp_chat_message_list);
@@ -175,13 +172,20 @@ public class ChatMediaTest {
         chat.findViewById(R.id.xmpp_chat_record_button).performClick();
         await(() -> sentWithUrl("bob@localhost"));
 
-        // The location picker (the Huawei map stand-in, as Google Play services are missing here).
-        // The stand-in map takes no taps and has no fix, so the test does the picker's send with a
-        // dropped pin: the listener call the fragment makes.
+        // The location picker (the Huawei map stand-in, as Google Play services are missing here),
+        // with a fix on the device: my location, send.
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = mApp.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.3731);
+        fix.setLongitude(4.8922);
+        shadowOf(locations).simulateLocation(fix);
         attach(chat, 2);
         await(() -> chat.getSupportFragmentManager().findFragmentById(R.id.xmpp_chat_fragment_container) instanceof ShareLocationFragmentHMS);
-        chat.onLocationShared(null, new com.huawei.hms.maps.model.LatLng(52.3731, 4.8922));
+        chat.findViewById(R.id.my_location_hms).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        chat.findViewById(R.id.send_location_hms).performClick();
         await(() -> chat.findViewById(R.id.xmpp_chat_fragment_container).getVisibility() == View.GONE
                 && "52.3731".equals(Utils.extractValueFromTag(lastPayload("bob@localhost"), "lat")) && lastStatus("bob@localhost") == 1);
         chat.finish();
@@ -265,16 +269,6 @@ public class ChatMediaTest {
         return chat;
     }
 
-    /** Contacts tab, refresh, proceed. */
-    private void refreshPhonebook(DialerActivity dialer) {
-        mShown = dialer;
-        dialer.findViewById(R.id.dialer_activity_navigation_contacts).performClick();
-        await(() -> dialer.getSupportFragmentManager().findFragmentById(R.id.dialer_activity_fragment_container) instanceof ContactsFragment
-                && dialer.getSupportFragmentManager().findFragmentById(R.id.dialer_activity_fragment_container).isResumed());
-        assertTrue(shadowOf(dialer).clickMenuItem(R.id.contact_list_refresh));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-    }
-
     /** The attach button and its item; the activity the chat then started, if any. */
     private Intent attach(XMPPChatActivity chat, int item) {
         while (shadowOf(mApp).getNextStartedActivity() != null) {
@@ -325,9 +319,10 @@ public class ChatMediaTest {
         return payload != null && !Utils.extractValueFromTag(payload, "url").isEmpty() && lastStatus(jid) == 1;
     }
 
-    private String lastPayload(String jid) {
-        try (XMPPDBHelper db = new XMPPDBHelper(mApp); Cursor c = db.getData(jid)) {
-            return c.moveToLast() ? PasswordStore.getInstance(mApp).decryptMessage(c.getString(c.getColumnIndexOrThrow("message"))) : null;
+    static String lastPayload(String jid) {
+        Application app = RuntimeEnvironment.getApplication();
+        try (XMPPDBHelper db = new XMPPDBHelper(app); Cursor c = db.getData(jid)) {
+            return c.moveToLast() ? PasswordStore.getInstance(app).decryptMessage(c.getString(c.getColumnIndexOrThrow("message"))) : null;
         } catch (PasswordStore.PasswordStoreException e) {
             throw new AssertionError(e);
         }

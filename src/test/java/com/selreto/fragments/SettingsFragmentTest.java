@@ -44,6 +44,8 @@ import com.selreto.services.MessagingService;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +65,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSystem;
 
 /**
  * The settings tab and the options menu of the main screen, reached from the app's start
@@ -76,6 +77,8 @@ public class SettingsFragmentTest {
     private static final String USER = "dave";
     private static final String PASSWORD = "dave-pass-4";
     private static final String APP_PASSWORD = "app-pass-4";
+    /** The versions the HTTPS stand-in offers, as an administrator publishes them. */
+    private static final Path PUBLISHED = Paths.get("../stubs/server/target/state/update.properties");
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final AppHost mHost = new AppHost();
@@ -89,9 +92,10 @@ public class SettingsFragmentTest {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
         mApp.stopService(new Intent(Intent.ACTION_MAIN).setClass(mApp, MasterService.class));
         mHost.runStartedServices();
+        java.nio.file.Files.deleteIfExists(PUBLISHED);
     }
 
     @Test
@@ -114,10 +118,15 @@ public class SettingsFragmentTest {
         assertTrue(((CheckBoxPreference) settings(dialer).findPreference(dialer.getString(R.string.pref_key_lock))).isChecked());
         tap(dialer, R.string.pref_key_lock);
         dialog = (AlertDialog) latestDialog();
-        ((EditText) dialog.findViewById(R.id.local_password_box)).setText(APP_PASSWORD);
+        password = dialog.findViewById(R.id.local_password_box);
+        password.setText("wrong");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        password.setText(APP_PASSWORD);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(LinphonePreferences.instance().isAppLocked());
         assertFalse(dialer.isFinishing());
+        // The row shows the new state.
+        assertFalse(((CheckBoxPreference) settings(dialer).findPreference(dialer.getString(R.string.pref_key_lock))).isChecked());
     }
 
     @Test
@@ -131,15 +140,10 @@ public class SettingsFragmentTest {
         await(() -> updateFile.lastModified() > launcherCheck
                 && dialer.getString(R.string.pref_summary_update_none).equals(summary(dialer, R.string.pref_key_update)));
 
-        // A document that offers a newer build (the stand-in offers the running version).
-        String document = Files.asCharSource(updateFile, StandardCharsets.UTF_8).read();
-        Files.asCharSink(updateFile, StandardCharsets.UTF_8).write(document.replace(">3.9.5<", ">3.9.6<"));
-        // Fetched today by the device's clock, so the settings keep it.
-        updateFile.setLastModified(ShadowSystem.currentTimeMillis());
-        dialer.findViewById(R.id.dialer_activity_navigation_contacts).performClick();
-        await(() -> settings(dialer) == null);
-        showSettings(dialer);
-        assertEquals(dialer.getString(R.string.pref_summary_update_available, "3.9.6"), summary(dialer, R.string.pref_key_update));
+        // The server publishes a newer build (README), which the next tap finds.
+        Files.asCharSink(PUBLISHED.toFile(), StandardCharsets.UTF_8).write("app_version=3.9.6\n");
+        tap(dialer, R.string.pref_key_update);
+        await(() -> dialer.getString(R.string.pref_summary_update_available, "3.9.6").equals(summary(dialer, R.string.pref_key_update)));
         // The device's shared storage, which holds the Downloads folder the build is saved to.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());

@@ -7,7 +7,9 @@
  *
  * Usage: java -jar stub-server-1.0.jar STUBS_DIR [STATE_DIR] [PORT]
  * STUBS_DIR holds users.txt and certs/; STATE_DIR (default STUBS_DIR/server/target/state) holds
- * users/<name>/{strong_ha1,cert.pem,key.pem,keys.json,sboxes}, files/<id> and phonebook.version.
+ * users/<name>/{strong_ha1,cert.pem,key.pem,keys.json,sboxes}, files/<id>, phonebook.version and, once an
+ * administrator publishes a build, update.properties (app_version, config_version, compatibility_version;
+ * each one missing keeps its default below).
  *
  * Credentials: a user authenticates with the password from users.txt, which is also the token of the
  * forgot-password flow, or with the strong password whose HA1 was last posted as "stronghash".
@@ -40,6 +42,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.Reader;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +70,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -81,11 +85,11 @@ import javax.net.ssl.SSLParameters;
 public class StubServer {
     /** default_domain: the SIP/XMPP domain and the digest realm. */
     static final String DOMAIN = "localhost";
-    /** Version of the app build offered in the update document (the app compares with 3.9.5). */
+    /** Default version of the app build offered in the update document (the app compares with 3.9.5). */
     static final String APP_VERSION = "3.9.5";
     /** Size of that build (files/softphone.apk), which the update and network health jobs download. */
     static final int APP_SIZE = 2_000_000;
-    /** Version of the provisioning template written by configXml below. */
+    /** Default version of the provisioning template written by configXml below. */
     static final int CONFIG_VERSION = 1;
     static final int COMPATIBILITY_VERSION = 3009005;
     static final Pattern PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
@@ -200,10 +204,11 @@ public class StubServer {
         } else if (key.equals("GET /update.php") && query.contains("enrol=true")) {
             reply(ex, 200, "application/xml", configXml(user, new LinkedHashMap<>(), enrol(user)));
         } else if (key.equals("GET /update.php") && query.contains("xml=true")) {
+            Properties published = published();
             reply(ex, 200, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Updates>"
-                    + "<Update><Name>Android Softphone</Name><VersionString>" + APP_VERSION + "</VersionString><URL>https://"
+                    + "<Update><Name>Android Softphone</Name><VersionString>" + published.getProperty("app_version") + "</VersionString><URL>https://"
                     + host(ex) + "/files/softphone.apk</URL></Update>"
-                    + "<Update><Name>Softphone Configuration File</Name><VersionNumber>" + CONFIG_VERSION + "</VersionNumber></Update>"
+                    + "<Update><Name>Softphone Configuration File</Name><VersionNumber>" + published.getProperty("config_version") + "</VersionNumber></Update>"
                     + "<Update><Name>Phonebook</Name><VersionNumber>" + phonebookVersion() + "</VersionNumber></Update></Updates>");
         } else if (key.equals("GET /update.php") && query.contains("phonebook=true")) {
             reply(ex, 200, "application/octet-stream", phonebook());
@@ -370,13 +375,30 @@ public class StubServer {
         return bundle;
     }
 
-    private String configXml(String user, Map<String, String> app, Map<String, String> certificates) {
+    /** The versions of state/update.properties, the defaults for those it lacks. */
+    private Properties published() throws IOException {
+        Properties defaults = new Properties();
+        defaults.setProperty("app_version", APP_VERSION);
+        defaults.setProperty("config_version", String.valueOf(CONFIG_VERSION));
+        defaults.setProperty("compatibility_version", String.valueOf(COMPATIBILITY_VERSION));
+        Properties published = new Properties(defaults);
+        Path file = mState.resolve("update.properties");
+        if (Files.exists(file)) {
+            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                published.load(reader);
+            }
+        }
+        return published;
+    }
+
+    private String configXml(String user, Map<String, String> app, Map<String, String> certificates) throws IOException {
         Map<String, Map<String, String>> sections = new LinkedHashMap<>();
         sections.put("proxy_0", entries("reg_identity", "sip:" + user + "@" + DOMAIN, "reg_proxy", "<sip:" + DOMAIN + ";transport=tls>",
                 "reg_sendregister", "1", "reg_expires", "3600"));
         sections.put("auth_info_0", entries("username", user, "domain", DOMAIN, "realm", DOMAIN));
-        app.put("current_compatibility_version", String.valueOf(COMPATIBILITY_VERSION));
-        app.put("highest_compatibility_version", String.valueOf(COMPATIBILITY_VERSION));
+        String compatibility = published().getProperty("compatibility_version");
+        app.put("current_compatibility_version", compatibility);
+        app.put("highest_compatibility_version", compatibility);
         sections.put("app", app);
         if (certificates != null) {
             sections.put("certificates", certificates);
