@@ -310,8 +310,11 @@ public class CallsTest {
     @Test
     public void answeringASecondCallHoldsTheFirstUntilItEnds() throws Exception {
         openMainScreen(mApp, mHost);
-        answerCallFrom("sip:2525@localhost");
+        Activity inCall = answerCallFrom("sip:2525@localhost");
         LinphoneCall first = LinphoneManager.getLc().getCurrentCall();
+        // The user confirms the SAS: the auto-SAS timeout does not end the call.
+        awaitView(inCall, R.id.in_call_sas_text).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         await(() -> first.getState() == LinphoneCall.State.StreamsRunning);
         Activity second = answerCallFrom("sip:bob@localhost");
         await(() -> first.getState() == LinphoneCall.State.Paused
