@@ -124,15 +124,18 @@ start_xmpp() {
         return 1
     fi
     # The accounts of the users file (username;password;full name;device type).
-    local user password out
+    # Until ejabberd has created its account tables, which can be after the port opens on a busy
+    # machine, registering fails with no_exists: that is retried, 120 times at most.
+    local user password out tries=0
     while IFS=';' read -r user password _; do
         [ -n "$user" ] || continue
-        if ! out="$(xmpp_ctl register "$user" localhost "$password" 2>&1)"; then
+        while ! out="$(xmpp_ctl register "$user" localhost "$password" 2>&1)"; do
             case "$out" in
-                *"already registered"*) ;;
-                *) echo "servers.sh: registering $user failed: $out" >&2; return 1 ;;
+                *"already registered"*) break ;;
+                *no_exists*) [ $((tries += 1)) -le 120 ] && sleep 0.5 && continue ;;
             esac
-        fi
+            echo "servers.sh: registering $user failed: $out" >&2; return 1
+        done
     done <"$STUBS/users.txt"
     echo "ejabberd up on 127.0.0.1:5222 (pid $(cat "$XMPP_PIDFILE"), node $XMPP_NODE, log $XMPP_LOG)"
 }

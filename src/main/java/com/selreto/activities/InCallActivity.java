@@ -242,6 +242,7 @@ public class InCallActivity extends AppCompatActivity implements VideoCallFragme
                         // reports Paused.
                         if (linphoneCall.getState().equals(LinphoneCall.State.Paused) && linphoneCall != call) {
                             mCurrentCall = linphoneCall;
+                            showPeer();
                             mLinphoneCore.resumeCall(linphoneCall);
                             break;
                         }
@@ -314,17 +315,7 @@ public class InCallActivity extends AppCompatActivity implements VideoCallFragme
             mCallTimer.setBase(SystemClock.elapsedRealtime() - callDuration * 1000);
             mCallTimer.start();
 
-            // The peer's full name comes from contacts when the SIP user name matches. Otherwise
-            // the raw user name is shown and used for the initials.
-            mPeerContact = mContactsProvider.findContactByUsername(mCurrentCall.getRemoteAddress().getUserName());
-            if (mPeerContact != null) {
-                mPeerDisplayName = mPeerContact.getFullName();
-            } else {
-                mPeerDisplayName = mCurrentCall.getRemoteAddress().getUserName();
-            }
-
-            mAvatar.setText(Utils.getInitialsForName(mPeerDisplayName));
-            mPeerFullname.setText(mPeerDisplayName);
+            showPeer();
             mRefreshHandler = new Handler();
             startCallQualityChecker();
         } else {
@@ -454,6 +445,20 @@ public class InCallActivity extends AppCompatActivity implements VideoCallFragme
      * The call is refetched from the core before hanging up. When there is none, the screen just
      * closes, and a failed terminate is only recorded.
      */
+    private void showPeer() {
+        // The peer's full name comes from contacts when the SIP user name matches. Otherwise
+        // the raw user name is shown and used for the initials.
+        mPeerContact = mContactsProvider.findContactByUsername(mCurrentCall.getRemoteAddress().getUserName());
+        if (mPeerContact != null) {
+            mPeerDisplayName = mPeerContact.getFullName();
+        } else {
+            mPeerDisplayName = mCurrentCall.getRemoteAddress().getUserName();
+        }
+
+        mAvatar.setText(Utils.getInitialsForName(mPeerDisplayName));
+        mPeerFullname.setText(mPeerDisplayName);
+    }
+
     private void endCurrentCall() {
         mCurrentCall = mLinphoneCore.getCurrentCall();
 

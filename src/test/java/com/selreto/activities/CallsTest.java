@@ -321,6 +321,8 @@ public class CallsTest {
                 && LinphoneManager.getLc().getCurrentCall().getState() == LinphoneCall.State.StreamsRunning);
         second.findViewById(R.id.in_call_hangup).performClick();
         await(() -> LinphoneManager.getLc().getCallsNb() == 1 && first.getState() == LinphoneCall.State.StreamsRunning);
+        // The screen in front names the caller whose call runs again.
+        assertEquals("2525", text(second, R.id.in_call_caller_name));
     }
 
     @Test
