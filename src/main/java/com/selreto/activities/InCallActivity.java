@@ -441,10 +441,6 @@ public class InCallActivity extends AppCompatActivity implements VideoCallFragme
         }
     }
 
-    /**
-     * The call is refetched from the core before hanging up. When there is none, the screen just
-     * closes, and a failed terminate is only recorded.
-     */
     private void showPeer() {
         // The peer's full name comes from contacts when the SIP user name matches. Otherwise
         // the raw user name is shown and used for the initials.
@@ -459,6 +455,10 @@ public class InCallActivity extends AppCompatActivity implements VideoCallFragme
         mPeerFullname.setText(mPeerDisplayName);
     }
 
+    /**
+     * The call is refetched from the core before hanging up. When there is none, the screen just
+     * closes, and a failed terminate is only recorded.
+     */
     private void endCurrentCall() {
         mCurrentCall = mLinphoneCore.getCurrentCall();
 
