@@ -135,6 +135,7 @@ public class XMPPConnection implements ConnectionListener {
     private final String  mDomain;
     private MultiUserChat mMultiUserChat;
     private MultiUserChatManager mMultiUserChatManager;
+    private static Thread mMessageSendingThread, mReadReceiptThread;
     /**
      * Status code 104 is what the room sends when its configuration changed; only this status
      * triggers the name and type refresh in the MucSub config handler.
@@ -193,7 +194,7 @@ public class XMPPConnection implements ConnectionListener {
 
     /**
      * Builds the connection, connects and logs in, then registers all listeners. sXMPPState is set
-     * to BUSY here and set back to DONE only by the delayed room refresh or the early return
+     * to BUSY here and set back to DONE only by the delayed room refresh or the early returns
      * below.
      */
     public void connect() throws IOException, XMPPException, SmackException
@@ -212,11 +213,11 @@ public class XMPPConnection implements ConnectionListener {
         mQCryptoManager = QCryptoManager.getInstance(c, null);
 
         X509Certificate caCert = null;
-        try {
+        try (FileInputStream caStream = new FileInputStream(mApplicationContext.getFilesDir() + "/rootca.pem")) {
             final CertificateFactory cf = CertificateFactory.getInstance("X.509");
             // The CA is read from "rootca.pem" in the app files directory. On a parse error caCert
             // stays null and the connection still proceeds.
-            caCert = (X509Certificate) cf.generateCertificate(new FileInputStream(mApplicationContext.getFilesDir() + "/rootca.pem"));
+            caCert = (X509Certificate) cf.generateCertificate(caStream);
         } catch (final CertificateException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -341,13 +342,15 @@ public class XMPPConnection implements ConnectionListener {
             Timber.tag(TAG).d("login() Called ");
 
             // Automatic reconnection is enabled only after login returns. If login is interrupted,
-            // the catch below skips it, yet the listeners are still registered.
+            // the catch below skips it and returns before any listener is registered.
             ReconnectionManager.setEnabledPerDefault(true);
             ReconnectionManager.getInstanceFor(mConnection).enableAutomaticReconnection();
         } catch (InterruptedException e)
         {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
+            MessagingService.sXMPPState = XMPPState.DONE;
+            return;
         }
 
         final ChatManager chatManager = ChatManager.getInstanceFor(mConnection);
@@ -613,10 +616,10 @@ public class XMPPConnection implements ConnectionListener {
                                 if (x_element != null && x_element.hasStatus())
                                 {
                                     Set<MUCUser.Status> set = x_element.getStatus();
-                                    // Only the first status code in the set is examined.
+                                    // The first status code is logged; the whole set is checked.
                                     MUCUser.Status status = set.iterator().next();
                                     Timber.tag(TAG).d("status code: %s", status);
-                                    if (status.equals(CONFIGURATION_FORM_CHANGED))
+                                    if (set.contains(CONFIGURATION_FORM_CHANGED))
                                     {
                                         try
                                         {
@@ -783,6 +786,7 @@ public class XMPPConnection implements ConnectionListener {
 
             mdb = new XMPPDBHelper(mApplicationContext);
             Cursor roomCursor = mdb.getData(from);
+            try {
             // An empty cursor means no local history for the room. The info message is timestamped
             // with the server's last log-off value.
             if (!roomCursor.moveToLast())
@@ -795,9 +799,11 @@ public class XMPPConnection implements ConnectionListener {
                 AddedToRoomEvent addedToRoomEvent = new AddedToRoomEvent(mApplicationContext, mLocalJid, jid.toString(), 2, mUsername, String.valueOf(muc_last_log_off), serialized, null, id, 0);
                 EventBus.getDefault().post(addedToRoomEvent);
             }
-            if (!roomCursor.isClosed())
-                roomCursor.close();
-            mdb.close();
+            } finally {
+                if (!roomCursor.isClosed())
+                    roomCursor.close();
+                mdb.close();
+            }
 
             // Same key scheme as on invite: the local part of the room JID.
             String localGroupId = from.split("@")[0];
@@ -965,9 +971,9 @@ public class XMPPConnection implements ConnectionListener {
     }
 
     /**
-     * Replays the room archive from mamQueryStart through MUC processing. After each page the
-     * start date moves to the stamp of the last message received, and queries repeat until the
-     * server reports the result complete.
+     * Replays the room archive from mamQueryStart through MUC processing. Each further page
+     * continues after the last message received, and queries repeat until the server reports the
+     * result complete or returns an empty page.
      */
     private void queryArchive(EntityBareJid jid, Date mamQueryStart)
     {
@@ -991,11 +997,10 @@ public class XMPPConnection implements ConnectionListener {
                     p.performProcessing(mApplicationContext, m, mUsername, mDomain);
                 }
 
-                while (!isCompleted)
+                while (!isCompleted && !mamQueryResult.forwardedMessages.isEmpty())
                 {
-                    // The next page starts at the last stamp seen, so the message at that exact
-                    // instant may be returned again.
-                    mamQueryResult = mamManager.queryArchiveWithStartDate(mamQueryStart);
+                    // The next page continues after the last message of the previous page.
+                    mamQueryResult = mamManager.pageNext(mamQueryResult, mamQueryResult.forwardedMessages.size());
                     for (int i = 0; i < mamQueryResult.forwardedMessages.size(); i++)
                     {
                         Message m = (Message) mamQueryResult.forwardedMessages.get(i).getForwardedStanza();
@@ -1234,10 +1239,14 @@ public class XMPPConnection implements ConnectionListener {
     public void connected(org.jivesoftware.smack.XMPPConnection connection) {
         Timber.tag(TAG).d("Connected Successfully");
         // start a new thread for message sending operation
+        if (mMessageSendingThread != null) mMessageSendingThread.interrupt();
         MessagingService.sXMPPMessageSendingQueue = new LinkedBlockingQueue<>();
-        new Thread(new XMPPMessageSendingConsumer(MessagingService.sXMPPMessageSendingQueue)).start();
+        mMessageSendingThread = new Thread(new XMPPMessageSendingConsumer(MessagingService.sXMPPMessageSendingQueue));
+        mMessageSendingThread.start();
+        if (mReadReceiptThread != null) mReadReceiptThread.interrupt();
         MessagingService.sXMPPReadReceiptSendingQueue = new LinkedBlockingQueue<>();
-        new Thread(new XMPPReadReceiptConsumer(MessagingService.sXMPPReadReceiptSendingQueue)).start();
+        mReadReceiptThread = new Thread(new XMPPReadReceiptConsumer(MessagingService.sXMPPReadReceiptSendingQueue));
+        mReadReceiptThread.start();
     }
 
     @Override
