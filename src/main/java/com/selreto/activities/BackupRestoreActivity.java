@@ -184,12 +184,18 @@ public class BackupRestoreActivity extends AppCompatActivity {
                         ioe.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(ioe);
                         Toast.makeText(BackupRestoreActivity.this, R.string.backup_restore_import_error, Toast.LENGTH_LONG).show();
+                        mProgressBar.setVisibility(View.GONE);
+                        mBackupsListView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     Toast.makeText(BackupRestoreActivity.this, R.string.backup_restore_import_invalid, Toast.LENGTH_LONG).show();
+                    mProgressBar.setVisibility(View.GONE);
+                    mBackupsListView.setVisibility(View.VISIBLE);
                 }
             } else {
                 Toast.makeText(BackupRestoreActivity.this, R.string.backup_restore_import_error, Toast.LENGTH_LONG).show();
+                mProgressBar.setVisibility(View.GONE);
+                mBackupsListView.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -245,10 +251,9 @@ public class BackupRestoreActivity extends AppCompatActivity {
 
             if (isBackup) {
                 if (success) {
-                    // The new backup is added here, and the adapter learns of it through
-                    // notifyDataSetChanged, which hideProgress posts above. The post runs after
-                    // this callback returns, so the add still happens first.
+                    // The new backup is added here, and the adapter is notified of it right away.
                     mBackups.add(wrapBackupFile(backup));
+                    mBackupListAdapter.notifyItemInserted(mBackups.size() - 1);
                     backupRestoreAlertDialog.setMessage(R.string.backup_create_successful)
                             .setPositiveButton(R.string.button_ok, (dialog, which) -> {
                                 dialog.dismiss();
