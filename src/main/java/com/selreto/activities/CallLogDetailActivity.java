@@ -115,9 +115,11 @@ public class CallLogDetailActivity extends AppCompatActivity {
             mDisplayName = mContact.getFullName();
         } else {
             // Without a matching contact the user part is cut out of the address. For
-            // "sip:1001@host" the substring is "sip:1001", splitting on ":" gives ["sip", "1001"],
-            // and index 1 yields "1001".
-            mDisplayName = mSipAddress.substring(mSipAddress.indexOf("sip:"), mSipAddress.indexOf("@")).split(":")[1];
+            // "sip:1001@host" the scheme is dropped, leaving "1001@host", and the text before "@"
+            // yields "1001".
+            String userPart = mSipAddress.replaceFirst("^.*?sips?:", "");
+            int atIndex = userPart.indexOf("@");
+            mDisplayName = atIndex >= 0 ? userPart.substring(0, atIndex) : userPart;
         }
 
         mUserAvatar.setText(Utils.getInitialsForName(mDisplayName));
