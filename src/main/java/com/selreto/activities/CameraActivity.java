@@ -129,7 +129,14 @@ public class CameraActivity extends AppCompatActivity {
             // camera. Until release, the camera stays unlocked and owned by MediaRecorder.
             if (isRecording) {
                 // stop recording and release camera
-                mMediaRecorder.stop();  // stop the recording
+                boolean recorded = true;
+                try {
+                    mMediaRecorder.stop();  // stop the recording
+                } catch (RuntimeException e) {
+                    // No valid data was captured, so there is no video to show
+                    recorded = false;
+                    mTempVideoRecordingFile.delete();
+                }
                 releaseMediaRecorder(); // release the MediaRecorder object
                 mCamera.lock();         // take camera access back from MediaRecorder
 
@@ -141,7 +148,9 @@ public class CameraActivity extends AppCompatActivity {
                 isRecording = false;
                 // mTempVideoRecordingFile was set by createOutputFile() during
                 // prepareVideoRecorder(), so it is non-null whenever isRecording was true.
-                showVideoPreview();
+                if (recorded) {
+                    showVideoPreview();
+                }
                 mTakePicture.setVisibility(View.VISIBLE);
                 mFlashButton.setVisibility(View.VISIBLE);
                 mCancel.setVisibility(View.VISIBLE);
@@ -310,7 +319,8 @@ public class CameraActivity extends AppCompatActivity {
                                 // icon. Flash and zoom controls are only shown when zoom is
                                 // supported.
                                 Camera.Parameters params = mCamera.getParameters();
-                                switch (params.getFlashMode()) {
+                                // A camera without flash reports no mode; no case matches then.
+                                switch (String.valueOf(params.getFlashMode())) {
                                     case Camera.Parameters.FLASH_MODE_ON:
                                         mFlashButton.setImageResource(R.drawable.baseline_flash_on_white_48);
                                         params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
@@ -335,11 +345,11 @@ public class CameraActivity extends AppCompatActivity {
                                     @Override
                                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                                         if (mCamera != null) {
-                                            // Reuses the parameters snapshot taken when the camera
-                                            // opened. Any other setting changed since then is
-                                            // overwritten by that snapshot on each zoom change.
-                                            parameters.setZoom(progress);
-                                            mCamera.setParameters(parameters);
+                                            // Reads the current parameters, so settings changed
+                                            // since the camera opened are kept.
+                                            Camera.Parameters current = mCamera.getParameters();
+                                            current.setZoom(progress);
+                                            mCamera.setParameters(current);
                                             mCamera.startPreview();
                                         }
                                         if (Build.VERSION.SDK_INT >= 26) {
@@ -416,6 +426,15 @@ public class CameraActivity extends AppCompatActivity {
         // The camera is always released on pause and reopened in onResume through
         // mOpenCameraThread. Other apps can use it while this one is in the background.
         releaseCameraAndPreview();
+        if (isRecording) {
+            mCameraHandler.removeCallbacks(updateTimerThread);
+            mTimerTextView.setText("");
+            mRecordVideo.setImageResource(R.drawable.ic_videocam_white_24dp);
+            isRecording = false;
+            mTakePicture.setVisibility(View.VISIBLE);
+            mFlashButton.setVisibility(View.VISIBLE);
+            mCancel.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -529,8 +548,7 @@ public class CameraActivity extends AppCompatActivity {
         // Runs on the main thread because this is posted to mCameraHandler. The JPEG bytes go
         // straight to mTempFile without re-encoding.
         mCameraHandler.post(new Thread(() -> {
-            try {
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(mTempFile));
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(mTempFile))) {
                 bos.write(data);
                 bos.flush();
                 bos.close();
@@ -538,6 +556,7 @@ public class CameraActivity extends AppCompatActivity {
                 finish();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                Toast.makeText(this, R.string.import_camera_image_error, Toast.LENGTH_SHORT).show();
             }
         }));
     }
@@ -551,8 +570,9 @@ public class CameraActivity extends AppCompatActivity {
 
         mCancel.setImageResource(R.drawable.ic_delete_white_24dp);
         mCancel.setOnClickListener(view -> {
-            // Re-runs the camera opener instead of finishing, so the user can take another
-            // picture.
+            // Releases the camera and re-runs the opener instead of finishing, so the user can
+            // take another picture.
+            releaseCameraAndPreview();
             mCameraHandler.post(mOpenCameraThread);
         });
         mTakePicture.setEnabled(true);
@@ -660,9 +680,11 @@ public class CameraActivity extends AppCompatActivity {
 
                     // Remove the timer callbacks
                     mCameraHandler.removeCallbacks(updateTimerThread);
+                    releaseMediaRecorder(); // the recorder has already stopped itself
+                    mCamera.lock();         // take camera access back from MediaRecorder
 
-                    // Mirrors the UI reset from the manual stop path. The recorder is not released
-                    // here, and the preview only opens after OK is tapped.
+                    // Mirrors the UI reset from the manual stop path. The preview only opens
+                    // after OK is tapped.
                     mTimerTextView.setText("");
                     mRecordVideo.setImageResource(R.drawable.ic_videocam_white_24dp);
                     isRecording = false;
