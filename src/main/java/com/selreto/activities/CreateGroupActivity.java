@@ -92,7 +92,7 @@ public class CreateGroupActivity extends AppCompatActivity {
         mGroupFAB = (FloatingActionButton) findViewById(R.id.create_group_button);
 
         mGroupFAB.setOnClickListener((v) -> {
-            if(!mGroupTitle.getText().toString().isEmpty()){
+            if(!mGroupTitle.getText().toString().trim().isEmpty()){
                 final String title = mGroupTitle.getText().toString().trim();
                 // group chat is not enabled till authenticated with xmpp server
                 // if connection is not authenticated with server, user can not go to next screen.
