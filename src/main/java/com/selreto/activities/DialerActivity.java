@@ -102,7 +102,8 @@ public class DialerActivity extends AppCompatActivity {
     public static  boolean createRecentChatsFragment;
     /**
      * Receives XMPP connection-state and unauthorized broadcasts. It is created anew and
-     * registered on the local broadcast manager in every onResume, and unregistered in onDestroy.
+     * registered on the local broadcast manager in every onResume, replacing the previous one, and
+     * unregistered in onDestroy.
      */
     public static BroadcastReceiver sBroadcastReceiver;
 
@@ -729,6 +730,10 @@ public class DialerActivity extends AppCompatActivity {
             }
         }
 
+
+        if (sBroadcastReceiver != null) {
+            mBroadcastManager.unregisterReceiver(sBroadcastReceiver);
+        }
 
         // Reads MessagingService.getState rather than the intent to choose the subtitle. For
         // example, CONNECTING with a reconnectingIn extra puts that value into the countdown
