@@ -206,6 +206,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     }
                 } catch (PasswordStore.PasswordStoreException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    mDomainText.setText(R.string.config_fail_try_again);
                 }
             }
         }
@@ -214,6 +215,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     private final LinphoneCoreListenerBase mPreProvCoreListener = new LinphoneCoreListenerBase() {
         @Override
         public void configuringStatus(LinphoneCore lc, LinphoneCore.RemoteProvisioningState state, String message) {
+            if (state != LinphoneCore.RemoteProvisioningState.ConfiguringSuccessful) {
+                if (state == LinphoneCore.RemoteProvisioningState.ConfiguringFailed) {
+                    mDomainText.setText(R.string.config_fail_try_again);
+                }
+                return;
+            }
+            lc.removeListener(this);
             String strongPassword = LinphonePreferences.instance().getStrongPassword();
             if (strongPassword != null) {
                 try {
@@ -244,9 +252,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         public void onFinishProvisioning(String result) {
                             mProgressBar.setVisibility(View.GONE);
                             mResetButton.setVisibility(View.VISIBLE);
-                            // This runs whatever result is reported. Remote provisioning then
+                            // This runs only on a "SUCCESS" result. Remote provisioning then
                             // authenticates with the strong password instead of the token.
-                            new RemoteProvisioningTask(getApplicationContext(), mUsername, strongPassword, mDomain, mProvisioningListener).execute();
+                            if (result.equals("SUCCESS")) {
+                                new RemoteProvisioningTask(getApplicationContext(), mUsername, strongPassword, mDomain, mProvisioningListener).execute();
+                            }
                         }
                     }).execute();
                 } catch (PasswordStore.PasswordStoreException e) {
@@ -338,6 +348,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     }
                 } catch (PasswordStore.PasswordStoreException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    mDomainText.setText(R.string.config_fail_try_again);
                 }
             }
         }
@@ -354,6 +365,15 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        if (mLinphoneCore != null) {
+            mLinphoneCore.removeListener(mPreProvCoreListener);
+            mLinphoneCore.removeListener(mCoreListener);
+        }
+        super.onDestroy();
+    }
 
     private void goToLauncher() {
         startActivity(new Intent(ForgotPasswordActivity.this, CreatePasswordActivity.class));
