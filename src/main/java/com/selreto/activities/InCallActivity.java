@@ -397,6 +397,9 @@ public class InCallActivity extends AppCompatActivity implements VideoCallFragme
     protected void onDestroy() {
         super.onDestroy();
 
+        if (mRefreshHandler != null && mCallQualityUpdater != null) {
+            mRefreshHandler.removeCallbacks(mCallQualityUpdater);
+        }
     }
 
     @Override
@@ -461,6 +464,9 @@ public class InCallActivity extends AppCompatActivity implements VideoCallFragme
      */
     private void endCurrentCall() {
         mCurrentCall = mLinphoneCore.getCurrentCall();
+        if (mCurrentCall == null && mLinphoneCore.getCalls().length > 0) {
+            mCurrentCall = mLinphoneCore.getCalls()[0];
+        }
 
         if (mCurrentCall != null) {
             try {
@@ -802,6 +808,11 @@ public class InCallActivity extends AppCompatActivity implements VideoCallFragme
                 // is reconnecting after network loss
                 if (Float.compare(downloadBandwidth, 0f) == 0) {
                     mReconnectRetry++;
+                    // A held call receives no audio either, so only a running call is shown as
+                    // reconnecting.
+                    if (mCurrentCall.getState() == LinphoneCall.State.StreamsRunning) {
+                        mCallReconnectIndicator.setVisibility(View.VISIBLE);
+                    }
                     // This runs about once a second, so 30 consecutive zero-bandwidth checks end
                     // the call after roughly 30 seconds with no incoming audio. Any nonzero
                     // reading resets the count.
@@ -948,7 +959,7 @@ public class InCallActivity extends AppCompatActivity implements VideoCallFragme
                 LinphoneManager.getInstance().routeAudioToSpeaker();
             }
             //show video call
-            VideoCallFragment videoCallFragment = new VideoCallFragment();
+            VideoCallFragment videoCallFragment = (VideoCallFragment) mFragmentManager.findFragmentByTag(VIDEO_FRAGMENT_TAG);
 
             FragmentTransaction transaction = mFragmentManager.beginTransaction();
 
@@ -959,7 +970,13 @@ public class InCallActivity extends AppCompatActivity implements VideoCallFragme
 
             // commitNow applies the add at once, so a findFragmentByTag right after sees the
             // fragment.
-            transaction.add(R.id.in_call_video_container, videoCallFragment, VIDEO_FRAGMENT_TAG);
+            if (videoCallFragment == null) {
+                videoCallFragment = new VideoCallFragment();
+                transaction.add(R.id.in_call_video_container, videoCallFragment, VIDEO_FRAGMENT_TAG);
+            } else {
+                transaction.attach(videoCallFragment);
+                transaction.show(videoCallFragment);
+            }
             transaction.commitNow();
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
