@@ -270,6 +270,7 @@ public class LauncherActivity extends AppCompatActivity implements BiometricCall
 				String defaultDomain = getString(R.string.default_domain);
 
 				if (username == null) {
+					readyToLaunch();
 					return;
 				}
 
@@ -300,6 +301,9 @@ public class LauncherActivity extends AppCompatActivity implements BiometricCall
 								edit.putInt("com.selreto.H10.SOFTPHONE_CONFIG_VERSION", availableSoftphoneConfigVersion);
 								edit.commit();
 
+							} else {
+								readyToLaunch();
+								return;
 							}
 
 							stopService(new Intent(Intent.ACTION_MAIN).setClass(LauncherActivity.this, MasterService.class));
@@ -311,6 +315,7 @@ public class LauncherActivity extends AppCompatActivity implements BiometricCall
 				} catch (Exception e) {
 					FirebaseCrashlytics.getInstance().recordException(e);
 					mInfoText.setText("");
+					readyToLaunch();
 				}
 			} else {
 				// No softphone config update; check app compatibility and version
@@ -450,6 +455,13 @@ public class LauncherActivity extends AppCompatActivity implements BiometricCall
 
 		} else {
 			FirebaseCrashlytics.getInstance().log("External storage not writable");
+			Toast.makeText(this, R.string.backup_restore_storage_error_message, Toast.LENGTH_LONG).show();
+			if (LinphonePreferences.instance().getCurrentCompatibilityVersion() > 3009005) {
+				stopService(new Intent(Intent.ACTION_MAIN).setClass(LauncherActivity.this, MasterService.class));
+				finishAffinity();
+			} else {
+				readyToLaunch();
+			}
 		}
 	}
 
