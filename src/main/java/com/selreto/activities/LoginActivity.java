@@ -145,6 +145,15 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        LinphoneCore linphoneCore = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        if (linphoneCore != null) {
+            linphoneCore.removeListener(mPreProvCoreListener);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Login needs a live LinphoneManager and a core captured in onCreate. Without them, the
      * attempt ends with a not-ready message.
@@ -321,6 +330,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
                     }
                 } catch (PasswordStore.PasswordStoreException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    mDomainText.setText(R.string.config_fail_try_again);
                 }
             }
         }
@@ -332,6 +342,13 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
             // This listener runs after pre-provisioning has succeeded. A strong password must
             // already be in the preferences. Its HA1, computed from username, domain and strong
             // password, is sent together with the typed password to enable it on the server.
+            if (state == LinphoneCore.RemoteProvisioningState.ConfiguringFailed) {
+                mDomainText.setText(R.string.config_fail_try_again);
+                return;
+            }
+            if (state != LinphoneCore.RemoteProvisioningState.ConfiguringSuccessful) {
+                return;
+            }
             final String strongPassword = LinphonePreferences.instance().getStrongPassword();
             if (strongPassword != null) {
                 try {
@@ -360,6 +377,10 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
                         public void onFinishProvisioning(String result) {
                             mProgressBar.setVisibility(View.GONE);
                             mLoginButton.setVisibility(View.VISIBLE);
+                            if (!"SUCCESS".equals(result)) {
+                                mDomainText.setText(R.string.config_fail_try_again);
+                                return;
+                            }
                             // Once the strong password is enabled, remote provisioning uses it as
                             // the credential in place of the typed password. The chain then ends
                             // in mProvisioningListener.
@@ -460,6 +481,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
                     }
                 } catch (PasswordStore.PasswordStoreException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    mDomainText.setText(R.string.config_fail_try_again);
                 }
             }
         }
