@@ -546,13 +546,23 @@ public class NetworkHealthActivity extends AppCompatActivity
         } catch (Exception e)
         {
             e.printStackTrace();
+            restoreAfterReportError();
         }
+    }
+
+    private void restoreAfterReportError()
+    {
+        mNetworkHealthStatsCardView.setVisibility(View.VISIBLE);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (mProgressDialog != null) mProgressDialog.dismiss();
+        mNetworkHealthStartBtn.setOnClickListener(mPerformNetworkTestsClickListener);//resumes onClick
+        mObjectAnimator.start(); // Restart animation
     }
 
     /**
      * Encrypts the report into secure_storage. Only on success does the card become visible and
-     * the share target point at the encrypted file. On error, the progress dialog and the
-     * keep-screen-on flag are left as they are.
+     * the share target point at the encrypted file. On error, the results are shown and the
+     * start button is restored.
      */
     private void EncryptFile(File fileToEncrypt)
     {
@@ -593,7 +603,7 @@ public class NetworkHealthActivity extends AppCompatActivity
                 @Override
                 public void onError(String resultMsg)
                 {
-
+                    restoreAfterReportError();
                 }
 
                 @Override
@@ -622,6 +632,7 @@ public class NetworkHealthActivity extends AppCompatActivity
         } catch (PasswordStore.PasswordStoreException e)
         {
             e.printStackTrace();
+            restoreAfterReportError();
         }
 
     }
