@@ -250,7 +250,7 @@ public class OutgoingCallActivity extends AppCompatActivity {
                 linphoneCore.addListener(mCoreListener);
             }
 
-        } else {
+        } else if (!isFinishing()) {
             // With no call found, the toast tells an unreachable network apart from any other
             // failure.
             if(linphoneCore != null && !linphoneCore.isNetworkReachable()){
@@ -299,6 +299,16 @@ public class OutgoingCallActivity extends AppCompatActivity {
             // The listener is added here as well as in onResume. It is not removed on pause.
             mLinphoneCore.addListener(mCoreListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Released here rather than on pause, so the core does not keep calling a closed screen.
+        LinphoneCore linphoneCore = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        if (linphoneCore != null && mCoreListener != null) {
+            linphoneCore.removeListener(mCoreListener);
+        }
+        super.onDestroy();
     }
 
     @Override
