@@ -78,8 +78,8 @@ public class PasswordChangeActivity extends AppCompatActivity {
     }
 
     /**
-     * The screen closes only after a successful store. On failure it stays open with no message
-     * shown.
+     * The screen closes only after a successful store. On failure it stays open and shows an error
+     * message.
      */
     private void updateLocalPassword(String newPassword){
 
@@ -89,6 +89,7 @@ public class PasswordChangeActivity extends AppCompatActivity {
             finish();
         } catch (PasswordStore.PasswordStoreException e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.change_password_error), Toast.LENGTH_LONG).show();
         }
     }
 }
