@@ -31,7 +31,7 @@ import org.linphone.R;
 
 public abstract class BackupListAdapter extends RecyclerView.Adapter<BackupListAdapter.BackupItemViewHolder> {
 
-    private static List<BackupFileWrapper> mBackupFiles;
+    private List<BackupFileWrapper> mBackupFiles;
     private Context mActivityContext;
 
     /**
