@@ -72,6 +72,7 @@ import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -84,7 +85,7 @@ import org.linphone.core.LinphoneCore;
 
 public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Handler mHandler = new Handler();
-    private static List<LinphoneChatMessage> mMessages;
+    private List<LinphoneChatMessage> mMessages;
     private LinphoneChatRoom mChatRoom;
     private LinphoneAddress mPeerAddress;
     private WeakReference<Context> mActivityContext;
@@ -113,6 +114,8 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
     private LinphoneCore mLc;
     private SeekBarUpdater mAudioProgressUpdater = null; // Tracks the playback progress of the MediaPlayer
     private MediaPlayer mMediaPlayer;
+    private final HashSet<Integer> mAutoDownloadIds = new HashSet<>();
+    private final HashSet<String> mActiveTranslations = new HashSet<>();
 
     public ChatRoomAdapter(List<LinphoneChatMessage> messages, Context context, LinphoneChatRoom chatRoom, File filesDir, File cacheDir, FileTransferListener fileTransferListener) {
         mMessages = messages;
@@ -282,6 +285,9 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
                 if(isForwarded.equals("1")) {
                     textMessageViewHolder.mChatMessageForwarded.setVisibility(View.VISIBLE);
                     textMessageViewHolder.mChatForwardedIcon.setVisibility(View.VISIBLE);
+                } else {
+                    textMessageViewHolder.mChatMessageForwarded.setVisibility(View.GONE);
+                    textMessageViewHolder.mChatForwardedIcon.setVisibility(View.GONE);
                 }
 
                 break;
@@ -343,7 +349,7 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
 
                             // Initiate an upload task without any status update as yet
                             final File encryptedFile = new File(mCacheDirectory + "/" + fileName);
-                            if(encryptedFile.exists()) {
+                            if(encryptedFile.exists() && !mActiveTranslations.contains(encryptedFile.getPath())) {
 
                                 // The upload ID combines the file name, the storage ID and the remote user name
                                 String remoteAddress = chatMessage.getPeerAddress().getUserName();
@@ -358,10 +364,10 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
                                 if(!isActiveUpload) {
                                     fileUploadTask.execute(remoteAddress);
                                 }
-                            } else {
+                            } else if(mActiveTranslations.add(encryptedFile.getPath())) {
                                 // Initiate the secure file translation process. This may take long for very large files
                                 final ReTranslateFile reTranslateFile = new ReTranslateFile(position, localFile, encryptedFile);
-                                mHandler.post(reTranslateFile);
+                                reTranslateFile.start();
                             }
                         } else {
                             // For outgoing messages which were successful the progress should indicate successful upload
@@ -544,7 +550,13 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
                 final String rawMessage = chatMessage.getText();
                 final String latitude = Utils.extractValueFromTag(rawMessage, "lat");
                 final String longitude = Utils.extractValueFromTag(rawMessage, "long");
-                final LatLng messageCoordinates = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+                LatLng parsedCoordinates = null;
+                try {
+                    parsedCoordinates = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+                } catch(NumberFormatException e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
+                final LatLng messageCoordinates = parsedCoordinates;
 
                 if(chatMessage.isOutgoing()) {
                     sender = mActivityContext.get().getString(R.string.placeholder_chat_message_sender);
@@ -580,7 +592,10 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
                 locationMessageViewHolder.mChatLocationMessageProgress.setVisibility(View.VISIBLE);
 
                 // Check if the map has been freshly initialized or existing and populate accordingly
-                if(locationMessageViewHolder.mMap == null) {
+                if(messageCoordinates == null) {
+                    if(locationMessageViewHolder.mMap != null) locationMessageViewHolder.mMap.clear();
+                    locationMessageViewHolder.mChatLocationMessageProgress.setVisibility(View.GONE);
+                } else if(locationMessageViewHolder.mMap == null) {
                     locationMessageViewHolder.initMapView(messageCoordinates, sender);
                 } else {
                     setMapCoOrdinates(locationMessageViewHolder.mMap, messageCoordinates, sender);
@@ -657,8 +672,10 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
         String fileKey = Utils.extractValueFromTag(messageBody, "key");
         String iv = Utils.extractValueFromTag(messageBody, "ivBase64");
         String originator = Utils.extractValueFromTag(messageBody, "originator");
-        int permissions = Integer.parseInt(Utils.extractValueFromTag(messageBody, "permissions"));
-        long creationTime = Long.parseLong(Utils.extractValueFromTag(messageBody, "creationTime"));
+        String rawPermissions = Utils.extractValueFromTag(messageBody, "permissions");
+        String rawCreationTime = Utils.extractValueFromTag(messageBody, "creationTime");
+        int permissions = !rawPermissions.isEmpty() ? Integer.parseInt(rawPermissions) : 0;
+        long creationTime = !rawCreationTime.isEmpty() ? Long.parseLong(rawCreationTime) : 0;
         SecureFileAttributes secureFileAttributes = new SecureFileAttributes(fileName, originator, creationTime, permissions);
         SecureFileInfo secureFileInfo = new SecureFileInfo(fileKey, iv, secureFileAttributes, fileSize);
 
@@ -687,8 +704,9 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
             final int autoDownloadSizeBytes = autoDownloadSize * 1000000;
 
             if(isFirstInstance && autoDownload) {
-                if(fileSize <= autoDownloadSizeBytes) {
+                if(fileSize <= autoDownloadSizeBytes && mAutoDownloadIds.add(chatMessage.getStorageId())) {
                     messageViewHolder.mChatFileMessageProgress.setVisibility(View.VISIBLE);
+                    messageViewHolder.mChatFileMessageActionDownload.setOnClickListener(null);
                     SecureFileDownloadTask fileDownloadTask = new SecureFileDownloadTask(
                             mFileTransferListener, destinationFile, mStorageKey, secureFileInfo, chatMessage.getStorageId(), mActivityContext.get());
                     messageViewHolder.mChatFileMessageActionDownload.startAnimation(alphaPulseAnimation);
@@ -781,8 +799,8 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public void stopAndDestroyMediaPlayer() {
         try {
-            if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                mMediaPlayer.stop();
+            if(mMediaPlayer != null) {
+                if(mMediaPlayer.isPlaying()) mMediaPlayer.stop();
                 mMediaPlayer.release();
                 mMediaPlayer = null;
             }
@@ -873,6 +891,7 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
         } else {
             mActionMode.getMenu().findItem(R.id.chat_menu_storage).setVisible(false);
             mActionMode.invalidate();
+            if(mCheckedItems.size() == 1) validateCheckedItemsForCopy();
         }
     }
 
@@ -1200,9 +1219,11 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
         private File mEncryptedFile;
         private File mDestinationFile;
         private LinphoneCore mLinphoneCore;
+        private LinphoneChatMessage mMessage;
 
         public ReTranslateFile(final int messagePosition, File localFile, File encryptedFile) {
             this.messagePosition = messagePosition;
+            this.mMessage = mMessages.get(messagePosition);
             this.mEncryptedFile = localFile;
             this.mDestinationFile = encryptedFile;
             this.mLinphoneCore = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
@@ -1213,38 +1234,47 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
             try {
                 // Create a new translate stream and export to fixed length file
                 long translateHandle = mLinphoneCore.initializeTranslationStream(mEncryptedFile.getPath(), mStorageKey);
-                FileOutputStream fileOutputStream = new FileOutputStream(mDestinationFile);
+                SecureFileInfo secureFileInfo;
 
-                final int MAX_CHUNK_SIZE = 1048576;
-                ByteBuffer byteBuffer = ByteBuffer.allocate(MAX_CHUNK_SIZE);
-                byte[] byteArray = byteBuffer.array();
+                try(FileOutputStream fileOutputStream = new FileOutputStream(mDestinationFile)) {
+                    final int MAX_CHUNK_SIZE = 1048576;
+                    ByteBuffer byteBuffer = ByteBuffer.allocate(MAX_CHUNK_SIZE);
+                    byte[] byteArray = byteBuffer.array();
 
-                int bytesTranslated = 0;
+                    int bytesTranslated = 0;
 
-                do {
-                    bytesTranslated = mLinphoneCore.translateFileToBuffer(translateHandle, byteArray, MAX_CHUNK_SIZE);
+                    do {
+                        bytesTranslated = mLinphoneCore.translateFileToBuffer(translateHandle, byteArray, MAX_CHUNK_SIZE);
 
-                    if(bytesTranslated > 0) {
-                        fileOutputStream.write(byteArray, 0, bytesTranslated);
+                        if(bytesTranslated > 0) {
+                            fileOutputStream.write(byteArray, 0, bytesTranslated);
+                        }
+
+                    } while(bytesTranslated > 0);
+
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+
+                    // Generate a SecureFileInfo object from stream handle
+                    secureFileInfo = mLinphoneCore.getTranslatedFileInfo(translateHandle);
+                } finally {
+                    // Release the handle
+                    mLinphoneCore.closeSecureHandle(translateHandle);
+                }
+
+                mHandler.post(() -> {
+                    // Remove the original message
+                    int messageIndex = mMessages.indexOf(mMessage);
+                    if(messageIndex >= 0) {
+                        mMessages.remove(messageIndex);
+                        notifyItemRemoved(messageIndex);
                     }
+                    mChatRoom.deleteMessage(mMessage);
+                    mActiveTranslations.remove(mDestinationFile.getPath());
 
-                } while(bytesTranslated > 0);
-
-                fileOutputStream.flush();
-                fileOutputStream.close();
-
-                // Generate a SecureFileInfo object from stream handle
-                SecureFileInfo secureFileInfo = mLinphoneCore.getTranslatedFileInfo(translateHandle);
-
-                // Release the handle and remove the original message
-                mLinphoneCore.closeSecureHandle(translateHandle);
-                LinphoneChatMessage message = mMessages.remove(messagePosition);
-
-                mChatRoom.deleteMessage(message);
-                mHandler.post(() -> notifyItemRemoved(messagePosition));
-
-                // Send the translated file as a secure file message
-                ((ChatActivity) mActivityContext.get()).sendSecureFileMessage(secureFileInfo, mDestinationFile);
+                    // Send the translated file as a secure file message
+                    ((ChatActivity) mActivityContext.get()).sendSecureFileMessage(secureFileInfo, mDestinationFile);
+                });
             } catch(Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
