@@ -25,11 +25,10 @@ import org.linphone.R;
  */
 public abstract class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.ContactItemViewHolder> {
     /**
-     * Static, so every adapter instance shares one contact list and the last constructed adapter's
-     * lists are the ones all of them read.
+     * Held per adapter instance, so each adapter reads only the lists it was constructed with.
      */
-    private static List<LinphoneContact> mContacts;
-    private static List<String> mGroups;
+    private List<LinphoneContact> mContacts;
+    private List<String> mGroups;
     private Context mActivityContext;
 
     /**
@@ -69,9 +68,8 @@ public abstract class ContactListAdapter extends RecyclerView.Adapter<ContactLis
                 viewHolder.mContactAddress.setText(R.string.unknown_address);
             }
             viewHolder.mContactAddress.setVisibility(View.VISIBLE);
-            // Throws if the contact has no device type set, since equals is called on the returned
-            // value.
-            if (contact.getDeviceType().equals("SRTP-capable phone"))
+            // A contact with no device type set is treated as not SRTP-capable.
+            if ("SRTP-capable phone".equals(contact.getDeviceType()))
                 viewHolder.mContactType.setVisibility(View.VISIBLE);
             else viewHolder.mContactType.setVisibility(View.GONE);
 
