@@ -77,9 +77,11 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.linphone.LinphoneContact;
@@ -133,6 +135,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
     private HashMap<Integer, String> mCheckedItems = new HashMap<>();
     private SeekBarUpdater mAudioProgressUpdater = null;
     private int mAudioProgress = 0;
+    private final Set<Integer> mAutoDownloadsStarted = new HashSet<>();
 
     private ActionMode.Callback mActionModeCallback = new ActionMode.Callback() {
 
@@ -1022,7 +1025,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
 
         if (mCurrentAudioMessage == Integer.parseInt(msgStorageId)) {
             // Audio file matches the player's data source
-            if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+            if (mMediaPlayer == null || !mMediaPlayer.isPlaying()) {
                 holder.mChatFileAudioAction.setImageResource(R.drawable.ic_play_arrow_white_36dp);
             } else { // Audio file is playing
                 holder.mChatFileAudioAction.setImageResource(R.drawable.ic_stop_white_36dp);
@@ -1032,7 +1035,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
             }
         } else {
             // Audio file doesn't match the data source
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying() && mAudioProgressUpdater != null) {
+            if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && mAudioProgressUpdater != null) {
                 // Stop the progress updates
                 mHandler.removeCallbacks(mAudioProgressUpdater);
             }
@@ -1051,6 +1054,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                 if (mCurrentAudioMessage == Integer.parseInt(msgStorageId)) {
                     mMediaPlayer.stop();
                     mediaPlayerStopped();
+                    deleteDecryptedAudio();
                     holder.mChatFileAudioAction.setImageResource(R.drawable.ic_play_arrow_white_36dp);
                     holder.mChatFileAudioSeekbar.setActivated(false);
                     holder.mChatFileAudioSeekbar.setEnabled(false);
@@ -1111,7 +1115,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
             // Auto-download needs all three conditions: the caller allowed it, the user setting is
             // on, and the file is no larger than the limit. Otherwise the user must tap the size
             // button to start the download.
-            if (showErrorMessage && autoDownloadEnabled && dataSize <= maxDownloadFileSize) {
+            if (showErrorMessage && autoDownloadEnabled && dataSize <= maxDownloadFileSize && mAutoDownloadsStarted.add(Integer.valueOf(msgStorageId))) {
                 holder.mChatFileMessageProgress.setVisibility(View.VISIBLE);
 
                 SecureFileDownloadTask downloadTask = new SecureFileDownloadTask(mFileTransferListener, file, mStorageKey, secFileInfo, Integer.valueOf(msgStorageId), mActivityContext.get());
@@ -1358,6 +1362,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
             if (mMediaPlayer != null) {
                 mHandler.removeCallbacks(mAudioProgressUpdater);
                 mMediaPlayer.release();
+                deleteDecryptedAudio();
                 mediaPlayerStopped();
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1397,6 +1402,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                     mMediaPlayer.seekTo(mAudioProgress);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    resetMediaPlayer();
                 }
 
             } else {
@@ -1419,6 +1425,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                 mMediaPlayer.stop();
                 mMediaPlayer.release();
                 mMediaPlayer = null;
+                deleteDecryptedAudio();
                 mediaPlayerStopped();
             }
         } catch (Exception e) {
@@ -1485,6 +1492,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                 mActionMode.getMenu().findItem(R.id.chat_menu_reply).setVisible(true);
                 mActionMode.getMenu().findItem(R.id.chat_menu_forward).setVisible(true);
                 mActionMode.getMenu().findItem(R.id.chat_menu_copy).setVisible(true);
+                mActionMode.getMenu().findItem(R.id.chat_menu_message_info).setVisible(true);
                 mActionMode.invalidate();
             }
 
@@ -1613,10 +1621,16 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
         return restrictions;
     }
 
+    private void deleteDecryptedAudio() {
+        if (!mAudioFileUri.isEmpty()) {
+            new File(Uri.parse(mAudioFileUri.get(0)).getPath()).delete();
+        }
+    }
+
     /**
      * Playback goes through a decrypted copy in the cache folder, made with the storage key. The
-     * copy is deleted when playback completes. The URI is kept in mAudioFileUri so the proximity
-     * switch can reopen the same file.
+     * copy is deleted when playback completes, is stopped or fails. The URI is kept in
+     * mAudioFileUri so the proximity switch can reopen the same file.
      */
     private void prepareAndPlayAudio(final FileMessageViewHolder audioHolder, final File audioFile) {
         try {
@@ -1656,6 +1670,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
 
                     mHandler.removeCallbacks(mAudioProgressUpdater);
                     mMediaPlayer.reset();
+                    decryptFile.delete();
                 }
                 return true;
             });
