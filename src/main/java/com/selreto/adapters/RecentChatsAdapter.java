@@ -121,8 +121,7 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                 String sipUri = remoteSipAddr.toString().split(":")[1];
                 Cursor lastMessageCursor = mdb.getLastMessage(sipUri);
                 // The last row of the cursor is taken as the latest message. When there are no
-                // messages the row keeps whatever a recycled view showed before and gets no new
-                // click listener.
+                // messages the row shows only the room's name, with an empty preview and time.
                 if (lastMessageCursor.moveToLast()) {
                     String direction = lastMessageCursor.getString(lastMessageCursor.getColumnIndex("direction")); //direction
                     // Reads the userid column but keeps no value.
@@ -229,6 +228,22 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     timeOfMessage = timeOfMessage + "\u2022 " + Utils.getDateTimeString(Long.parseLong(time_tag)/1000);
                     recentChatViewHolder.mTimeOfMessage.setText(timeOfMessage);
                     // A final copy is needed so the click lambda can capture it.
+                    final String sipUri1 = sipUri;
+                    recentChatViewHolder.mRecentChatRoot.setOnClickListener(view -> {
+                        Intent XMPPChatIsReadyIntent = new Intent(mActivityContext.get(), XMPPChatActivity.class);
+                        XMPPChatIsReadyIntent.putExtra("SipUri", sipUri1);
+                        mActivityContext.get().startActivity(XMPPChatIsReadyIntent);
+                    });
+                } else {
+                    LinphoneContact contact = mContactsManagerInstance.findContactByUsername(remoteSipAddr.getUserName());
+                    String recipientName = contact != null ? contact.getFullName() : remoteSipAddr.getUserName();
+                    recentChatViewHolder.mUserIcon.setText(Utils.getInitialsForName(recipientName));
+                    recentChatViewHolder.mUserIcon.setBackground(AppCompatResources.getDrawable(mActivityContext.get(), R.drawable.circular_thumbnail_gradient));
+                    recentChatViewHolder.mRecipientName.setText(recipientName);
+                    recentChatViewHolder.mMessageStatus.setVisibility(View.GONE);
+                    recentChatViewHolder.mMessagePreviewText.setBackgroundResource(android.R.color.transparent);
+                    recentChatViewHolder.mMessagePreviewText.setText("");
+                    recentChatViewHolder.mTimeOfMessage.setText("");
                     final String sipUri1 = sipUri;
                     recentChatViewHolder.mRecentChatRoot.setOnClickListener(view -> {
                         Intent XMPPChatIsReadyIntent = new Intent(mActivityContext.get(), XMPPChatActivity.class);
@@ -346,6 +361,25 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     final String sipUri1 = sipUri;
                     // The group name is passed to GroupChatActivity together with the address.
                     final String finalGroupName = groupName;
+                    recentChatViewHolder.mRecentChatRoot.setOnClickListener(view -> {
+                        Intent XMPPChatIsReadyIntent = new Intent(mActivityContext.get(), GroupChatActivity.class);
+                        XMPPChatIsReadyIntent.putExtra("SipUri", sipUri1);
+                        XMPPChatIsReadyIntent.putExtra("groupName", finalGroupName);
+                        mActivityContext.get().startActivity(XMPPChatIsReadyIntent);
+                    });
+                } else {
+                    String recipientName = remoteSipAddr.getUserName();
+                    final String finalGroupName = mActivityContext.get().getSharedPreferences("groups", Context.MODE_PRIVATE).getString(recipientName, recipientName);
+                    recentChatViewHolder.mUserIcon.setText("");
+                    Drawable drawable = DrawableCompat.wrap(AppCompatResources.getDrawable(mActivityContext.get(), R.drawable.group_icon));
+                    DrawableCompat.setTint(drawable, mActivityContext.get().getResources().getColor(R.color.selreto_secondary) );
+                    recentChatViewHolder.mUserIcon.setBackground(drawable );
+                    recentChatViewHolder.mRecipientName.setText(finalGroupName);
+                    recentChatViewHolder.mMessageStatus.setVisibility(View.GONE);
+                    recentChatViewHolder.mMessagePreviewText.setBackgroundResource(android.R.color.transparent);
+                    recentChatViewHolder.mMessagePreviewText.setText("");
+                    recentChatViewHolder.mTimeOfMessage.setText("");
+                    final String sipUri1 = sipUri;
                     recentChatViewHolder.mRecentChatRoot.setOnClickListener(view -> {
                         Intent XMPPChatIsReadyIntent = new Intent(mActivityContext.get(), GroupChatActivity.class);
                         XMPPChatIsReadyIntent.putExtra("SipUri", sipUri1);
