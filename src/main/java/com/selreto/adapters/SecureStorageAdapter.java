@@ -94,7 +94,10 @@ public abstract class SecureStorageAdapter extends RecyclerView.Adapter<SecureSt
         secureStorageViewHolder.itemSize.setText(fileSize);
 
         // A missing MIME type, file info or attributes is recorded to Crashlytics. The icon and
-        // share button then keep their previous state, which may come from a recycled row.
+        // share button are reset first, so a recycled row keeps nothing from its previous file.
+        secureStorageViewHolder.itemIcon.setImageResource(R.drawable.ic_description_white_24dp);
+        secureStorageViewHolder.itemShare.setOnClickListener(null);
+        secureStorageViewHolder.itemShare.setImageDrawable(null);
         try {
             int iconResId = getIconForType(mItem.mimeType);
             secureStorageViewHolder.itemIcon.setImageResource(iconResId);
