@@ -76,6 +76,10 @@ public class MessageDeletedEvent {
             }
         }
 
+        if (!messageArray.isClosed()) {
+            messageArray.close();
+        }
+
         decryptedMessage = msgBody;
         mHelper.close();
     }
