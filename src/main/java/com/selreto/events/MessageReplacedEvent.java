@@ -44,6 +44,10 @@ public class MessageReplacedEvent {
             }
         }
 
+        if (!messageArray.isClosed()) {
+            messageArray.close();
+        }
+
         decryptedMessage = msgBody;
 
         mHelper.close();
