@@ -124,13 +124,12 @@ public class CallLogFragment extends Fragment {
     public void onResume() {
         super.onResume();
         fetchCallLog();
+        // The refetched list may have grown or shrunk, so the whole data set is rebound.
+        mCallLogAdapter.notifyDataSetChanged();
         if (mCallLogData.isEmpty()) {
             mHistoryListView.setVisibility(View.GONE);
         } else {
             mHistoryListView.setVisibility(View.VISIBLE);
-            // Rebinds the first size rows of the refreshed list; it does not signal insertions or
-            // removals.
-            mCallLogAdapter.notifyItemRangeChanged(0, mCallLogData.size());
         }
     }
 
