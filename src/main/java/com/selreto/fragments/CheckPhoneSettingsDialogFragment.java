@@ -28,11 +28,21 @@ public class CheckPhoneSettingsDialogFragment extends DialogFragment {
         final String message = getString(R.string.huawei_detected)
                 .concat(getString(R.string.huawei_bg_pn_settings, appName));
         builder.setMessage(Html.fromHtml(message));
-        // The OK button calls the listener directly, and the same listener is also set as the
-        // dialog's dismiss listener, so it must be set before the dialog is shown.
-        builder.setPositiveButton(R.string.ok, (dialog, which) -> mOnDismissListener.onDismiss(dialog));
+        // The OK button only closes the dialog; the fragment's onDismiss passes every way of
+        // closing it on to the listener, so it must be set before the dialog is shown.
+        builder.setPositiveButton(R.string.ok, null);
         builder.setOnDismissListener(mOnDismissListener);
         return builder.create();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // onDestroyView also calls onDismiss when the dialog is only torn down for recreation
+        // (state saved, e.g. rotation); the caller is told only when the user closed it.
+        if (mOnDismissListener != null && !isStateSaved()) {
+            mOnDismissListener.onDismiss(dialog);
+        }
     }
 
     public static CheckPhoneSettingsDialogFragment getInstance(DialogInterface.OnDismissListener onDismissListener) {
