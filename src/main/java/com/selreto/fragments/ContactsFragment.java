@@ -176,6 +176,7 @@ public class ContactsFragment extends Fragment {
         // an earlier instance or search.
         mGroups.clear();
         mTempGroups.clear();
+        mGroupsToRemove.clear();
 
         if (mShowGroups) {
             // loads all the groups in which the current user is part of in the user's preference file
