@@ -123,11 +123,11 @@ public class DialPadFragment extends Fragment {
                                     // other failure shows its raw message.
                                     if (e instanceof LinphoneCoreException) {
                                         FirebaseCrashlytics.getInstance().recordException(e);
-                                        // getContext() is read when the callback runs, so it
-                                        // returns null if the fragment has detached by then.
-                                        Toast.makeText(getContext(), R.string.dialpad_invalid_address, Toast.LENGTH_LONG).show();
+                                        // The context kept from onAttach is used, so it is
+                                        // still set if the fragment has detached by then.
+                                        Toast.makeText(mActivityContext, R.string.dialpad_invalid_address, Toast.LENGTH_LONG).show();
                                     } else {
-                                        Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(mActivityContext, e.getMessage(), Toast.LENGTH_LONG).show();
                                         e.printStackTrace();
                                     }
                                 }
