@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -371,14 +372,20 @@ public class MessageInfoFragment extends Fragment {
      * core is still available. A null result leaves the lists and views unchanged.
      */
     private void requestMUCReceiptDetail(){
-        int thisMessageStatus = getMessageStatus(mMessageId);
-        List<String> id = new ArrayList<>();
+        final int thisMessageStatus = getMessageStatus(mMessageId);
+        final List<String> id = new ArrayList<>();
         id.add(mMessageId);
         if (MessagingService.getState().equals(XMPPConnection.ConnectionState.CONNECTED)
                 && thisMessageStatus >= 1) {
         mLc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         if (mLc != null) {
-            List<QXMPPDiscoverItems.Item> receiptInfo = QXMPPExtensions.getMUCReceipts(XMPPConnection.mConnection, id, "details");
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+            final List<QXMPPDiscoverItems.Item> receiptInfo = QXMPPExtensions.getMUCReceipts(XMPPConnection.mConnection, id, "details");
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
             if (receiptInfo != null) {
                 mParticipantsSentList.clear();
                 mParticipantsDeliveredList.clear();
@@ -480,6 +487,10 @@ public class MessageInfoFragment extends Fragment {
                         mChatFileItem.setVisibility(View.GONE);
                 }
             }
+                }
+            });
+                }
+            }).start();
         }
         }
     }
