@@ -61,6 +61,7 @@ import java.util.Set;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.EntityBareJid;
@@ -343,8 +344,8 @@ public class RecentChatsFragment extends Fragment {
                         // here.
                         MultiUserChat chat = manager.getMultiUserChat(jid);
 
-                        // The catch below is the delete path: a failing member fetch, of any
-                        // exception type, is taken to mean the group can be removed locally.
+                        // The first catch below is the delete path: a member fetch that the server
+                        // answers with an error is taken to mean the group can be removed locally.
                         try {
 
                             // a group whose members can still be fetched cannot be deleted
@@ -356,7 +357,7 @@ public class RecentChatsFragment extends Fragment {
                                             R.string.button_ok,
                                             (dialog1, which1) -> dialog1.dismiss());
                             builder1.show();
-                        } catch (Exception e) {
+                        } catch (XMPPException.XMPPErrorException e) {
 
                             deleteChatroom(viewHolder.getAdapterPosition());
 
@@ -373,6 +374,9 @@ public class RecentChatsFragment extends Fragment {
                             // Only groups also drop their entry from the stored per-user group
                             // set; one-to-one chats keep no such entry.
                             removeFromGroupsList(jidRaw);
+                        } catch (Exception e) {
+
+                            FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     }
 
@@ -569,8 +573,8 @@ public class RecentChatsFragment extends Fragment {
                     LinphoneAddress address = null;
                     try {
 
-                        // When parsing fails, address stays null and is still passed to
-                        // getChatRoom, and the refresh button is shown so the user can retry.
+                        // When parsing fails, address stays null and the row is skipped,
+                        // and the refresh button is shown so the user can retry.
                         address = mLc.interpretUrl(remoteContact);
                     } catch (LinphoneCoreException e) {
                         e.printStackTrace();
@@ -578,13 +582,13 @@ public class RecentChatsFragment extends Fragment {
                         mRefresh.setVisibility(View.VISIBLE);
                     }
 
-                    mChatRooms.add(mLc.getChatRoom(address));
+                    if (address != null) mChatRooms.add(mLc.getChatRoom(address));
                     recentConversations.moveToPrevious();
                 }
-
-                // The cursor is closed only when it had rows; an empty cursor is left open.
-                if (!recentConversations.isClosed()) recentConversations.close();
             }
+
+            // The cursor is closed whether or not it had rows.
+            if (!recentConversations.isClosed()) recentConversations.close();
 
             mChatRoomsDisplay.addAll(mChatRooms);
             mdb.close();
