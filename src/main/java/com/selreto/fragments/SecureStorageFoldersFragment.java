@@ -268,10 +268,10 @@ public class SecureStorageFoldersFragment extends Fragment {
 
     private void deleteFolderAndFiles(int position) {
         File folder = new File(mFolders.get(position).getPath());
-        // Deletes only the direct children; a nested subfolder is left in place, so the
-        // Files.delete below then fails and is only logged.
+        // Deletes the children, including nested subfolders and their contents, so the
+        // Files.delete below can remove the folder itself.
         for(File file: folder.listFiles())
-            file.delete();
+            deleteRecursively(file);
 
         try
         {
@@ -283,6 +283,15 @@ public class SecureStorageFoldersFragment extends Fragment {
         {
             Timber.tag(TAG).d("Unable to delete folder: " + e);
         }
+    }
+
+    private void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children)
+                deleteRecursively(child);
+        }
+        file.delete();
     }
 
     private void newFolderDialog() {
@@ -303,9 +312,10 @@ public class SecureStorageFoldersFragment extends Fragment {
 
     private void addFolder(String folderName) {
         boolean hasError = false;
-        // Rejects an empty name or any name with a space; other characters, including "/", pass
-        // through to the path.
-        if (!folderName.equals("") && !folderName.contains(" ")) {
+        // Rejects an empty name, any name with a space or "/", and the ".." segment; other
+        // characters pass through to the path.
+        if (!folderName.equals("") && !folderName.contains(" ")
+                && !folderName.contains("/") && !folderName.equals("..")) {
             hasError = false;
         } else {
             hasError = true;
