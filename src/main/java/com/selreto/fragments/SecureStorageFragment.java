@@ -654,8 +654,8 @@ public class SecureStorageFragment extends Fragment {
 
         /* Newest files first. */
         Collections.sort(fileList, (file1, file2) -> {
-            final long time1 = file1.fileInfo.mFileAttributes.mCreationTime;
-            final long time2 = file2.fileInfo.mFileAttributes.mCreationTime;
+            final long time1 = file1.fileInfo == null ? 0 : file1.fileInfo.mFileAttributes.mCreationTime;
+            final long time2 = file2.fileInfo == null ? 0 : file2.fileInfo.mFileAttributes.mCreationTime;
 
             return Long.compare(time2, time1);
         });
@@ -682,10 +682,10 @@ public class SecureStorageFragment extends Fragment {
         /* Do the actual file deletion. */
         if (dumpedFile.exists()) {
             dumpedFile.delete();
-
-            /* Update the adapter view when done. */
-            mSecureStorageAdapter.notifyItemRemoved(position);
         }
+
+        /* Update the adapter view when done. */
+        mSecureStorageAdapter.notifyItemRemoved(position);
 
         // Hides the RecyclerView if there are no items present
         if (mItems.isEmpty()) {

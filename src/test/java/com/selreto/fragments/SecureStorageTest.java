@@ -242,8 +242,11 @@ public class SecureStorageTest {
         String key = PasswordStore.getInstance(mApp).getSecureStorageKey();
         foreignFile(core, key, "plan.txt", 7);
         foreignFile(core, key, "memo.txt", 1);
+        // Beside them, a file that is no secure container: listed too.
+        Files.write(randomBytes(2048), new File(mApp.getFilesDir(), "secure_storage/documents/loose.txt"));
         DialerActivity dialer = openSecureStorageTab();
         RecyclerView files = openFolder(dialer, 1);
+        rowTitled(files, "loose.txt");
 
         rowTitled(files, "plan.txt").findViewById(R.id.secure_storage_item_share).performClick();
         assertEquals(dialer.getString(R.string.file_restriction_forward_title), titleOf(ShadowDialog.getLatestDialog()));
