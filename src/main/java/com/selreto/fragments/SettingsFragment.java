@@ -369,7 +369,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
         public void onCancelFileTransfer(int storageId, String errorMessage)
         {
             mCheckForUpdates.setSummary(R.string.settings_update_error);
-            mRefreshInProgress = false;
         }
 
         @Override
