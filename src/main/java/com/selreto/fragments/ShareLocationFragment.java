@@ -77,9 +77,10 @@ public class ShareLocationFragment extends Fragment implements OnMapReadyCallbac
                 pinLocationButton.setBackgroundTintList(ColorStateList.valueOf(inactive));
             }
             showDeviceLocation();
-            // mMap is assigned only in onMapReady, so a tap before the map is ready would throw
-            // here.
-            mMap.clear();
+            // mMap is assigned only in onMapReady, so it is still null before the map is ready.
+            if (mMap != null) {
+                mMap.clear();
+            }
             mPin = null;
             @SuppressWarnings("deprecation")
             final int active = activityContext.getResources().getColor(R.color.selreto_accent);
@@ -241,9 +242,11 @@ public class ShareLocationFragment extends Fragment implements OnMapReadyCallbac
                     if (task.isSuccessful()) {
                         mLastKnownLocation = task.getResult();
                         if (mLastKnownLocation != null) {
-                            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
-                                    new LatLng(mLastKnownLocation.getLatitude(),
-                                            mLastKnownLocation.getLongitude()), 16));
+                            if (mMap != null) {
+                                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
+                                        new LatLng(mLastKnownLocation.getLatitude(),
+                                                mLastKnownLocation.getLongitude()), 16));
+                            }
                         } else {
                             Toast.makeText(activityContext, R.string.please_wait_gps, Toast.LENGTH_LONG).show();
                         }
