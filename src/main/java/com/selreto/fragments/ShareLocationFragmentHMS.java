@@ -73,7 +73,9 @@ public class ShareLocationFragmentHMS extends Fragment implements OnMapReadyCall
                 pinLocationButton.setBackgroundTintList(ColorStateList.valueOf(inactive));
             }
             showDeviceLocation();
-            mMap.clear();
+            if (mMap != null) {
+                mMap.clear();
+            }
             mPin = null;
             @SuppressWarnings("deprecation")
             final int active = activityContext.getResources().getColor(R.color.selreto_accent);
@@ -222,9 +224,11 @@ public class ShareLocationFragmentHMS extends Fragment implements OnMapReadyCall
                         if (mLastKnownLocation != null) {
                             // The camera jumps straight to the position here instead of animating
                             // to it.
-                            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                                    new LatLng(mLastKnownLocation.getLatitude(),
-                                            mLastKnownLocation.getLongitude()), 16));
+                            if (mMap != null) {
+                                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                                        new LatLng(mLastKnownLocation.getLatitude(),
+                                                mLastKnownLocation.getLongitude()), 16));
+                            }
                         } else {
                             Toast.makeText(activityContext, R.string.please_wait_gps, Toast.LENGTH_LONG).show();
                         }
