@@ -65,11 +65,11 @@ public class VideoCallFragment extends Fragment {
         super.onAttach(context);
         mActivityContext = context;
 
-        // May return null; a null core is caught by the generic handler below, leaving
-        // mCurrentCall null and later calls on mLinphoneCore failing.
+        // May return null; a null core leaves mCurrentCall null, so the host is asked to end the
+        // call below.
         mLinphoneCore = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         try {
-            mCurrentCall = mLinphoneCore.getCurrentCall();
+            mCurrentCall = mLinphoneCore != null ? mLinphoneCore.getCurrentCall() : null;
             mCallActivityInterface = (VideoCallInterface) mActivityContext;
             // With no active call there is nothing to show, so the host is asked to end the call
             // straight away.
@@ -92,14 +92,14 @@ public class VideoCallFragment extends Fragment {
         View root;
         // Chooses a layout without OpenGL rendering when the core reports the device cannot use
         // it.
-        if (mLinphoneCore.hasCrappyOpenGL()){
+        if (mLinphoneCore != null && mLinphoneCore.hasCrappyOpenGL()){
             root = inflater.inflate(R.layout.fragment_video_call_noopengl, container, false);
         } else {
             root = inflater.inflate(R.layout.fragment_video_call, container, false);
         }
 
         // Seeds the local mute flag from the core so the first toggle flips the real mic state.
-        isCallMuted = mLinphoneCore.isMicMuted();
+        isCallMuted = mLinphoneCore != null && mLinphoneCore.isMicMuted();
 
         mCameraPreview = (SurfaceView) root.findViewById(R.id.in_video_preview);
         mIncomingStreamView = (SurfaceView) root.findViewById(R.id.in_video_incoming_stream);
