@@ -171,9 +171,10 @@ public class VideoAudioFragment extends Fragment {
 
         // The audio player is dropped on every stop, so the next resume builds a fresh one and
         // seeks back to mAudioProgress.
-        if (mMediaPlayer != null && mMimeType.contains("audio")) {
+        if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
+            mPausedPlayer = false;
         }
 
         if (Util.SDK_INT >= 24) {
@@ -267,10 +268,12 @@ public class VideoAudioFragment extends Fragment {
             mAudioPlayPause.setEnabled(false);
             if (mMediaPlayer == null) {
                 mMediaPlayer = new MediaPlayer();
+            } else {
+                mMediaPlayer.reset();
             }
             try {
-                // setDataSource is only legal on an idle player. Reaching this point with an
-                // already-sourced player throws into the catch below.
+                // setDataSource is only legal on an idle player. An existing player is reset
+                // above, so it is idle here.
                 mMediaPlayer.setDataSource(mActivityContext, mUri);
                 mMediaPlayer.setLooping(false);
                 mMediaPlayer.prepareAsync();
