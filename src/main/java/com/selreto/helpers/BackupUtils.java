@@ -138,15 +138,16 @@ public class BackupUtils {
 
         ZipFile zip = new ZipFile(archive);
         zip.setPassword(passphrase);
-        // Every entry path is validated before extraction, so a crafted entry name is rejected
-        // before any file is written.
-        checkEntriesInsideDir(zip, backupTmpDir);
-        zip.extractAll(backupTmpDir);
 
         String backupKey = null;
         String xmppPassword = null;
 
         try {
+            // Every entry path is validated before extraction, so a crafted entry name is rejected
+            // before any file is written.
+            checkEntriesInsideDir(zip, backupTmpDir);
+            zip.extractAll(backupTmpDir);
+
             // Schema 0 archives carry their own key file, which is decrypted with the passphrase
             // and uid. Later schemas derive the key directly from the passphrase and uid, so
             // nothing key-related is stored in the archive.
@@ -155,9 +156,13 @@ public class BackupUtils {
                 //read key from archive
                 StringBuilder b = new StringBuilder();
                 BufferedReader bf = new BufferedReader(new FileReader(backupTmpDir + "/" + SECURE_STORE_KEY_FILE_v0));
-                String line;
-                while ((line = bf.readLine()) != null) {
-                    b.append(line);
+                try {
+                    String line;
+                    while ((line = bf.readLine()) != null) {
+                        b.append(line);
+                    }
+                } finally {
+                    bf.close();
                 }
                 // Lines are joined without separators, and then exactly one trailing newline is
                 // appended before decryption.
@@ -745,8 +750,12 @@ public class BackupUtils {
                 BufferedReader bf = new BufferedReader(new FileReader(outputDirPath + File.separator + H10_BACKUP_IDENTIFIER));
                 String line;
                 StringBuilder b = new StringBuilder();
-                while ((line = bf.readLine()) != null) {
-                    b.append(line);
+                try {
+                    while ((line = bf.readLine()) != null) {
+                        b.append(line);
+                    }
+                } finally {
+                    bf.close();
                 }
                 metadata = b.toString();
                 return new BackupMetadata(metadata, 1);
