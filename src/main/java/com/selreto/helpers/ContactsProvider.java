@@ -315,9 +315,8 @@ public class ContactsProvider {
             }
 
             String[] contacts = mLc.phonebookGetAllContacts();
-            // A single-element array is skipped entirely, so at least two records are needed for
-            // any contact to load.
-            if (contacts != null && contacts.length > 1) {
+            // A null or empty array loads no contacts.
+            if (contacts != null && contacts.length > 0) {
                 for (String contact : contacts) {
                     if (contact != null && !contact.isEmpty()) {
                         // Each record is ";"-separated: field 1 is the username, 2 the full name
