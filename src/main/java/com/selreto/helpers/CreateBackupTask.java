@@ -42,7 +42,7 @@ public class CreateBackupTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... voids) {
         try {
             // Check for storage space before creating backup
-            long sourceDirFileSize = mFilesDirectory.length();
+            long sourceDirFileSize = getContentSize(mFilesDirectory);
             long freeSpace = mFilesDirectory.getFreeSpace();
 
             if (freeSpace <= sourceDirFileSize) {
@@ -73,5 +73,19 @@ public class CreateBackupTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         // On success mReason stays null; on failure mBackupFile stays null.
         mBackupRestoreListener.onFinishBackupRestore(true, result, mReason, mBackupFile, 0);
+    }
+
+    private static long getContentSize(File file) {
+        if (!file.isDirectory()) {
+            return file.length();
+        }
+        long size = 0;
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                size += getContentSize(child);
+            }
+        }
+        return size;
     }
 }
