@@ -90,7 +90,8 @@ public class DecryptMessageTask extends AsyncTask<Object, Double, String> {
             String appdata = mResultSet.getString(mResultSet.getColumnIndex("appdata"));
             int isUnread = mResultSet.getInt(mResultSet.getColumnIndex("read"));
 
-            if (encryptedMessage != null) {
+            mDecryptedMsgBody = "";
+            if (encryptedMessage != null && key != null) {
                 // Stored layout: a 4-byte big-endian IV length, then the IV, then the ciphertext
                 // with the 128-bit GCM tag appended.
                 ByteBuffer m = ByteBuffer.wrap(Base64.decode(encryptedMessage, Base64.DEFAULT));
@@ -114,8 +115,8 @@ public class DecryptMessageTask extends AsyncTask<Object, Double, String> {
                     cipher.init(Cipher.DECRYPT_MODE, keySpec, new GCMParameterSpec(128, iv));
 
                     byte[] decryptedBytes = cipher.doFinal(ciphertext);
-                    // mDecryptedMsgBody is a field, so a row with a null message, or one that
-                    // fails to decrypt, repeats the previous row's text.
+                    // mDecryptedMsgBody is reset for each row, so a row with a null message, or one
+                    // that fails to decrypt, gets an empty body.
                     mDecryptedMsgBody = new String(decryptedBytes, StandardCharsets.UTF_8);
                 } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
                     e.printStackTrace();
