@@ -16,7 +16,8 @@ class EncryptedImageModelLoader(private val mKey: String = "") : ModelLoader<Fil
     override fun buildLoadData(model: File, width: Int, height: Int, options: Options): ModelLoader.LoadData<ByteBuffer>? {
         // The File itself is the cache key, so the same file maps to the same cached entry.
         val sig = ObjectKey(model)
-        val fetcher = EncryptedImageFetcher(mLinphoneCore, mKey, model)
+        val core = mLinphoneCore ?: return null
+        val fetcher = EncryptedImageFetcher(core, mKey, model)
         return ModelLoader.LoadData(sig, fetcher)
     }
 
@@ -27,12 +28,13 @@ class EncryptedImageModelLoader(private val mKey: String = "") : ModelLoader<Fil
             return false
         }
 
-        val secureHandle = mLinphoneCore.initializeTranslationStream(model.path, mKey)
+        val core = mLinphoneCore ?: return false
+        val secureHandle = core.initializeTranslationStream(model.path, mKey)
         // A zero handle means the stream could not be opened. Otherwise the handle is closed once
         // the file info has been probed.
         if (secureHandle != 0L) {
-            val fileInfo = mLinphoneCore.getTranslatedFileInfo(secureHandle)
-            mLinphoneCore.closeSecureHandle(secureHandle)
+            val fileInfo = core.getTranslatedFileInfo(secureHandle)
+            core.closeSecureHandle(secureHandle)
             return fileInfo != null
         }
 
