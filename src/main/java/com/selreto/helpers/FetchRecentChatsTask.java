@@ -45,6 +45,7 @@ public class FetchRecentChatsTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
+        Cursor resultSet = null;
         try {
             LinphoneAddress address = null;
             mChatRooms.clear();
@@ -52,7 +53,7 @@ public class FetchRecentChatsTask extends AsyncTask<Void, Void, Void> {
             mdb = new XMPPDBHelper(mContext);
 
             // Fetches recent chat items from XMPP database
-            Cursor resultSet = mdb.getRecentXMPPChatRooms();
+            resultSet = mdb.getRecentXMPPChatRooms();
 
             // Walks the cursor backwards so the newest row comes first in the list.
             if (resultSet.moveToLast()) {
@@ -63,12 +64,13 @@ public class FetchRecentChatsTask extends AsyncTask<Void, Void, Void> {
                         address = mLc.interpretUrl(remoteContact);
                     } catch (LinphoneCoreException e) {
                         e.printStackTrace();
-                        // An unparsable contact leaves address null, and getChatRoom is still
-                        // called with it.
+                        // An unparsable contact leaves address null, and that row is
+                        // skipped.
                         address = null;
                     }
 
-                    mChatRooms.add(mLc.getChatRoom(address));
+                    if (address != null)
+                        mChatRooms.add(mLc.getChatRoom(address));
 
                     resultSet.moveToPrevious();
 
@@ -78,9 +80,13 @@ public class FetchRecentChatsTask extends AsyncTask<Void, Void, Void> {
                     resultSet.close();
             }
 
-            mdb.close();
         } catch (NullPointerException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+        } finally {
+            if (resultSet != null && !resultSet.isClosed())
+                resultSet.close();
+            if (mdb != null)
+                mdb.close();
         }
 
         return null;
