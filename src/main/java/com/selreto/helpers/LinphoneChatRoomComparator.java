@@ -12,11 +12,11 @@ public class LinphoneChatRoomComparator implements Comparator<LinphoneChatRoom> 
 
     @Override
     public int compare(LinphoneChatRoom o1, LinphoneChatRoom o2) {
-        // A room without history counts as equal to every other room, as in XmppChatRoomComparator.
+        // A room without history sorts after every room that has messages.
         LinphoneChatMessage[] history1 = o1.getHistory(1);
         LinphoneChatMessage[] history2 = o2.getHistory(1);
         if (history1.length == 0 || history2.length == 0)
-            return 0;
+            return Boolean.compare(history1.length == 0, history2.length == 0);
 
         return Long.compare(history2[0].getTime(), history1[0].getTime());
     }
