@@ -72,7 +72,9 @@ public class ProcessXMPPMUCMessageStanza
             // Only full room JIDs (room@domain/nick) are processed. A bare JID falls through with
             // no action and without opening the database.
             if (remote.contains("/")) {
-                mdb = new XMPPDBHelper(mApplicationContext);
+                // A local helper (shadowing the field): the decryption callback below runs later,
+                // after this instance may have taken the next stanza, and must close this one.
+                final XMPPDBHelper mdb = new XMPPDBHelper(mApplicationContext);
 
                 String bareJid = remote.split("/")[0];
                 String resourcePart = remote.split("/")[1];
@@ -113,6 +115,7 @@ public class ProcessXMPPMUCMessageStanza
                         // Cannot decrypt the message
                         Timber.tag(TAG).d("Cannot decrypt message: CryptoManager not prepared");
                         FirebaseCrashlytics.getInstance().log("Cannot decrypt message: CryptoManager not prepared");
+                        mdb.close();
                         return;
                     }
 
@@ -149,6 +152,7 @@ public class ProcessXMPPMUCMessageStanza
                                 String messageToDeleteId = messageDeleted.getAttributeValue("msg-id");
 
                                 EventBus.getDefault().post(new MessageDeletedEvent(mApplicationContext,messageToDeleteId, messageStanza.getStanzaId(), messageBody));
+                                mdb.close();
 
                             } else { // Store the incoming message
                                 //Check if message exists in local db
@@ -184,6 +188,8 @@ public class ProcessXMPPMUCMessageStanza
 
                                 NewMessageCountEvent newMessageCountEvent = new NewMessageCountEvent(mApplicationContext, remote);
                                 EventBus.getDefault().post(newMessageCountEvent);
+                                msgMetaData.close();
+                                mdb.close();
                             }
 
                         } else {
@@ -215,6 +221,8 @@ public class ProcessXMPPMUCMessageStanza
                                     String wrappedMessage1 = Utils.wrapDecryptionFailedMessageInXml(mApplicationContext.getString(R.string.group_chat_message_decryption_failed_err_unknown),"",messageStanza.getStanzaId());
                                     NewMessageEvent newMessageEvent1 = new NewMessageEvent(mApplicationContext, mLocalJid, bareJid, 0, resourcePart, timestamp, null, wrappedMessage1, null, messageStanza.getStanzaId(), 0);
                                     EventBus.getDefault().post(newMessageEvent1);
+                                    msgMetaData.close();
+                                    mdb.close();
                                     break;
                                 // Deliberately has no break when the stanza is not a delete
                                 // command, so it falls through to the session-failure handling
@@ -248,6 +256,7 @@ public class ProcessXMPPMUCMessageStanza
                                         mdb.close();
                                         break;
                                     }
+                                    msgMetaData1.close();
                                     Timber.tag(TAG).d("Resend required");
                                     Timber.tag(TAG).d("Failed to decrypt message session invalid");
 
@@ -290,10 +299,12 @@ public class ProcessXMPPMUCMessageStanza
                                         // Asks the sender to resend this stanza id. The archive
                                         // entry is not deleted in this branch.
                                         XMPPConnection.addXMPPMessageToSendQueue(new String[] {null,resourcePart + "@" + mDomain, UUID.randomUUID().toString(), messageStanza.getStanzaId(), "db:resend", mUsername, mDomain});
+                                        mdb.close();
                                     }
                                     break;
                                 default:
                                     FirebaseCrashlytics.getInstance().log("Cannot decrypt message: "+ qsmDecryptionResult.getErrorFromDecryptionResultCode());
+                                    mdb.close();
                             }
                         }
                     });
@@ -426,6 +437,8 @@ public class ProcessXMPPMUCMessageStanza
                 ex.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
+            msgMetaData.close();
+            mdb.close();
         }
     }
 }
