@@ -153,8 +153,11 @@ public class ProcessXMPPMessageStanza {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
 
-                            // Returns straight away after sending, so the cursors and mdb are not
-                            // closed on this path.
+                            // Returns straight away after sending, closing the cursors and mdb
+                            // first.
+                            sourceCursor.close();
+                            recipientCursor.close();
+                            mdb.close();
                             return;
                         }
 
@@ -188,8 +191,11 @@ public class ProcessXMPPMessageStanza {
         }
 
 
-        // If the crypto manager is null this check is skipped and the decryptGroupMessage call
-        // below will throw.
+        // If the crypto manager is null or not prepared the message cannot be decrypted here.
+        if (XMPPConnection.mQCryptoManager == null) {
+            Timber.tag(TAG).d("Cannot decrypt message: CryptoManager not prepared");
+            return;
+        }
         if (XMPPConnection.mQCryptoManager != null) {
             if (XMPPConnection.mQCryptoManager.getState() != QCryptoManager.CRYPTO_MANAGER_STATE.PREPARED) {
                 Timber.tag(TAG).d("Cannot decrypt message: CryptoManager not prepared");
@@ -253,6 +259,7 @@ public class ProcessXMPPMessageStanza {
                                 c.close();
                             }
                         } else {
+                            c.close();
                             // Local part of the address, e.g. "bob@host" gives "bob", used for
                             // contact lookup and display.
                             String username = finalSenderUsername.split("@")[0];
@@ -304,6 +311,9 @@ public class ProcessXMPPMessageStanza {
                             mdb.close();
                             return;
                         }
+
+                        recoverCursor.close();
+                        mdb.close();
 
                         // Stores a placeholder message so the user sees that something arrived; no
                         // resend is requested for this error.
@@ -362,6 +372,7 @@ public class ProcessXMPPMessageStanza {
                             return;
                         }
 
+                        cursor.close();
                         Timber.tag(TAG).d("Resend required");
 
                         // Attempt to request a resend of the group
@@ -422,6 +433,8 @@ public class ProcessXMPPMessageStanza {
                                     "db:resend",
                                     mUsername,
                                     mDomain});
+
+                            mdb.close();
                         }
 
                         return;
