@@ -44,11 +44,13 @@ public class StartServicesWorker extends Worker {
 					// Restart the messaging service to refresh the XMPP connection.
 					mCtx.stopService(new Intent(Intent.ACTION_MAIN).setClass(mCtx, MessagingService.class));
 					// Blocks this worker thread for 1.5 seconds between stop and start; an
-					// interrupt skips the restart but the work still reports success.
+					// interrupt cuts the wait short and the service is started at once.
 					Thread.sleep(1500);
 					mCtx.startService(new Intent(Intent.ACTION_MAIN).setClass(mCtx, MessagingService.class));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					mCtx.startService(new Intent(Intent.ACTION_MAIN).setClass(mCtx, MessagingService.class));
+					Thread.currentThread().interrupt();
 				}
 			}
 
