@@ -364,7 +364,7 @@ public class Utils {
 
     static public Toast getTextCenteredToast(Context ctx, CharSequence text, int duration) {
         Toast toast = Toast.makeText(ctx, text, duration);
-        TextView messageTxtView = toast.getView().findViewById(android.R.id.message);
+        TextView messageTxtView = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
 
         if (messageTxtView != null) {
             messageTxtView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -375,7 +375,7 @@ public class Utils {
 
     static public Toast getTextCenteredToast(Context ctx, int text, int duration) {
         Toast toast = Toast.makeText(ctx, text, duration);
-        TextView messageTxtView = toast.getView().findViewById(android.R.id.message);
+        TextView messageTxtView = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
 
         if (messageTxtView != null) {
             messageTxtView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -1321,19 +1321,29 @@ public class Utils {
 
     public static void secureDeleteFile(File file, File directory) {
         File extFile = new File(directory, file.getName());
-        byte[] clear = new byte[(int) file.length()];
+        byte[] clear = new byte[(int) Math.min(file.length(), 8192)];
 
         FileOutputStream fileOut = null;
         try {
             fileOut = new FileOutputStream(extFile);
 
-            fileOut.write(clear);
+            for (long left = file.length(); left > 0; left -= clear.length) {
+                fileOut.write(clear, 0, (int) Math.min(left, clear.length));
+            }
             fileOut.flush();
             fileOut.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         extFile.delete();
     }
