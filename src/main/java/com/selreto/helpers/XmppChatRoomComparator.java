@@ -41,10 +41,10 @@ public class XmppChatRoomComparator implements Comparator<LinphoneChatRoom> {
             c2.close();
 
         dbHelper.close();
-        // A room without history counts as equal to every other room. Otherwise the room with the
-        // later numeric localUtc comes first.
+        // Rooms without history come after rooms with history and count as equal to each other.
+        // Otherwise the room with the later numeric localUtc comes first.
         if(lastTime1 <= 0 || lastTime2 <= 0)
-            return 0;
+            return Long.compare(lastTime2 > 0 ? 1 : 0, lastTime1 > 0 ? 1 : 0);
 
         return Long.compare(lastTime2, lastTime1);
     }
