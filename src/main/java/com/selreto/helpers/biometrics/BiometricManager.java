@@ -23,8 +23,8 @@ public class BiometricManager {
 
     private Button xBtnCancel;
     /**
-     * Created once per manager; after cancel() it stays cancelled, so a later authenticate on the
-     * same instance passes an already cancelled signal.
+     * Created with the manager; after cancel() a new one is made when the next prompt starts, so a
+     * later authenticate on the same instance gets a usable signal.
      */
     protected CancellationSignal xCancelSignal = new CancellationSignal();
 
@@ -128,6 +128,10 @@ public class BiometricManager {
 
     @RequiresApi(api = Build.VERSION_CODES.P)
     private void displayBiometricPrompt(final BiometricCallbackInterface biometricCallback) {
+
+        if (xCancelSignal.isCanceled()) {
+            xCancelSignal = new CancellationSignal();
+        }
 
         new BiometricPrompt.Builder(xContext)
                 .setTitle(xTitle)
