@@ -385,14 +385,14 @@ public class QXMPPExtensions {
         ProviderManager.addIQProvider("query", "jabber:iq:last", new IQProvider<QLastOffline>() {
             @Override
             public QLastOffline parse(XmlPullParser parser, int initialDepth) throws Exception {
-                // The standard parser runs first and consumes the element; last_offline is then
-                // read from the parser as it stands.
+                // last_offline is read from the start tag before the standard parser consumes the
+                // element.
+                String last_offline = parser.getAttributeValue("", "last_offline");
                 LastActivity lastActivity = new LastActivity.Provider().parse(parser, initialDepth);
 
                 QLastOffline answer = new QLastOffline();
                 answer.message = lastActivity.message;
                 answer.lastActivity = lastActivity.lastActivity;
-                String last_offline = parser.getAttributeValue("", "last_offline");
                 if (last_offline != null) {
                     try {
                         long offline_number = Long.parseLong(last_offline);
