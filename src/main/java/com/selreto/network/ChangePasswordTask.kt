@@ -21,7 +21,7 @@ class ChangePasswordTask(val mContext: WeakReference<Context>, val mOldPassword:
 
     protected override fun doInBackground(vararg params: Any): String {
         //List messages of the old ChatRooms
-        val lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull()
+        val lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull() ?: return "Linphone core is not available"
         val oldChatRooms = ArrayList<LinphoneChatMessage>()
         val oldMessages = lc.chatRooms
         for (chatRoom in oldMessages) {
@@ -46,12 +46,12 @@ class ChangePasswordTask(val mContext: WeakReference<Context>, val mOldPassword:
         // password.
         LinphoneManager.getInstance().restartLinphoneCore()
 
-        // The result is always empty, and onPostExecute does not read it.
+        // The result is empty on success; onPostExecute reports a non-empty result as an error.
         return ""
     }
 
     protected override fun onPostExecute(result: String) {
-        mListener.onFinish()
+        if (result.isEmpty()) mListener.onFinish() else mListener.onError(result)
     }
 
     protected override fun onProgressUpdate(vararg values: Int?) {
