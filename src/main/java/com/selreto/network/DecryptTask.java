@@ -75,12 +75,12 @@ public class DecryptTask extends AsyncTask<Object,Integer,File> {
 
        //Check if we have a valid key else report an error.
        if(mKey != null && !mKey.isEmpty()) {
-           // The background step still runs after this check; the branch only decides which
-           // listener call is made first.
+           // A missing key cancels the task before the background step runs; the error is then
+           // reported once through onCancelled.
            String message = mContext.get().getString(R.string.please_wait_decryption);
            mListener.onStartWithMessage(message);
        }else{
-          mListener.onError(DECRYPTION_ERROR);
+          cancel(true);
        }
     }
 
