@@ -169,7 +169,7 @@ public class EnableStrongPasswordTask extends AsyncTask<Object, Double, String> 
                         .post(requestBody)
                         .build();
 
-                Response response = client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
 
                 // A 401 still present after authentication is reported as wrong credentials; other
                 // non-200 codes are returned as code and message, for example "500: Internal
@@ -204,6 +204,7 @@ public class EnableStrongPasswordTask extends AsyncTask<Object, Double, String> 
                 } else {
                     this.cancel(true);
                     return response.code() + ": " + response.message();
+                }
                 }
 
 
