@@ -137,7 +137,14 @@ public class EncryptTask extends AsyncTask<Uri, Integer, File> {
                         // For example 25 percent gives sample size 4, so a 4000x3000 image is
                         // decoded at about 1000x750.
                         options.inSampleSize = SAMPLE_SIZE;
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                        } finally {
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                        }
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, mCompressionFactorPercentage, byteArrayOutputStream);
 
@@ -156,14 +163,28 @@ public class EncryptTask extends AsyncTask<Uri, Integer, File> {
                         byte[] buffer = new byte[1024];
                         // The handle must be closed with closeSecureHandle once all buffers are
                         // written.
-                        long handle = mLinphoneCore.initializeEncryptionStream(file.getPath(), mKey, file.getName(), mUsername, RESTRICTIONS);
-                        int bytesRead;
-                        // Only bytesRead bytes are passed, so the final partial buffer does not
-                        // add stale bytes from the previous read.
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            mLinphoneCore.encryptAndWriteBuffer(handle, buffer, bytesRead);
+                        try {
+                            long handle = mLinphoneCore.initializeEncryptionStream(file.getPath(), mKey, file.getName(), mUsername, RESTRICTIONS);
+                            boolean written = false;
+                            try {
+                                int bytesRead;
+                                // Only bytesRead bytes are passed, so the final partial buffer does not
+                                // add stale bytes from the previous read.
+                                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                    mLinphoneCore.encryptAndWriteBuffer(handle, buffer, bytesRead);
+                                }
+                                written = true;
+                            } finally {
+                                // Closing the handle completes the container, so after a failed
+                                // read the truncated file is removed rather than left in storage.
+                                mLinphoneCore.closeSecureHandle(handle);
+                                if (!written) {
+                                    file.delete();
+                                }
+                            }
+                        } finally {
+                            inputStream.close();
                         }
-                        mLinphoneCore.closeSecureHandle(handle);
                     } else {
                         cancel(true);
                         return null;
