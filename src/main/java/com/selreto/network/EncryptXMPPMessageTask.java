@@ -91,17 +91,22 @@ public class EncryptXMPPMessageTask implements Runnable {
         // Recipients whose domain part contains "conference" are treated as group rooms; a JID
         // with no "@" throws here.
         if (split[1].contains("conference")) {
-            // Participants are fetched before the crypto manager checks; a null list is passed on
-            // as is.
+            // Participants are fetched before the crypto manager checks; a null list means a failed
+            // status was already posted.
             final List<String> participants = getGroupParticipants(mToJid);
+            if (participants == null) {
+                return;
+            }
             if (XMPPConnection.mQCryptoManager == null) {
                 Timber.d("Cryptomanager not initialized. Unable to send message");
-                // These early returns skip Looper.loop, so the thread ends without posting any
-                // status for the message.
+                // These early returns skip Looper.loop; a failed status is posted for the
+                // message first.
+                EventBus.getDefault().post(new MessageStatusChangedEvent(mContext, mStanzaId, -1));
                 return;
             }
             if (XMPPConnection.mQCryptoManager.getState() != QCryptoManager.CRYPTO_MANAGER_STATE.PREPARED) {
                 Timber.d("Cannot encrypt message: CryptoManager not prepared");
+                EventBus.getDefault().post(new MessageStatusChangedEvent(mContext, mStanzaId, -1));
                 return;
             }
             XMPPConnection.mQCryptoManager.encryptGroupMessage(mContext, mMessageBody, mToJid, participants, new QCryptoManager.QCryptoManagerOperationCompleteListener() {
@@ -126,6 +131,7 @@ public class EncryptXMPPMessageTask implements Runnable {
                         if (inserted) {
                             Timber.d("Participants for message stored in local db");
                         }
+                        dbHelper.close();
                     } else {
                         EventBus.getDefault().post(new MessageStatusChangedEvent(mContext, mStanzaId, -1));
                     }
