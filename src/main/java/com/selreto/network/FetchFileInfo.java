@@ -31,10 +31,13 @@ public abstract class FetchFileInfo extends Thread {
         if (linphoneCore != null && !mKey.isEmpty()) {
             try {
                 long handle = linphoneCore.initializeTranslationStream(mFile.getPath(), mKey);
-                fileInfo = linphoneCore.getTranslatedFileInfo(handle);
-                // Reached only when getTranslatedFileInfo does not throw; otherwise the handle is
-                // left unclosed.
-                linphoneCore.closeSecureHandle(handle);
+                try {
+                    fileInfo = linphoneCore.getTranslatedFileInfo(handle);
+                } finally {
+                    // Reached whether or not getTranslatedFileInfo throws, so the handle is
+                    // always closed.
+                    linphoneCore.closeSecureHandle(handle);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
