@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -132,9 +133,20 @@ public class FetchMembersTask extends AsyncTask<Void, Void, Void> {
 
         } catch (Exception e) {
             e.getMessage();
-            isMember = false;
-            groupSet.remove(mRecipientJid);
-            groupAffiliationPrefsEditor.putString(mRecipientUUID, null);
+            if (e instanceof SmackException.NoResponseException
+                    || e instanceof SmackException.NotConnectedException
+                    || e instanceof InterruptedException) {
+                // A transient failure leaves the cached membership and affiliation as they were.
+                isMember = groupSet.contains(mRecipientJid);
+                isUserAdmin = existingGroupAffiliation.equals("owner");
+                mRoomType = groupType;
+                groupAffiliationPrefsEditor.putString(mRecipientUUID,
+                        existingGroupAffiliation.isEmpty() ? null : existingGroupAffiliation);
+            } else {
+                isMember = false;
+                groupSet.remove(mRecipientJid);
+                groupAffiliationPrefsEditor.putString(mRecipientUUID, null);
+            }
         }
         // Commits run on both paths so the group set and affiliation change are always saved
         // together.
