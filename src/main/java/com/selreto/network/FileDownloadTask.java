@@ -111,14 +111,14 @@ public class FileDownloadTask extends AsyncTask<Object, Double, Void> {
                         .url(fileUrl)
                         .cacheControl(new CacheControl.Builder().noCache().noStore().build())
                         .build();
-                Response response = client.newCall(request).execute();
+                try (Response response = client.newCall(request).execute()) {
 
                 if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                     ResponseBody responseBody = response.body();
                     Long fileLength = responseBody.contentLength();
 
-                    InputStream inputStream = new BufferedInputStream(responseBody.byteStream());
-                    FileOutputStream outputStream = new FileOutputStream(mFileToDownload.toString());
+                    try (InputStream inputStream = new BufferedInputStream(responseBody.byteStream());
+                         FileOutputStream outputStream = new FileOutputStream(mFileToDownload.toString())) {
                     byte[] data = new byte[1024];
                     int total = 0;
 
@@ -130,7 +130,7 @@ public class FileDownloadTask extends AsyncTask<Object, Double, Void> {
                         // Publishes the percentage and the cumulative byte count; e.g. after three
                         // 1024-byte reads from a 4096-byte body, total is 3072 and the percentage
                         // is 75.0.
-                        publishProgress(((double)total / fileLength) * 100, (double) total);
+                        publishProgress(fileLength > 0 ? ((double)total / fileLength) * 100 : 0, (double) total);
                         outputStream.write(data, 0, count);
                     }
 
@@ -138,6 +138,7 @@ public class FileDownloadTask extends AsyncTask<Object, Double, Void> {
                     outputStream.close();
                     inputStream.close();
                     responseBody.close();
+                    }
                     //verify that the download completed
                     if (mFileToDownload.exists() && !isCancelled()) {
                         mResult = mFileToDownload.getPath();
@@ -148,6 +149,7 @@ public class FileDownloadTask extends AsyncTask<Object, Double, Void> {
                 } else {
                     cancel(true);
                     setErrorStringId(R.string.unknown_server_error);
+                }
                 }
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
