@@ -159,6 +159,7 @@ public class FileUploadTask extends AsyncTask<Object, Double, String> {
                         return INVALID_SERVER_RESPONSE;
                     }
                 } else {
+                    response.close();
                     cancel(true);
                     return INVALID_SERVER_RESPONSE;
                 }
