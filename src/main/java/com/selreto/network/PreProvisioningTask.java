@@ -129,7 +129,7 @@ public class PreProvisioningTask extends AsyncTask<Void, Double, String> {
                     if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                         // A JSON response containing an ERROR key ends the run, with that key's
                         // value as the error text.
-                        if (response.header("Content-type").equals("application/json")) {
+                        if (response.header("Content-type", "").startsWith("application/json")) {
                             JSONObject jsonObj = new JSONObject(response.body().string());
                             String err = null;
                             if (jsonObj.has("ERROR")) {
@@ -145,20 +145,28 @@ public class PreProvisioningTask extends AsyncTask<Void, Double, String> {
                         BufferedInputStream bs = new BufferedInputStream(in);
                         String filesPath = mApplicationContext.get().getFilesDir() + "/setup.xml";
 
-                        OutputStream out = new FileOutputStream(filesPath);
-                        byte[] data = new byte[1024];
-                        int count;
+                        try {
+                            OutputStream out = new FileOutputStream(filesPath);
+                            try {
+                                byte[] data = new byte[1024];
+                                int count;
 
-                        while((count = bs.read(data)) != -1) {
-                            out.write(data, 0, count);
-                            // Each chunk reports its share of 20; e.g. a 2048-byte body read as
-                            // two 1024-byte chunks publishes 10 twice.
-                            publishProgress((count / contentLength) * 20);
+                                while((count = bs.read(data)) != -1) {
+                                    out.write(data, 0, count);
+                                    // Each chunk reports its share of 20; e.g. a 2048-byte body read as
+                                    // two 1024-byte chunks publishes 10 twice.
+                                    if (contentLength > 0) {
+                                        publishProgress((count / contentLength) * 20);
+                                    }
+                                }
+
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
+                        } finally {
+                            bs.close();
                         }
-
-                        out.flush();
-                        out.close();
-                        bs.close();
 
                         LinphonePreferences.instance().setContext(mApplicationContext.get());
                         // The remote provisioning URL is set to the saved file's file: URI.
@@ -169,10 +177,12 @@ public class PreProvisioningTask extends AsyncTask<Void, Double, String> {
                         return PRE_PROVISIONING_SUCCESS;
                     }
                     else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                        response.close();
                         cancel(true);
                         return INVALID_CREDENTIALS;
                     }
                     else {
+                        response.close();
                         cancel(true);
                         // Any other status code becomes text of the form code, colon, reason
                         // phrase, e.g. "404: Not Found".
