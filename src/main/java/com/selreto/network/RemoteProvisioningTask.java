@@ -129,7 +129,7 @@ public class RemoteProvisioningTask extends AsyncTask<Object, Double, String> {
 			Request request = new Request.Builder()
 					.url(provisionUrl)
 					.build();
-			Response response = client.newCall(request).execute();
+			try (Response response = client.newCall(request).execute()) {
 			// A 200 with no body falls through to the generic "code: message" error.
 			if ( response.code() == 200 && response.body() != null) {
 				// contentLength() is -1 when the length is unknown, which makes the per-chunk
@@ -138,7 +138,7 @@ public class RemoteProvisioningTask extends AsyncTask<Object, Double, String> {
 				InputStream is = response.body().byteStream();
 				BufferedInputStream isf = new BufferedInputStream(is);
 				String setupFile = mApplicationContext.get().getFilesDir() + "/setup.xml";
-				OutputStream outputStream = new FileOutputStream(setupFile);
+				try (OutputStream outputStream = new FileOutputStream(setupFile)) {
 				byte[] buffer = new byte[1024];
 				int count;
 				// Each chunk reports its own share of up to 20 points, not a running total, e.g.
@@ -149,7 +149,7 @@ public class RemoteProvisioningTask extends AsyncTask<Object, Double, String> {
 					publishProgress(((double) count / fileSize) * 20);
 				}
 				outputStream.flush();
-				outputStream.close();
+				}
 				isf.close();
 
 				// The context is set on the preferences instance before the provisioning URL is
@@ -169,6 +169,7 @@ public class RemoteProvisioningTask extends AsyncTask<Object, Double, String> {
 				}
 				cancel(true);
 				return response.code() + ": " + response.message();
+			}
 			}
 
 		} catch (SSLException | UnknownHostException ex) {
