@@ -42,6 +42,8 @@ public class SecureFileDownloadTask extends AsyncTask<Object, Double, String> {
 	private String mStorageKey;
 	private SecureFileInfo mSecureFileInfo;
 	private Context mCtx;
+	private boolean mCancelNotified = false;
+	private boolean mKeepDestination = false;
 
 	public SecureFileDownloadTask(FileTransferListener listener, File destinationFile, String storage_key, SecureFileInfo secInfo, int id, Context ctx){
 		mFileTransferListener = listener;
@@ -60,6 +62,7 @@ public class SecureFileDownloadTask extends AsyncTask<Object, Double, String> {
 		if(!mStorageKey.isEmpty() && mSecureFileInfo != null && mLinphoneCore!= null) {
 			mFileTransferListener.onStartFileTransfer(mStorageId);
 		}else{
+			mCancelNotified = true;
 			cancel(true);
 			mFileTransferListener.onCancelFileTransfer(mStorageId, INVALID_INFO);
 		}
@@ -80,6 +83,7 @@ public class SecureFileDownloadTask extends AsyncTask<Object, Double, String> {
 		}
 		// An existing destination is refused rather than overwritten.
 		if(mDestinationFile.exists()){
+			mKeepDestination = true;
 			cancel(true);
 			return FILE_PERMISSION_ERROR;
 		}
@@ -104,7 +108,7 @@ public class SecureFileDownloadTask extends AsyncTask<Object, Double, String> {
 			Request request = new Request.Builder()
 					.url(url)
 					.build();
-			Response response = mClient.newCall(request).execute();
+			try (Response response = mClient.newCall(request).execute()) {
 
 			if (response.code() == 200 && response.body() != null) {
 
@@ -112,6 +116,7 @@ public class SecureFileDownloadTask extends AsyncTask<Object, Double, String> {
 
 				BufferedInputStream bis = new BufferedInputStream(response.body().byteStream());
 				long importHandle = mLinphoneCore.initializeImportStream(mDestinationFile.getPath(), mStorageKey, mSecureFileInfo);
+				try {
 				byte[] byteBuffer = new byte[4096];
 				int bufferedBytes = 0;
 				int importedBytes = 0;
@@ -127,7 +132,7 @@ public class SecureFileDownloadTask extends AsyncTask<Object, Double, String> {
 					if( bufferedBytes % 16 == 0 ){
 						importedBytes+= bufferedBytes;
 						mLinphoneCore.importFileWriteBuffer(importHandle, byteBuffer, bufferedBytes);
-						publishProgress(((double) importedBytes / fileSize) * 100, (double) importedBytes);
+						publishProgress(fileSize > 0 ? ((double) importedBytes / fileSize) * 100 : 0, (double) importedBytes);
 						bufferedBytes = 0;
 					}
 
@@ -136,12 +141,14 @@ public class SecureFileDownloadTask extends AsyncTask<Object, Double, String> {
 				if(bufferedBytes > 0){
 					importedBytes+= bufferedBytes;
 					mLinphoneCore.importFileWriteBuffer(importHandle, byteBuffer, bufferedBytes);
-					publishProgress(((double) importedBytes / fileSize) * 100, (double) importedBytes);
+					publishProgress(fileSize > 0 ? ((double) importedBytes / fileSize) * 100 : 0, (double) importedBytes);
 
 				}
-				// The handle is closed on every path that reaches here, including a cancelled
+				} finally {
+				// The handle is closed on every path, including a cancelled or failed
 				// read.
 				mLinphoneCore.closeSecureHandle(importHandle);
+				}
 				//if file doesn't exist after download task, something wrong happened
 				if(!mDestinationFile.exists()){
 					cancel(true);
@@ -157,6 +164,7 @@ public class SecureFileDownloadTask extends AsyncTask<Object, Double, String> {
 			} else {
 				cancel(true);
 				return INVALID_SERVER_RESPONSE;
+			}
 			}
 
 		} catch (IOException ex) {
@@ -189,10 +197,12 @@ public class SecureFileDownloadTask extends AsyncTask<Object, Double, String> {
 
 	@Override
 	protected void onCancelled (String result){
-		if(mDestinationFile != null && mDestinationFile.exists()){
+		if(!mKeepDestination && mDestinationFile != null && mDestinationFile.exists()){
 			mDestinationFile.delete();
 		}
-		mFileTransferListener.onCancelFileTransfer(mStorageId, result);
+		if(!mCancelNotified) {
+			mFileTransferListener.onCancelFileTransfer(mStorageId, result);
+		}
 	}
 
 }

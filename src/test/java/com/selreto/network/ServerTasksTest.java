@@ -142,6 +142,13 @@ public class ServerTasksTest {
         File plain = new File(mApp.getCacheDir(), "plain.bin");
         assertEquals(0, lc.decryptFileToPath(received.getPath(), plain.getPath(), storageKey));
         assertArrayEquals(original, Files.toByteArray(plain));
+
+        // Downloaded again: refused, and the file already there stays.
+        Transfer again = new Transfer();
+        new SecureFileDownloadTask(again, received, storageKey, info, 9, mApp).execute(upload.mResult);
+        waitFor(() -> again.mEnded);
+        assertEquals("Read/Write Error", again.mError);
+        assertTrue(received.exists());
     }
 
     @Test
