@@ -52,19 +52,21 @@ public class TranslateSecureFileTask extends AsyncTask<File, Integer, AbstractMa
 
                     long mHandle = mLinphoneCore.initializeTranslationStream(mEncryptedFile.getPath(), mKey);
 
-                    fos = new FileOutputStream(outputFile);
-                    byte[] buffer = new byte[1024];
-                    int rawLength;
-                    // Chunks of up to 1024 bytes are copied until the translation returns zero or
-                    // a negative count.
-                    while ((rawLength = mLinphoneCore.translateFileToBuffer(mHandle, buffer, buffer.length)) > 0) {
-                        fos.write(buffer, 0, rawLength);
+                    try {
+                        fos = new FileOutputStream(outputFile);
+                        byte[] buffer = new byte[1024];
+                        int rawLength;
+                        // Chunks of up to 1024 bytes are copied until the translation returns zero or
+                        // a negative count.
+                        while ((rawLength = mLinphoneCore.translateFileToBuffer(mHandle, buffer, buffer.length)) > 0) {
+                            fos.write(buffer, 0, rawLength);
+                        }
+                        SecureFileInfo info = mLinphoneCore.getTranslatedFileInfo(mHandle);
+                        return new AbstractMap.SimpleEntry<>(info, outputFile);
+                    } finally {
+                        // The handle is closed whether the translation succeeds or throws.
+                        mLinphoneCore.closeSecureHandle(mHandle);
                     }
-                    SecureFileInfo info = mLinphoneCore.getTranslatedFileInfo(mHandle);
-                    // The handle is closed only on the success path. If reading or writing throws,
-                    // execution jumps to the catch and this close is never reached.
-                    mLinphoneCore.closeSecureHandle(mHandle);
-                    return new AbstractMap.SimpleEntry<>(info, outputFile);
 
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -95,10 +97,10 @@ public class TranslateSecureFileTask extends AsyncTask<File, Integer, AbstractMa
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        // onPreExecute only reports an error; it does not stop the task. doInBackground still runs
-        // and dereferences mLinphoneCore.
+        // An invalid key or missing core cancels the task, so doInBackground does not run and
+        // onCancelled reports the error.
         if (mKey == null || mKey.isEmpty() || mLinphoneCore == null) {
-            mListener.onError(FILE_TRANSLATION_ERROR);
+            cancel(true);
         } else {
             mListener.onStart();
         }
