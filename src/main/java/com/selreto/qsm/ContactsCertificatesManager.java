@@ -92,6 +92,7 @@ public class ContactsCertificatesManager {
             public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
                 // Execute the drop statement
                 sqLiteDatabase.compileStatement(DROP_TABLE).execute();
+                onCreate(sqLiteDatabase);
             }
 
             @Override
@@ -232,10 +233,20 @@ public class ContactsCertificatesManager {
                             Map<String, String> certsToCache = new HashMap<>();
 
                             // The CA is loaded again inside the callback because the outer stream
-                            // was already closed; this stream is never closed here.
+                            // was already closed; this stream is closed once read.
                             String trustedCertPath = context.getFilesDir() + "/rootca.pem";
                             CertificateFactory trustedCertFactory = CertificateFactory.getInstance("X.509");
-                            X509Certificate trustedCA = (X509Certificate) trustedCertFactory.generateCertificate(new FileInputStream(trustedCertPath));
+                            InputStream trustedCertStream = new FileInputStream(trustedCertPath);
+                            X509Certificate trustedCA;
+                            try {
+                                trustedCA = (X509Certificate) trustedCertFactory.generateCertificate(trustedCertStream);
+                            } finally {
+                                try {
+                                    trustedCertStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
 
                             // Add each cert to results bundle
                             while (it.hasNext()) {
@@ -318,7 +329,17 @@ public class ContactsCertificatesManager {
 
                                 String trustedCertPath = context.getFilesDir() + "/rootca.pem";
                                 CertificateFactory trustedCertFactory = CertificateFactory.getInstance("X.509");
-                                X509Certificate trustedCA = (X509Certificate) trustedCertFactory.generateCertificate(new FileInputStream(trustedCertPath));
+                                InputStream trustedCertStream = new FileInputStream(trustedCertPath);
+                                X509Certificate trustedCA;
+                                try {
+                                    trustedCA = (X509Certificate) trustedCertFactory.generateCertificate(trustedCertStream);
+                                } finally {
+                                    try {
+                                        trustedCertStream.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
 
                                 byte[] certBytes =
                                         Base64.decode(qcert.certificate
