@@ -59,8 +59,8 @@ public class KeyServerProxy {
     }
 
     /**
-     * A JSON or encoding failure reports -1 to the handler but does not return, so the request is
-     * still sent with whatever fields were already added, and the handler can hear twice.
+     * A JSON or encoding failure reports -1 to the handler and returns without sending the
+     * request.
      */
     public void publishCert(Context appContext, X509Certificate cert, ResultReceiver resultHandler) {
         JSONObject jsonObject = new JSONObject();
@@ -79,6 +79,7 @@ public class KeyServerProxy {
                 bundle.putString("response", null);
                 resultHandler.send(-1, bundle);
             }
+            return;
         }
         String params = jsonObject.toString();
 
