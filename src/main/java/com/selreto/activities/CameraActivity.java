@@ -243,8 +243,9 @@ public class CameraActivity extends AppCompatActivity {
             if (mCamera != null) {
                 Camera.Parameters params = mCamera.getParameters();
                 // Cycles ON -> AUTO -> OFF -> ON. A mode outside these three leaves params as they
-                // were, but they are still written back.
-                switch (params.getFlashMode()) {
+                // were, but they are still written back. A camera without flash reports no mode;
+                // no case matches then.
+                switch (String.valueOf(params.getFlashMode())) {
                     case Camera.Parameters.FLASH_MODE_ON:
                         // switch to auto
                         mFlashButton.setImageResource(R.drawable.baseline_flash_auto_white_48);
