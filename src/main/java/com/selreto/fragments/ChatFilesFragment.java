@@ -160,8 +160,9 @@ public class ChatFilesFragment extends Fragment {
             @Override
             public void onFinishWithUri(Uri uri) {
                 // Only a non-null URI opens the viewer; the other callbacks are empty, so errors
-                // and progress are never shown.
-                if (uri != null) {
+                // and progress are never shown. getContext() is null once the fragment has
+                // detached while the file was decrypting, and then no viewer is opened.
+                if (uri != null && getContext() != null) {
                     Intent intent = new Intent(getContext(), FileViewerActivity.class);
                     // The content resolver supplies the MIME type for the decrypted URI, and the
                     // read grant lets the viewer open it.
