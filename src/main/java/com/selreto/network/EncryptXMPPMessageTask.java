@@ -145,10 +145,12 @@ public class EncryptXMPPMessageTask implements Runnable {
 
                 if (XMPPConnection.mQCryptoManager == null) {
                     Timber.d("Cryptomanager not initialized. Unable to send message");
+                    EventBus.getDefault().post(new MessageStatusChangedEvent(mContext, mStanzaId, -1));
                     return;
                 }
                 if (XMPPConnection.mQCryptoManager.getState() != QCryptoManager.CRYPTO_MANAGER_STATE.PREPARED) {
                     Timber.d("Cannot encrypt message: CryptoManager not prepared");
+                    EventBus.getDefault().post(new MessageStatusChangedEvent(mContext, mStanzaId, -1));
                     return;
                 }
                 XMPPConnection.mQCryptoManager.encryptGroupMessage(mContext, mMessageBody, mToJid, memberStringList, new QCryptoManager.QCryptoManagerOperationCompleteListener() {
