@@ -132,8 +132,8 @@ public class RemoteProvisioningTask extends AsyncTask<Object, Double, String> {
 			try (Response response = client.newCall(request).execute()) {
 			// A 200 with no body falls through to the generic "code: message" error.
 			if ( response.code() == 200 && response.body() != null) {
-				// contentLength() is -1 when the length is unknown, which makes the per-chunk
-				// progress below negative.
+				// contentLength() is -1 when the length is unknown; the per-chunk progress below is
+				// then skipped.
 				Double fileSize = Long.valueOf(response.body().contentLength()).doubleValue();
 				InputStream is = response.body().byteStream();
 				BufferedInputStream isf = new BufferedInputStream(is);
@@ -146,7 +146,9 @@ public class RemoteProvisioningTask extends AsyncTask<Object, Double, String> {
 				while ((count = isf.read(buffer)) != -1) {
 					outputStream.write(buffer, 0, count);
 					// update progress as we read bytes
-					publishProgress(((double) count / fileSize) * 20);
+					if (fileSize > 0) {
+						publishProgress(((double) count / fileSize) * 20);
+					}
 				}
 				outputStream.flush();
 				}
