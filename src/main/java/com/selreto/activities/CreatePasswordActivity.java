@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -77,6 +78,7 @@ public class CreatePasswordActivity extends AppCompatActivity {
             finishAffinity();
         } catch (PasswordStore.PasswordStoreException e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.change_password_error), Toast.LENGTH_LONG).show();
         }
     }
 }
