@@ -110,7 +110,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
      * adapter is built on this same list object, so every add or remove must be followed by a
      * matching adapter notify call.
      */
-    private static List<BackupFileWrapper> mBackups;
+    private List<BackupFileWrapper> mBackups;
 
     private AppCompatImageView mImportBackupFile;
 
