@@ -134,7 +134,10 @@ public class VideoCallFragment extends Fragment {
                         // The window may hand back a different surface than the one passed in, so
                         // the field follows it.
                         mIncomingStreamView = surface;
-                        LinphoneManager.getLc().setVideoWindow(videoWindow);
+                        LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+                        if (lc != null) {
+                            lc.setVideoWindow(videoWindow);
+                        }
                     }
 
                     @Override
@@ -146,7 +149,10 @@ public class VideoCallFragment extends Fragment {
                     public void onVideoPreviewSurfaceReady(AndroidVideoWindowImpl videoWindow,
                                                            SurfaceView surface) {
                         mCameraPreview = surface;
-                        LinphoneManager.getLc().setPreviewWindow(mCameraPreview);
+                        LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+                        if (lc != null) {
+                            lc.setPreviewWindow(mCameraPreview);
+                        }
                     }
 
                     @Override
@@ -170,9 +176,10 @@ public class VideoCallFragment extends Fragment {
 
         // Null once the view is destroyed; the lock keeps attach and detach of the window from
         // overlapping.
-        if (mVideoWindow != null) {
+        LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        if (mVideoWindow != null && lc != null) {
             synchronized (mVideoWindow) {
-                LinphoneManager.getLc().setVideoWindow(mVideoWindow);
+                lc.setVideoWindow(mVideoWindow);
             }
         }
     }
@@ -181,11 +188,12 @@ public class VideoCallFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        if (mVideoWindow != null) {
+        LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        if (mVideoWindow != null && lc != null) {
             synchronized (mVideoWindow) {
                 // Detaches rendering while paused so the core does not draw into a surface that
                 // may be going away.
-                LinphoneManager.getLc().setVideoWindow(null);
+                lc.setVideoWindow(null);
             }
         }
     }
