@@ -309,6 +309,9 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
                 if(isForwardedFile.equals("1")) {
                     fileMessageViewHolder.mChatFileMessageForwarded.setVisibility(View.VISIBLE);
                     fileMessageViewHolder.mChatFileForwardedIcon.setVisibility(View.VISIBLE);
+                } else {
+                    fileMessageViewHolder.mChatFileMessageForwarded.setVisibility(View.GONE);
+                    fileMessageViewHolder.mChatFileForwardedIcon.setVisibility(View.GONE);
                 }
 
                 // Initialize these views for further processing
@@ -632,7 +635,7 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
         } else if(mCurrentAudioMessage == chatMessage.getStorageId() && (mMediaPlayer != null && !mMediaPlayer.isPlaying())) {
             fileMessageViewHolder.mChatFileAudioAction.setImageResource(R.drawable.ic_play_arrow_white_36dp);
         } else {
-            if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+            if(mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
                 if(mAudioProgressUpdater != null)
                 mHandler.removeCallbacks(mAudioProgressUpdater);
             }
