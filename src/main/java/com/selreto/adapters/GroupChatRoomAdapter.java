@@ -585,6 +585,9 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                 if (Utils.extractValueFromTag(payload, "forward").equals("1")) {
                     ((TextMessageViewHolder) holder).mChatMessageForwarded.setVisibility(View.VISIBLE);
                     ((TextMessageViewHolder) holder).mChatForwardedIcon.setVisibility(View.VISIBLE);
+                } else {
+                    ((TextMessageViewHolder) holder).mChatMessageForwarded.setVisibility(View.GONE);
+                    ((TextMessageViewHolder) holder).mChatForwardedIcon.setVisibility(View.GONE);
                 }
 
                 break;
@@ -665,8 +668,13 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                     String lat = Utils.extractValueFromTag(payload, "lat");
                     String lng = Utils.extractValueFromTag(payload, "long");
 
-                    // "lat" and "long" must parse as doubles. A missing tag throws here.
-                    LatLng location = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                    // "lat" and "long" must parse as doubles. A missing tag leaves the map empty.
+                    LatLng location = null;
+                    try {
+                        location = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                    } catch (NumberFormatException e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
 
                     if (messageDirection.equals(String.valueOf(1))) {
                         // Outgoing locations use a placeholder sender label as the marker title
@@ -709,7 +717,10 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                     // The first bind creates the MapView and waits for onMapReady to hide the
                     // progress bar. Later binds reuse the ready map and hide the progress bar
                     // straight away.
-                    if (((LocationMessageViewHolder) holder).mMap == null) {
+                    if (location == null) {
+                        if (((LocationMessageViewHolder) holder).mMap != null) ((LocationMessageViewHolder) holder).mMap.clear();
+                        ((LocationMessageViewHolder) holder).mChatLocationMessageProgress.setVisibility(View.GONE);
+                    } else if (((LocationMessageViewHolder) holder).mMap == null) {
                         ((LocationMessageViewHolder) holder).initMapView(location, user);
                     } else {
                         setMapCoOrdinates(((LocationMessageViewHolder) holder).mMap, location, user);
@@ -723,13 +734,21 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                     if (Utils.extractValueFromTag(payload, "forward").equals("1")) {
                         ((LocationMessageViewHolder) holder).mChatLocationMessageForwarded.setVisibility(View.VISIBLE);
                         ((LocationMessageViewHolder) holder).mChatLocationForwardedIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        ((LocationMessageViewHolder) holder).mChatLocationMessageForwarded.setVisibility(View.GONE);
+                        ((LocationMessageViewHolder) holder).mChatLocationForwardedIcon.setVisibility(View.GONE);
                     }
                 } else {
                     holder = (LocationMessageViewHolderHMS) aHolder;
                     String lat = Utils.extractValueFromTag(payload, "lat");
                     String lng = Utils.extractValueFromTag(payload, "long");
 
-                    com.huawei.hms.maps.model.LatLng location = new com.huawei.hms.maps.model.LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                    com.huawei.hms.maps.model.LatLng location = null;
+                    try {
+                        location = new com.huawei.hms.maps.model.LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                    } catch (NumberFormatException e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
 
                     if (messageDirection.equals(String.valueOf(1))) {
                         user = mActivityContext.get().getString(R.string.placeholder_chat_message_sender);
@@ -767,7 +786,10 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                     }
 
                     ((LocationMessageViewHolderHMS) holder).mChatLocationMessageProgress.setVisibility(View.VISIBLE);
-                    if (((LocationMessageViewHolderHMS) holder).mMap == null) {
+                    if (location == null) {
+                        if (((LocationMessageViewHolderHMS) holder).mMap != null) ((LocationMessageViewHolderHMS) holder).mMap.clear();
+                        ((LocationMessageViewHolderHMS) holder).mChatLocationMessageProgress.setVisibility(View.GONE);
+                    } else if (((LocationMessageViewHolderHMS) holder).mMap == null) {
                         ((LocationMessageViewHolderHMS) holder).initMapView(location, user);
                     } else {
                         setMapCoOrdinatesHMS(((LocationMessageViewHolderHMS) holder).mMap, location, user);
@@ -781,6 +803,9 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                     if (Utils.extractValueFromTag(payload, "forward").equals("1")) {
                         ((LocationMessageViewHolderHMS) holder).mChatLocationMessageForwarded.setVisibility(View.VISIBLE);
                         ((LocationMessageViewHolderHMS) holder).mChatLocationForwardedIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        ((LocationMessageViewHolderHMS) holder).mChatLocationMessageForwarded.setVisibility(View.GONE);
+                        ((LocationMessageViewHolderHMS) holder).mChatLocationForwardedIcon.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -1068,8 +1093,8 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
 
     /**
      * Builds the download state for an incoming file that has not been downloaded yet. The key,
-     * IV, originator, permissions and creation time all come from the payload. "permissions" and
-     * "creationTime" are parsed directly, so an empty or non-numeric value throws.
+     * IV, originator, permissions and creation time all come from the payload. A missing
+     * "permissions" or "creationTime" counts as 0; a non-numeric value throws.
      * showErrorMessage does two jobs: it allows auto-download, and it chooses whether the
      * invalid-crypto text is set.
      */
@@ -1081,8 +1106,10 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
         String cryptoKey = Utils.extractValueFromTag(payload, "key");
         String cryptoIv = Utils.extractValueFromTag(payload, "ivBase64");
         String origFileName = Utils.extractValueFromTag(payload, "originator");
-        int filePermissions = Integer.parseInt(Utils.extractValueFromTag(payload, "permissions"));
-        long createDate = Long.parseLong(Utils.extractValueFromTag(payload, "creationTime"));
+        String rawPermissions = Utils.extractValueFromTag(payload, "permissions");
+        String rawCreateDate = Utils.extractValueFromTag(payload, "creationTime");
+        int filePermissions = !rawPermissions.isEmpty() ? Integer.parseInt(rawPermissions) : 0;
+        long createDate = !rawCreateDate.isEmpty() ? Long.parseLong(rawCreateDate) : 0;
 
         SecureFileAttributes attributes = new SecureFileAttributes(filename, origFileName, createDate, filePermissions);
         SecureFileInfo secFileInfo = new SecureFileInfo(cryptoKey, cryptoIv, attributes, dataSize);
@@ -1117,6 +1144,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
             // button to start the download.
             if (showErrorMessage && autoDownloadEnabled && dataSize <= maxDownloadFileSize && mAutoDownloadsStarted.add(Integer.valueOf(msgStorageId))) {
                 holder.mChatFileMessageProgress.setVisibility(View.VISIBLE);
+                holder.mChatFileMessageActionDownload.setOnClickListener(null);
 
                 SecureFileDownloadTask downloadTask = new SecureFileDownloadTask(mFileTransferListener, file, mStorageKey, secFileInfo, Integer.valueOf(msgStorageId), mActivityContext.get());
 
@@ -1415,14 +1443,14 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * Only a playing player is stopped and released. An idle one is kept. After this the field may
-     * be null, and callers check for that.
+     * The player is stopped if playing and released. After this the field is null, and callers
+     * check for that.
      */
     public void stopAndDestroyMediaPlayer() {
         try {
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+            if (mMediaPlayer != null) {
                 mHandler.removeCallbacks(mAudioProgressUpdater);
-                mMediaPlayer.stop();
+                if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
                 mMediaPlayer.release();
                 mMediaPlayer = null;
                 deleteDecryptedAudio();
