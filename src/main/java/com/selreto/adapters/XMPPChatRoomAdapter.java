@@ -76,6 +76,7 @@ import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -129,6 +130,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
     private boolean mAutoLoadThumbnails;
     private int mAudioProgress;
     private boolean isProximityNear;
+    private final HashSet<Integer> mAutoDownloadsStarted = new HashSet<>();
     private String mUsername;
     private String mDomain;
 
@@ -464,6 +466,9 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                 if(Utils.extractValueFromTag(content, "forward").equals("1")){
                     textMessageViewHolder.mChatMessageForwarded.setVisibility(View.VISIBLE);
                     textMessageViewHolder.mChatForwardedIcon.setVisibility(View.VISIBLE);
+                } else {
+                    textMessageViewHolder.mChatMessageForwarded.setVisibility(View.GONE);
+                    textMessageViewHolder.mChatForwardedIcon.setVisibility(View.GONE);
                 }
 
                 break;
@@ -706,7 +711,12 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                     String latitude = Utils.extractValueFromTag(content, "lat");
                     String longitude = Utils.extractValueFromTag(content, "long");
 
-                    LatLng co_ordinates = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+                    LatLng co_ordinates = null;
+                    try {
+                        co_ordinates = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+                    } catch (NumberFormatException e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
                     String from = "";
                     if(dir.equals(String.valueOf(1))){
                         from = mActivityContext.get().getString(R.string.placeholder_chat_message_sender);
@@ -737,7 +747,10 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                     // A holder's map is created asynchronously the first time. After that the
                     // existing map is repositioned directly and the spinner is hidden here,
                     // because onMapReady will not run again.
-                    if(locationMessageViewHolder.mMap == null)
+                    if(co_ordinates == null) {
+                        if(locationMessageViewHolder.mMap != null) locationMessageViewHolder.mMap.clear();
+                        locationMessageViewHolder.mChatLocationMessageProgress.setVisibility(View.GONE);
+                    } else if(locationMessageViewHolder.mMap == null)
                         locationMessageViewHolder.initMapView(co_ordinates, from);
                     else {
                         setMapCoOrdinates(locationMessageViewHolder.mMap, co_ordinates, from);
@@ -751,6 +764,9 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                     if(Utils.extractValueFromTag(content, "forward").equals("1")){
                         locationMessageViewHolder.mChatLocationMessageForwarded.setVisibility(View.VISIBLE);
                         locationMessageViewHolder.mChatLocationForwardedIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        locationMessageViewHolder.mChatLocationMessageForwarded.setVisibility(View.GONE);
+                        locationMessageViewHolder.mChatLocationForwardedIcon.setVisibility(View.GONE);
                     }
                 } else {
 
@@ -758,7 +774,12 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                     String latitude = Utils.extractValueFromTag(content, "lat");
                     String longitude = Utils.extractValueFromTag(content, "long");
 
-                    com.huawei.hms.maps.model.LatLng co_ordinates = new com.huawei.hms.maps.model.LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+                    com.huawei.hms.maps.model.LatLng co_ordinates = null;
+                    try {
+                        co_ordinates = new com.huawei.hms.maps.model.LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+                    } catch (NumberFormatException e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                    }
                     String from = "";
 
                     if(dir.equals(String.valueOf(1))){
@@ -787,7 +808,10 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
 
                     hms_locationMessageViewHolder.mChatLocationMessageProgress.setVisibility(View.VISIBLE);
 
-                    if(hms_locationMessageViewHolder.mMap == null)
+                    if(co_ordinates == null) {
+                        if(hms_locationMessageViewHolder.mMap != null) hms_locationMessageViewHolder.mMap.clear();
+                        hms_locationMessageViewHolder.mChatLocationMessageProgress.setVisibility(View.GONE);
+                    } else if(hms_locationMessageViewHolder.mMap == null)
                         hms_locationMessageViewHolder.initMapView(co_ordinates, from);
                     else {
                         setMapCoOrdinatesHMS(hms_locationMessageViewHolder.mMap, co_ordinates, from);
@@ -800,6 +824,9 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                     if(Utils.extractValueFromTag(content, "forward").equals("1")){
                         hms_locationMessageViewHolder.mChatLocationMessageForwarded.setVisibility(View.VISIBLE);
                         hms_locationMessageViewHolder.mChatLocationForwardedIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        hms_locationMessageViewHolder.mChatLocationMessageForwarded.setVisibility(View.GONE);
+                        hms_locationMessageViewHolder.mChatLocationForwardedIcon.setVisibility(View.GONE);
                     }
                 }
 
@@ -904,7 +931,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                 mHandler.post(this.mAudioProgressUpdater);
             }
         } else {
-            if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
+            if(mMediaPlayer != null && !mMediaPlayer.isPlaying()){
                 // stop the player updater if it is enabled
                 if(mAudioProgressUpdater != null)
                     mHandler.removeCallbacks(mAudioProgressUpdater);
@@ -918,6 +945,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                 if (mCurrentAudioMessage == Integer.parseInt(msgStorageId)) { // we are the message that is playing
                     mMediaPlayer.stop(); // we can simply stop the media player
                     mediaPlayerStopped();
+                    deleteDecryptedAudio();
 
                     // reset UI and the current audio play back message ID
                     fileMessageViewHolder.mChatFileAudioAction.setImageResource(R.drawable.ic_play_arrow_white_36dp);
@@ -970,10 +998,11 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
         String key = Utils.extractValueFromTag(message, "key");
         String iv = Utils.extractValueFromTag(message, "ivBase64");
         String from = Utils.extractValueFromTag(message, "originator");
-        // The "permissions" and "creationTime" tags must hold numbers. A missing tag makes the
-        // parse throw here.
-        int permissions = Integer.parseInt(Utils.extractValueFromTag(message, "permissions"));
-        long createTime = Long.parseLong(Utils.extractValueFromTag(message, "creationTime"));
+        // The "permissions" and "creationTime" tags must hold numbers. A missing tag counts as 0.
+        String rawPermissions = Utils.extractValueFromTag(message, "permissions");
+        String rawCreateTime = Utils.extractValueFromTag(message, "creationTime");
+        int permissions = !rawPermissions.isEmpty() ? Integer.parseInt(rawPermissions) : 0;
+        long createTime = !rawCreateTime.isEmpty() ? Long.parseLong(rawCreateTime) : 0;
         SecureFileAttributes attributes = new SecureFileAttributes(filename, from, createTime, permissions);
         SecureFileInfo container = new SecureFileInfo(key, iv, attributes, fileSize);
         fileMessageViewHolder.mChatFileMessageThumbnailContainer.setVisibility(View.VISIBLE);
@@ -1004,7 +1033,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
 
             // A download starts without a tap only when all three hold: this is a first download,
             // auto-download is enabled, and the size is within the limit.
-            if(!firstDownload || !autoDownload || fileSize > maxAutoDownload_convertedValue) {
+            if(!firstDownload || !autoDownload || fileSize > maxAutoDownload_convertedValue || !mAutoDownloadsStarted.add(Integer.valueOf(msgStorageId))) {
                 fileMessageViewHolder.mChatFileMessageActionDownload.setOnClickListener(view -> {
                     fileMessageViewHolder.mChatFileMessageProgress.setVisibility(View.VISIBLE);
                     SecureFileDownloadTask downloadTask = new SecureFileDownloadTask(mFileTransferListener, fileFqfn, mStorageKey, container, Integer.valueOf(msgStorageId), mActivityContext.get());
@@ -1016,6 +1045,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                 });
             } else { // auto download
                 fileMessageViewHolder.mChatFileMessageProgress.setVisibility(View.VISIBLE);
+                fileMessageViewHolder.mChatFileMessageActionDownload.setOnClickListener(null);
                 SecureFileDownloadTask downloadTask = new SecureFileDownloadTask(mFileTransferListener, fileFqfn, mStorageKey, container, Integer.valueOf(msgStorageId), mActivityContext.get());
                 fileMessageViewHolder.mChatFileMessageActionDownload.startAnimation(alphaPulseAnimation);
                 downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -1198,6 +1228,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
             if(mMediaPlayer != null) {
                 mHandler.removeCallbacks(mAudioProgressUpdater);
                 mMediaPlayer.release();
+                deleteDecryptedAudio();
                 mediaPlayerStopped();
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1246,6 +1277,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                     mMediaPlayer.seekTo(mAudioProgress);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    resetMediaPlayer();
                 }
 
             }
@@ -1265,13 +1297,14 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
     */
     public void stopAndDestroyMediaPlayer(){
         try {
-            // Nothing is released unless the player is playing. After a failure the reference is
+            // The player is stopped if playing and released. After a failure the reference is
             // still dropped so no later call uses a broken player.
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+            if (mMediaPlayer != null) {
                 mHandler.removeCallbacks(mAudioProgressUpdater);
-                mMediaPlayer.stop();
+                if (mMediaPlayer.isPlaying()) mMediaPlayer.stop();
                 mMediaPlayer.release();
                 mMediaPlayer = null;
+                deleteDecryptedAudio();
                 mediaPlayerStopped();
             }
         } catch (Exception e) {
@@ -1442,7 +1475,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             // Reply, forward, copy and info only apply to a single message. Info is hidden for
-            // multiple items but is not turned back on here.
+            // multiple items and turned back on for a single one.
             if (mCheckedItems.size() > 1) { // multiple items
                 mActionMode.getMenu().findItem(R.id.chat_menu_reply).setVisible(false);
                 mActionMode.getMenu().findItem(R.id.chat_menu_forward).setVisible(false);
@@ -1454,6 +1487,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                 mActionMode.getMenu().findItem(R.id.chat_menu_reply).setVisible(true);
                 mActionMode.getMenu().findItem(R.id.chat_menu_forward).setVisible(true);
                 mActionMode.getMenu().findItem(R.id.chat_menu_copy).setVisible(true);
+                mActionMode.getMenu().findItem(R.id.chat_menu_message_info).setVisible(true);
                 mActionMode.invalidate();
             }
             // In both cases we need to check the file types
@@ -1760,6 +1794,12 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
         }
     };
 
+    private void deleteDecryptedAudio() {
+        if (!mAudioFileUri.isEmpty()) {
+            new File(Uri.parse(mAudioFileUri.get(0)).getPath()).delete();
+        }
+    }
+
     /*!
      \fn private void prepareAndPlayAudio(final FileMessageViewHolder viewHolder, final File file)
 
@@ -1807,6 +1847,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                     viewHolder.mChatFileErrorText.setText(R.string.error_playing_audio);
                     mHandler.removeCallbacks(mAudioProgressUpdater);
                     mMediaPlayer.reset();
+                    tempFile.delete();
                 }
                 return true;
             });
