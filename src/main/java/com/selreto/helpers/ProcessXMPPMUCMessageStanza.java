@@ -72,9 +72,9 @@ public class ProcessXMPPMUCMessageStanza
             // Only full room JIDs (room@domain/nick) are processed. A bare JID falls through with
             // no action and without opening the database.
             if (remote.contains("/")) {
-                // A local helper (shadowing the field): the decryption callback below runs later,
-                // after this instance may have taken the next stanza, and must close this one.
-                final XMPPDBHelper mdb = new XMPPDBHelper(mApplicationContext);
+                // A local helper: the decryption callback below runs later, after this instance may
+                // have taken the next stanza, and must close this one.
+                final XMPPDBHelper dbHelper = new XMPPDBHelper(mApplicationContext);
 
                 String bareJid = remote.split("/")[0];
                 String resourcePart = remote.split("/")[1];
@@ -96,18 +96,18 @@ public class ProcessXMPPMUCMessageStanza
                     // Only its archive entry is removed below.
                     if(messageDeleted == null) {
                         //Update the message timestamp in the local db
-                        if(mdb.updateUtcColumn(messageStanza.getStanzaId(), timestamp)) {
+                        if(dbHelper.updateUtcColumn(messageStanza.getStanzaId(), timestamp)) {
                             Timber.tag(TAG).d("Message timestamp updated in local db");
                         }
                         //send event to update icon
                         EventBus.getDefault().post(new MessageStatusChangedEvent(mApplicationContext,messageStanza.getStanzaId(), 1));
                     }
 
-                    if(mdb.deleteArchiveMessage(messageStanza.getStanzaId())) {
+                    if(dbHelper.deleteArchiveMessage(messageStanza.getStanzaId())) {
                         Timber.d("Archived message deleted");
                     }
 
-                    mdb.close();
+                    dbHelper.close();
 
                 } else {
                     // The group message sent came from a different user
@@ -115,7 +115,7 @@ public class ProcessXMPPMUCMessageStanza
                         // Cannot decrypt the message
                         Timber.tag(TAG).d("Cannot decrypt message: CryptoManager not prepared");
                         FirebaseCrashlytics.getInstance().log("Cannot decrypt message: CryptoManager not prepared");
-                        mdb.close();
+                        dbHelper.close();
                         return;
                     }
 
@@ -134,7 +134,7 @@ public class ProcessXMPPMUCMessageStanza
                     // The full JID including the nick is passed as the room id.
                     initialGroupMessage.roomId = remote;
 
-                    // The callback may run after performProcessing returns. It captures mdb, which
+                    // The callback may run after performProcessing returns. It captures dbHelper, which
                     // was opened above, and every branch that closes it assumes it is still open.
                     XMPPConnection.mQCryptoManager.decryptGroupMessage(mApplicationContext, initialGroupMessage, qsmDecryptionResult -> {
                         if (qsmDecryptionResult.getErrorFromDecryptionResultCode() == QSMDecryptionResult.QCRYPTO_DECRYPTION_ERR.QCRYPTO_ERR_NONE && qsmDecryptionResult.output != null) {
@@ -152,22 +152,22 @@ public class ProcessXMPPMUCMessageStanza
                                 String messageToDeleteId = messageDeleted.getAttributeValue("msg-id");
 
                                 EventBus.getDefault().post(new MessageDeletedEvent(mApplicationContext,messageToDeleteId, messageStanza.getStanzaId(), messageBody));
-                                mdb.close();
+                                dbHelper.close();
 
                             } else { // Store the incoming message
                                 //Check if message exists in local db
-                                Cursor msgMetaData = mdb.getMessageByMessageId(messageID);
+                                Cursor msgMetaData = dbHelper.getMessageByMessageId(messageID);
                                 // If the message was already stored, it is a replay from the
                                 // archive: only the archive entry is dropped, and nothing is shown
                                 // or notified.
                                 if(msgMetaData.moveToLast()) {
-                                    if(mdb.deleteArchiveMessage(messageID)) {
+                                    if(dbHelper.deleteArchiveMessage(messageID)) {
                                         Timber.d("Archived message deleted");
                                     }
                                     if(!msgMetaData.isClosed()) {
                                         msgMetaData.close();
                                     }
-                                    mdb.close();
+                                    dbHelper.close();
                                     return;
                                 }
 
@@ -189,7 +189,7 @@ public class ProcessXMPPMUCMessageStanza
                                 NewMessageCountEvent newMessageCountEvent = new NewMessageCountEvent(mApplicationContext, remote);
                                 EventBus.getDefault().post(newMessageCountEvent);
                                 msgMetaData.close();
-                                mdb.close();
+                                dbHelper.close();
                             }
 
                         } else {
@@ -199,30 +199,30 @@ public class ProcessXMPPMUCMessageStanza
                             switch (qsmDecryptionResult.getErrorFromDecryptionResultCode()) {
                                 case QCRYPTO_ERR_PARAMS_INVALID:
                                     FirebaseCrashlytics.getInstance().log("Cannot decrypt message: QCRYPTO_ERR_PARAMS_INVALID");
-                                    if(mdb.deleteArchiveMessage(messageStanza.getStanzaId())) {
+                                    if(dbHelper.deleteArchiveMessage(messageStanza.getStanzaId())) {
                                         Timber.d("Archived message deleted");
                                     }
-                                    mdb.close();
+                                    dbHelper.close();
                                     break;
                                 case QCRYPTO_ERR_UNKNOWN:
                                     FirebaseCrashlytics.getInstance().log("Cannot decrypt message: QCRYPTO_ERR_UNKNOWN");
-                                    Cursor msgMetaData = mdb.getMessageByMessageId(messageStanza.getStanzaId());
+                                    Cursor msgMetaData = dbHelper.getMessageByMessageId(messageStanza.getStanzaId());
 
                                     if(msgMetaData.moveToLast()) {
-                                        if(mdb.deleteArchiveMessage(messageStanza.getStanzaId())) {
+                                        if(dbHelper.deleteArchiveMessage(messageStanza.getStanzaId())) {
                                             Timber.d("Archived message deleted");
                                         }
                                         if(!msgMetaData.isClosed()) {
                                             msgMetaData.close();
                                         }
-                                        mdb.close();
+                                        dbHelper.close();
                                         break;
                                     }
                                     String wrappedMessage1 = Utils.wrapDecryptionFailedMessageInXml(mApplicationContext.getString(R.string.group_chat_message_decryption_failed_err_unknown),"",messageStanza.getStanzaId());
                                     NewMessageEvent newMessageEvent1 = new NewMessageEvent(mApplicationContext, mLocalJid, bareJid, 0, resourcePart, timestamp, null, wrappedMessage1, null, messageStanza.getStanzaId(), 0);
                                     EventBus.getDefault().post(newMessageEvent1);
                                     msgMetaData.close();
-                                    mdb.close();
+                                    dbHelper.close();
                                     break;
                                 // Deliberately has no break when the stanza is not a delete
                                 // command, so it falls through to the session-failure handling
@@ -232,10 +232,10 @@ public class ProcessXMPPMUCMessageStanza
                                             (StandardExtensionElement) messageStanza.getExtension("command", "db:remote-delete");
                                     // If a delete message has failed in one way or the other remove it from the archive
                                     if(messageDeletedFromErr3 != null) {
-                                        if(mdb.deleteArchiveMessage(messageStanza.getStanzaId())) {
+                                        if(dbHelper.deleteArchiveMessage(messageStanza.getStanzaId())) {
                                             Timber.d("Archived message deleted");
                                         }
-                                        mdb.close();
+                                        dbHelper.close();
                                         break;
                                     }
                                     // otherwise handle like a session failure
@@ -243,17 +243,17 @@ public class ProcessXMPPMUCMessageStanza
                                     // The failure placeholder is stored under the stanza id, so
                                     // finding that id here means the user was already told about
                                     // this failure, and the case stops without action.
-                                    Cursor msgMetaData1 = mdb.getMessageByMessageId(messageStanza.getStanzaId());
+                                    Cursor msgMetaData1 = dbHelper.getMessageByMessageId(messageStanza.getStanzaId());
                                     //Check if message exists in local db
                                     if(msgMetaData1.moveToLast() ) {
                                         //Delete the archive message and take no action
-                                        if(mdb.deleteArchiveMessage(messageStanza.getStanzaId())) {
+                                        if(dbHelper.deleteArchiveMessage(messageStanza.getStanzaId())) {
                                             Timber.d("Archived message deleted");
                                         }
                                         if(!msgMetaData1.isClosed()) {
                                             msgMetaData1.close();
                                         }
-                                        mdb.close();
+                                        dbHelper.close();
                                         break;
                                     }
                                     msgMetaData1.close();
@@ -272,10 +272,10 @@ public class ProcessXMPPMUCMessageStanza
                                         // addressed is resourcePart@domain.
                                         XMPPConnection.addXMPPMessageToSendQueue(new String[] {null,resourcePart + "@" + mDomain, UUID.randomUUID().toString(), messageToDeleteId, "db:resend", mUsername, mDomain});
 
-                                        if(mdb.deleteArchiveMessage(messageStanza.getStanzaId())) {
+                                        if(dbHelper.deleteArchiveMessage(messageStanza.getStanzaId())) {
                                             Timber.d("Archived message deleted");
                                         }
-                                        mdb.close();
+                                        dbHelper.close();
                                     } else {
 
                                         String wrappedMessage3 = Utils.wrapDecryptionFailedMessageInXml(mApplicationContext.getString(R.string.group_chat_message_decryption_failed),"",messageStanza.getStanzaId());
@@ -299,12 +299,12 @@ public class ProcessXMPPMUCMessageStanza
                                         // Asks the sender to resend this stanza id. The archive
                                         // entry is not deleted in this branch.
                                         XMPPConnection.addXMPPMessageToSendQueue(new String[] {null,resourcePart + "@" + mDomain, UUID.randomUUID().toString(), messageStanza.getStanzaId(), "db:resend", mUsername, mDomain});
-                                        mdb.close();
+                                        dbHelper.close();
                                     }
                                     break;
                                 default:
                                     FirebaseCrashlytics.getInstance().log("Cannot decrypt message: "+ qsmDecryptionResult.getErrorFromDecryptionResultCode());
-                                    mdb.close();
+                                    dbHelper.close();
                             }
                         }
                     });
