@@ -218,9 +218,9 @@ public class ProcessXMPPMUCMessageStanza
                                         dbHelper.close();
                                         break;
                                     }
-                                    String wrappedMessage1 = Utils.wrapDecryptionFailedMessageInXml(mApplicationContext.getString(R.string.group_chat_message_decryption_failed_err_unknown),"",messageStanza.getStanzaId());
-                                    NewMessageEvent newMessageEvent1 = new NewMessageEvent(mApplicationContext, mLocalJid, bareJid, 0, resourcePart, timestamp, null, wrappedMessage1, null, messageStanza.getStanzaId(), 0);
-                                    EventBus.getDefault().post(newMessageEvent1);
+                                    String unknownErrorMessage = Utils.wrapDecryptionFailedMessageInXml(mApplicationContext.getString(R.string.group_chat_message_decryption_failed_err_unknown),"",messageStanza.getStanzaId());
+                                    NewMessageEvent unknownErrorEvent = new NewMessageEvent(mApplicationContext, mLocalJid, bareJid, 0, resourcePart, timestamp, null, unknownErrorMessage, null, messageStanza.getStanzaId(), 0);
+                                    EventBus.getDefault().post(unknownErrorEvent);
                                     msgMetaData.close();
                                     dbHelper.close();
                                     break;
@@ -228,10 +228,10 @@ public class ProcessXMPPMUCMessageStanza
                                 // command, so it falls through to the session-failure handling
                                 // below.
                                 case QCRYPTO_ERR_DECRYPTION_MESSAGE_PREVIOUSLY_DECRYPTED:
-                                    StandardExtensionElement messageDeletedFromErr3 =
+                                    StandardExtensionElement repeatedDeleteCommand =
                                             (StandardExtensionElement) messageStanza.getExtension("command", "db:remote-delete");
                                     // If a delete message has failed in one way or the other remove it from the archive
-                                    if(messageDeletedFromErr3 != null) {
+                                    if(repeatedDeleteCommand != null) {
                                         if(dbHelper.deleteArchiveMessage(messageStanza.getStanzaId())) {
                                             Timber.d("Archived message deleted");
                                         }
@@ -243,28 +243,28 @@ public class ProcessXMPPMUCMessageStanza
                                     // The failure placeholder is stored under the stanza id, so
                                     // finding that id here means the user was already told about
                                     // this failure, and the case stops without action.
-                                    Cursor msgMetaData1 = dbHelper.getMessageByMessageId(messageStanza.getStanzaId());
+                                    Cursor sessionFailureMetaData = dbHelper.getMessageByMessageId(messageStanza.getStanzaId());
                                     //Check if message exists in local db
-                                    if(msgMetaData1.moveToLast() ) {
+                                    if(sessionFailureMetaData.moveToLast() ) {
                                         //Delete the archive message and take no action
                                         if(dbHelper.deleteArchiveMessage(messageStanza.getStanzaId())) {
                                             Timber.d("Archived message deleted");
                                         }
-                                        if(!msgMetaData1.isClosed()) {
-                                            msgMetaData1.close();
+                                        if(!sessionFailureMetaData.isClosed()) {
+                                            sessionFailureMetaData.close();
                                         }
                                         dbHelper.close();
                                         break;
                                     }
-                                    msgMetaData1.close();
+                                    sessionFailureMetaData.close();
                                     Timber.tag(TAG).d("Resend required");
                                     Timber.tag(TAG).d("Failed to decrypt message session invalid");
 
-                                    StandardExtensionElement messageDeleted1 =
+                                    StandardExtensionElement failedDeleteCommand =
                                             (StandardExtensionElement) messageStanza.getExtension("command", "db:remote-delete");
 
-                                    if(messageDeleted1 != null) {
-                                        String messageToDeleteId = messageDeleted1.getAttributeValue("msg-id");
+                                    if(failedDeleteCommand != null) {
+                                        String messageToDeleteId = failedDeleteCommand.getAttributeValue("msg-id");
                                         Timber.tag(TAG).d("Send resend command");
 
                                         // The resend request names the original msg-id of the
@@ -278,22 +278,22 @@ public class ProcessXMPPMUCMessageStanza
                                         dbHelper.close();
                                     } else {
 
-                                        String wrappedMessage3 = Utils.wrapDecryptionFailedMessageInXml(mApplicationContext.getString(R.string.group_chat_message_decryption_failed),"",messageStanza.getStanzaId());
+                                        String sessionFailureMessage = Utils.wrapDecryptionFailedMessageInXml(mApplicationContext.getString(R.string.group_chat_message_decryption_failed),"",messageStanza.getStanzaId());
                                         // Stored with -1 as the last constructor argument, unlike
                                         // the 0 used for successfully decrypted messages.
-                                        NewMessageEvent newMessageEvent3 = new NewMessageEvent(mApplicationContext, mLocalJid, bareJid, 0, resourcePart, timestamp, null, wrappedMessage3, null, messageStanza.getStanzaId(), -1);
-                                        EventBus.getDefault().post(newMessageEvent3);
+                                        NewMessageEvent sessionFailureEvent = new NewMessageEvent(mApplicationContext, mLocalJid, bareJid, 0, resourcePart, timestamp, null, sessionFailureMessage, null, messageStanza.getStanzaId(), -1);
+                                        EventBus.getDefault().post(sessionFailureEvent);
 
-                                        SharedPreferences preferences3 =  mApplicationContext.getSharedPreferences("groups", Context.MODE_PRIVATE);
-                                        String roomName3 = preferences3.getString(localPart, localPart);
+                                        SharedPreferences preferences =  mApplicationContext.getSharedPreferences("groups", Context.MODE_PRIVATE);
+                                        String roomName = preferences.getString(localPart, localPart);
 
                                         if(LinphoneManager.getLc().getCallsNb() == 0 && !MessagingService.currentActiveRoom.equals(bareJid))
                                         {
-                                            MasterService.instance().displayMessageNotification(bareJid, roomName3, null);
+                                            MasterService.instance().displayMessageNotification(bareJid, roomName, null);
                                         }
 
-                                        NewMessageCountEvent newMessageCountEvent3 = new NewMessageCountEvent(mApplicationContext, remote);
-                                        EventBus.getDefault().post(newMessageCountEvent3);
+                                        NewMessageCountEvent newMessageCountEvent = new NewMessageCountEvent(mApplicationContext, remote);
+                                        EventBus.getDefault().post(newMessageCountEvent);
                                         Timber.tag(TAG).d("Send resend command");
 
                                         // Asks the sender to resend this stanza id. The archive
