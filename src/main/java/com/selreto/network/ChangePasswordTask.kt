@@ -22,11 +22,11 @@ class ChangePasswordTask(val mContext: WeakReference<Context>, val mOldPassword:
     protected override fun doInBackground(vararg params: Any): String {
         //List messages of the old ChatRooms
         val lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull() ?: return "Linphone core is not available"
-        val oldChatRooms = ArrayList<LinphoneChatMessage>()
-        val oldMessages = lc.chatRooms
-        for (chatRoom in oldMessages) {
+        val oldMessages = ArrayList<LinphoneChatMessage>()
+        val oldChatRooms = lc.chatRooms
+        for (chatRoom in oldChatRooms) {
             for (message in chatRoom.history) {
-                oldChatRooms.add(message)
+                oldMessages.add(message)
             }
         }
 
