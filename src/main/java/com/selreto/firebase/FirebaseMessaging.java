@@ -90,15 +90,14 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
     private void wakeUpScreen() {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        boolean isScreenOn;
+        boolean isScreenOff;
         if (android.os.Build.VERSION.SDK_INT > 19) {
-            // The flag is true when the device is not interactive, so the wake locks below are
-            // taken only while the screen is off.
-            isScreenOn = !pm.isInteractive();
+            // Wake locks are taken only while the screen is off.
+            isScreenOff = !pm.isInteractive();
         } else {
-            isScreenOn = !pm.isScreenOn();
+            isScreenOff = !pm.isScreenOn();
         }
-        if (isScreenOn) {
+        if (isScreenOff) {
             int flags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
             PowerManager.WakeLock wl = pm.newWakeLock(flags, "H10:SCREEN_WAKE");
             // Both locks are acquired with a 5000 ms timeout, so they release themselves without
