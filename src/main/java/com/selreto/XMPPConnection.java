@@ -499,14 +499,14 @@ public class XMPPConnection implements ConnectionListener {
                             {
                                 timestamp = String.valueOf(System.currentTimeMillis() * 1000);
                             }
-                            String name1 = inviter.toString().split("@")[0];
+                            String inviterName = inviter.toString().split("@")[0];
                             mContactsProvider = ContactsProvider.getInstance();
-                            LinphoneContact contact = mContactsProvider.findContactByUsername(name1);
+                            LinphoneContact contact = mContactsProvider.findContactByUsername(inviterName);
                             // The inviter is shown by contact full name when a contact matches the
                             // local part of the inviter JID. Otherwise the raw local part is used.
-                            if (contact != null) name1 = contact.getFullName();
+                            if (contact != null) inviterName = contact.getFullName();
 
-                            String body = mApplicationContext.getString(R.string.group_chat_info_message_added_to_the_group, name1, info.getName());
+                            String body = mApplicationContext.getString(R.string.group_chat_info_message_added_to_the_group, inviterName, info.getName());
                             String serialized = Utils.wrapTextMessageInXml(body, "", false);
                             String id = Utils.extractValueFromTag(serialized, "messageID");
                             AddedToRoomEvent addedToRoomEvent = new AddedToRoomEvent(mApplicationContext, mLocalJid, multiUserChat.getRoom().asEntityBareJidString(), 2, mUsername, timestamp, serialized, null, id, 0);
@@ -565,9 +565,9 @@ public class XMPPConnection implements ConnectionListener {
                     for (Item item : (List<Item>) (List) event.getItems())
                     {
                         // Each pubsub item is turned back into a stanza string and then parsed.
-                        String s2 = QXMPPExtensions.mucSubMessageEventParser(item);
+                        String stanzaXml = QXMPPExtensions.mucSubMessageEventParser(item);
                         try {
-                            org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message) PacketParserUtils.parseStanza(s2);
+                            org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message) PacketParserUtils.parseStanza(stanzaXml);
                             String remoteJid = message.getFrom().toString();
                             XMPPDBHelper xmppdb = new XMPPDBHelper(mApplicationContext);
 
@@ -594,16 +594,16 @@ public class XMPPConnection implements ConnectionListener {
                 {
                     for (Item item : (List<Item>) (List) event.getItems())
                     {
-                        String s2 = QXMPPExtensions.mucSubMessageEventParser(item);
+                        String stanzaXml = QXMPPExtensions.mucSubMessageEventParser(item);
 
                         // Config items are either a message carrying MUC status codes or a
                         // presence carrying a room destroy. The test looks for "message" first, so
                         // a string containing both words takes the message branch.
-                        if (s2.contains("message"))
+                        if (stanzaXml.contains("message"))
                         {
                             try
                             {
-                                org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message) PacketParserUtils.parseStanza(s2);
+                                org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message) PacketParserUtils.parseStanza(stanzaXml);
 
                                 String remoteJid = message.getFrom().toString();
 
@@ -677,10 +677,10 @@ public class XMPPConnection implements ConnectionListener {
                             {
                                 e.printStackTrace();
                             }
-                        } else if (s2.contains("presence")) {
+                        } else if (stanzaXml.contains("presence")) {
                             try
                             {
-                                Presence message = (Presence) PacketParserUtils.parseStanza(s2);
+                                Presence message = (Presence) PacketParserUtils.parseStanza(stanzaXml);
 
                                 MUCUser x_element = (MUCUser) message.getExtension("x", "http://jabber.org/protocol/muc#user");
                                 // Only presences with a destroy element are handled. Other
