@@ -494,9 +494,9 @@ public class BackupUtils {
 
         Timber.tag(TAG).d("Re-encrypting DBs");
 
-        LinphoneCore tLC = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 
-        if (tLC == null) {
+        if (lc == null) {
             return BACKUP_ERROR.NULL_OR_EMPTY_DATA;
         }
 
@@ -537,20 +537,20 @@ public class BackupUtils {
 
         for (String relPath : paths) {
 
-            File s1 = new File(filesDirPath + "/" + relPath);
-            if (s1.exists()) {
+            File sourceFile = new File(filesDirPath + "/" + relPath);
+            if (sourceFile.exists()) {
 
-                File d1 = new File(archiveDirName + "/" + relPath);
+                File archiveCopy = new File(archiveDirName + "/" + relPath);
 
                 try {
-                    Files.copy(s1, d1);
+                    Files.copy(sourceFile, archiveCopy);
                 } catch (IOException e) {
                     e.printStackTrace();
                     return BACKUP_ERROR.FILE_IO;
                 }
 
                 // The copy is re-encrypted in place. Any non-zero result is treated as a failure.
-                int result = tLC.reEncryptMessageDB(password, backup_key, d1.getPath());
+                int result = lc.reEncryptMessageDB(password, backup_key, archiveCopy.getPath());
 
                 if (result != 0) {
                     return BACKUP_ERROR.ENCRYPTION_DECRYPTION;
@@ -612,9 +612,9 @@ public class BackupUtils {
                                           BackupRestoreListener listener) {
         Timber.tag(TAG).d("Re-encrypting files");
 
-        LinphoneCore tLC = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 
-        if (tLC == null) return false;
+        if (lc == null) return false;
 
         // The buffer holds 4194304 bytes, which is 4 * 1024 * 1024 or 4 MiB per read.
         byte[] buf = new byte[4194304];
@@ -639,12 +639,12 @@ public class BackupUtils {
                 // This handle is used only to read the file's attributes, and it is closed right
                 // away. The attributes are carried over so the re-encrypted file keeps its name,
                 // originator and permissions.
-                long handle = tLC.initializeTranslationStream(filePath, password);
+                long handle = lc.initializeTranslationStream(filePath, password);
                 if (handle == 0)
                     return false;
 
-                SecureFileInfo fileInfo = tLC.getTranslatedFileInfo(handle);
-                tLC.closeSecureHandle(handle);
+                SecureFileInfo fileInfo = lc.getTranslatedFileInfo(handle);
+                lc.closeSecureHandle(handle);
 
                 if (fileInfo == null) {
                     return false;
@@ -652,17 +652,17 @@ public class BackupUtils {
                 SecureFileAttributes attributes = fileInfo.mFileAttributes;
 
 
-                long decryptionStream = tLC.initializeDecryptionStream(filePath, password);
+                long decryptionStream = lc.initializeDecryptionStream(filePath, password);
                 if (decryptionStream == 0) {
                     Timber.tag(TAG).d("Failed to init decryption stream.");
                     return false;
                 }
 
-                long encryptionStream = tLC.initializeEncryptionStream(writeToFile.getPath(), backup_key, attributes.mFilename, attributes.mOriginator, attributes.mPermissions);
+                long encryptionStream = lc.initializeEncryptionStream(writeToFile.getPath(), backup_key, attributes.mFilename, attributes.mOriginator, attributes.mPermissions);
 
                 if (encryptionStream == 0) {
                     Timber.tag(TAG).d("Failed to init encryption stream.");
-                    tLC.closeSecureHandle(decryptionStream);
+                    lc.closeSecureHandle(decryptionStream);
                     return false;
                 }
 
@@ -671,12 +671,12 @@ public class BackupUtils {
                 // Reading stops at the first non-positive result. Zero means end of data, and a
                 // negative value means a decryption error, which is checked after both handles are
                 // closed.
-                while ((read = tLC.decryptFileToBuffer(decryptionStream, buf, buf.length)) > 0) {
-                    tLC.encryptAndWriteBuffer(encryptionStream, buf, read);
+                while ((read = lc.decryptFileToBuffer(decryptionStream, buf, buf.length)) > 0) {
+                    lc.encryptAndWriteBuffer(encryptionStream, buf, read);
                 }
 
-                tLC.closeSecureHandle(decryptionStream);
-                tLC.closeSecureHandle(encryptionStream);
+                lc.closeSecureHandle(decryptionStream);
+                lc.closeSecureHandle(encryptionStream);
 
                 if (read < 0) {
                     return false;
