@@ -352,8 +352,8 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
             final String strongPassword = LinphonePreferences.instance().getStrongPassword();
             if (strongPassword != null) {
                 try {
-                    final String cA1 = PasswordStore.getInstance(LoginActivity.this).calculateHA1(mUsername, mDomain, strongPassword);
-                    EnableStrongPasswordTask enableStrongPasswordTask = new EnableStrongPasswordTask(getApplicationContext(), mUsername, mPassword, cA1, mDomain, new EnableStrongPasswordTask.ProvisioningListener() {
+                    final String ha1 = PasswordStore.getInstance(LoginActivity.this).calculateHA1(mUsername, mDomain, strongPassword);
+                    EnableStrongPasswordTask enableStrongPasswordTask = new EnableStrongPasswordTask(getApplicationContext(), mUsername, mPassword, ha1, mDomain, new EnableStrongPasswordTask.ProvisioningListener() {
                         @Override
                         public void onStartProvisioning() {
                             mProgressBar.setVisibility(View.VISIBLE);
