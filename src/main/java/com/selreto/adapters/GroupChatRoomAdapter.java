@@ -1105,13 +1105,13 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
 
         String cryptoKey = Utils.extractValueFromTag(payload, "key");
         String cryptoIv = Utils.extractValueFromTag(payload, "ivBase64");
-        String origFileName = Utils.extractValueFromTag(payload, "originator");
+        String originator = Utils.extractValueFromTag(payload, "originator");
         String rawPermissions = Utils.extractValueFromTag(payload, "permissions");
         String rawCreateDate = Utils.extractValueFromTag(payload, "creationTime");
         int filePermissions = !rawPermissions.isEmpty() ? Integer.parseInt(rawPermissions) : 0;
         long createDate = !rawCreateDate.isEmpty() ? Long.parseLong(rawCreateDate) : 0;
 
-        SecureFileAttributes attributes = new SecureFileAttributes(filename, origFileName, createDate, filePermissions);
+        SecureFileAttributes attributes = new SecureFileAttributes(filename, originator, createDate, filePermissions);
         SecureFileInfo secFileInfo = new SecureFileInfo(cryptoKey, cryptoIv, attributes, dataSize);
 
         holder.mChatFileMessageThumbnailContainer.setVisibility(View.VISIBLE);
