@@ -1219,7 +1219,7 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
 
     private class ReTranslateFile extends Thread {
         private int messagePosition;
-        private File mEncryptedFile;
+        private File mSourceFile;
         private File mDestinationFile;
         private LinphoneCore mLinphoneCore;
         private LinphoneChatMessage mMessage;
@@ -1227,7 +1227,7 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
         public ReTranslateFile(final int messagePosition, File localFile, File encryptedFile) {
             this.messagePosition = messagePosition;
             this.mMessage = mMessages.get(messagePosition);
-            this.mEncryptedFile = localFile;
+            this.mSourceFile = localFile;
             this.mDestinationFile = encryptedFile;
             this.mLinphoneCore = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         }
@@ -1236,7 +1236,7 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
         public void run() {
             try {
                 // Create a new translate stream and export to fixed length file
-                long translateHandle = mLinphoneCore.initializeTranslationStream(mEncryptedFile.getPath(), mStorageKey);
+                long translateHandle = mLinphoneCore.initializeTranslationStream(mSourceFile.getPath(), mStorageKey);
                 SecureFileInfo secureFileInfo;
 
                 try(FileOutputStream fileOutputStream = new FileOutputStream(mDestinationFile)) {
