@@ -367,14 +367,14 @@ public class ContactsProvider {
 
         // The download goes to a ".tmp" name so an incomplete file never has the name the core
         // reads; onFinishFileTransfer renames it.
-        File nBdirectory = new File(context.getFilesDir() + "/phonebook/" + PHONEBOOK_FILENAME + ".tmp");
+        File phonebookTmpFile = new File(context.getFilesDir() + "/phonebook/" + PHONEBOOK_FILENAME + ".tmp");
         String url = "https://" + Utils.getServerIP(context, Utils.getDomain()) + "/update.php?phonebook=true";
         if (mFetchContactsListener != null) {
             mFetchContactsListener.onStart(context.getString(R.string.contact_list_download_message));
         }
 
         // The call returns at once; the outcome arrives through mFileTransferListener.
-        new FileDownloadTask(mFileTransferListener, nBdirectory, -1).execute(url);
+        new FileDownloadTask(mFileTransferListener, phonebookTmpFile, -1).execute(url);
     }
 
     public void clear() {
