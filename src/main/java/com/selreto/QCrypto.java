@@ -146,7 +146,7 @@ public class QCrypto {
 		Log.d(TAG,"Attempting to delete sessions with id " + gid);
 		return delGroupSessions(gid);
 	}
-	private native int delGroupSessions(String srcSipId);
+	private native int delGroupSessions(String groupID);
 
 	/**
 	 * Maps the native code so that 0 means success and any other code means false.
@@ -172,7 +172,7 @@ public class QCrypto {
 				spkData, spkSignature, idKeyData, pkID, pkData);
 	}
 	
-	private native int updateGroupSession(String id,String id2, String id3,long l1, int c1,long l2, byte[] sample1, byte[] sample2,byte[] sample3, long l3,byte[] sample4);
+	private native int updateGroupSession(String sipID,String groupID, String entityID,long regID, int deviceID,long spkID, byte[] spkData, byte[] spkSignature,byte[] idKeyData, long pkID,byte[] pkData);
 	
 	public synchronized long getRegId(){
 		return getRegistrationId();
