@@ -553,13 +553,12 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
                 final String rawMessage = chatMessage.getText();
                 final String latitude = Utils.extractValueFromTag(rawMessage, "lat");
                 final String longitude = Utils.extractValueFromTag(rawMessage, "long");
-                LatLng parsedCoordinates = null;
+                LatLng messageCoordinates = null;
                 try {
-                    parsedCoordinates = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
+                    messageCoordinates = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
                 } catch(NumberFormatException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
-                final LatLng messageCoordinates = parsedCoordinates;
 
                 if(chatMessage.isOutgoing()) {
                     sender = mActivityContext.get().getString(R.string.placeholder_chat_message_sender);
