@@ -227,11 +227,9 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     // milliseconds.
                     timeOfMessage = timeOfMessage + "\u2022 " + Utils.getDateTimeString(Long.parseLong(time_tag)/1000);
                     recentChatViewHolder.mTimeOfMessage.setText(timeOfMessage);
-                    // A final copy is needed so the click lambda can capture it.
-                    final String sipUri1 = sipUri;
                     recentChatViewHolder.mRecentChatRoot.setOnClickListener(view -> {
                         Intent XMPPChatIsReadyIntent = new Intent(mActivityContext.get(), XMPPChatActivity.class);
-                        XMPPChatIsReadyIntent.putExtra("SipUri", sipUri1);
+                        XMPPChatIsReadyIntent.putExtra("SipUri", sipUri);
                         mActivityContext.get().startActivity(XMPPChatIsReadyIntent);
                     });
                 } else {
@@ -244,10 +242,9 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     recentChatViewHolder.mMessagePreviewText.setBackgroundResource(android.R.color.transparent);
                     recentChatViewHolder.mMessagePreviewText.setText("");
                     recentChatViewHolder.mTimeOfMessage.setText("");
-                    final String sipUri1 = sipUri;
                     recentChatViewHolder.mRecentChatRoot.setOnClickListener(view -> {
                         Intent XMPPChatIsReadyIntent = new Intent(mActivityContext.get(), XMPPChatActivity.class);
-                        XMPPChatIsReadyIntent.putExtra("SipUri", sipUri1);
+                        XMPPChatIsReadyIntent.putExtra("SipUri", sipUri);
                         mActivityContext.get().startActivity(XMPPChatIsReadyIntent);
                     });
                 }
@@ -358,12 +355,11 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     String timeOfMessage = "";
                     timeOfMessage = timeOfMessage + "\u2022 " + Utils.getDateTimeString(Long.parseLong(time_tag)/1000);
                     recentChatViewHolder.mTimeOfMessage.setText(timeOfMessage);
-                    final String sipUri1 = sipUri;
                     // The group name is passed to GroupChatActivity together with the address.
                     final String finalGroupName = groupName;
                     recentChatViewHolder.mRecentChatRoot.setOnClickListener(view -> {
                         Intent XMPPChatIsReadyIntent = new Intent(mActivityContext.get(), GroupChatActivity.class);
-                        XMPPChatIsReadyIntent.putExtra("SipUri", sipUri1);
+                        XMPPChatIsReadyIntent.putExtra("SipUri", sipUri);
                         XMPPChatIsReadyIntent.putExtra("groupName", finalGroupName);
                         mActivityContext.get().startActivity(XMPPChatIsReadyIntent);
                     });
@@ -379,10 +375,9 @@ public class RecentChatsAdapter extends RecyclerView.Adapter<RecentChatsAdapter.
                     recentChatViewHolder.mMessagePreviewText.setBackgroundResource(android.R.color.transparent);
                     recentChatViewHolder.mMessagePreviewText.setText("");
                     recentChatViewHolder.mTimeOfMessage.setText("");
-                    final String sipUri1 = sipUri;
                     recentChatViewHolder.mRecentChatRoot.setOnClickListener(view -> {
                         Intent XMPPChatIsReadyIntent = new Intent(mActivityContext.get(), GroupChatActivity.class);
-                        XMPPChatIsReadyIntent.putExtra("SipUri", sipUri1);
+                        XMPPChatIsReadyIntent.putExtra("SipUri", sipUri);
                         XMPPChatIsReadyIntent.putExtra("groupName", finalGroupName);
                         mActivityContext.get().startActivity(XMPPChatIsReadyIntent);
                     });
