@@ -122,12 +122,10 @@ public class KeyAPIProxyService extends IntentService{
             }
 
             Request request = builder.build();
-            Response response;
             Timber.tag(TAG).d("Making network call");
             // try-with-resources closes the response; the explicit body.close below is harmless
             // because closing twice is allowed.
-            try (Response response1 = client.newCall(request).execute()) {
-                response = response1;
+            try (Response response = client.newCall(request).execute()) {
                 Timber.tag(TAG).d("Got response from server");
                 ResponseBody body = response.body();
                 if (body != null) {
