@@ -129,7 +129,7 @@ public class QCrypto {
 		// directory.
 		lc.setCDFsPath(cdfsPath);
 		return initLib(sipId,clientPEMPath, ipkPath, mContext.getDir(
-				"databases", Context.MODE_PRIVATE).toString(),cdfsPath, String.valueOf(keyStorePassword));
+				"databases", Context.MODE_PRIVATE).toString(),cdfsPath, keyStorePassword);
 	}
 	
 	
@@ -196,8 +196,7 @@ public class QCrypto {
 	 * native code.
 	 */
 	public synchronized int purgeUser(){
-		int rc = purgeUser(sipId);
-		return rc;
+		return purgeUser(sipId);
 	}
 	private native int purgeUser(String sipId);
 	
