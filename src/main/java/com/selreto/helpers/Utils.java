@@ -767,12 +767,10 @@ public class Utils {
     public static String getDateTimeString(final long time) {
         Date date = new Date(time);
 
-        long aDayInMillis = 24 * 60 * 60 * 1000;
-
         String dateStringFormat = "HH:mm";
         if (DateUtils.isToday(time)) {
             dateStringFormat = "HH:mm";
-        } else if (DateUtils.isToday(time + aDayInMillis)) {
+        } else if (DateUtils.isToday(time + DateUtils.DAY_IN_MILLIS)) {
             dateStringFormat = "HH:mm 'Yesterday'";
         } else {
             dateStringFormat = "HH:mm dd/MM/yyyy";
@@ -785,12 +783,10 @@ public class Utils {
     public static String getDateTimeSecondsString(final long time) {
         Date date = new Date(time);
 
-        long aDayInMillis = 24 * 60 * 60 * 1000;
-
         String dateStringFormat = "HH:mm:ss";
         if (DateUtils.isToday(time)) {
             dateStringFormat = "HH:mm:ss";
-        } else if (DateUtils.isToday(time + aDayInMillis)) {
+        } else if (DateUtils.isToday(time + DateUtils.DAY_IN_MILLIS)) {
             dateStringFormat = "HH:mm:ss 'Yesterday'";
         } else {
             dateStringFormat = "HH:mm:ss dd/MM/yyyy";
@@ -803,12 +799,10 @@ public class Utils {
     public static String getDateOnly(final long time, final Context ctx) {
         Date date = new Date(time);
 
-        long aDayInMillis = 24 * 60 * 60 * 1000;
-
         String dateString = null;
         if (DateUtils.isToday(time)) {
             dateString = ctx.getString(R.string.date_today);
-        } else if (DateUtils.isToday(time + aDayInMillis)) {
+        } else if (DateUtils.isToday(time + DateUtils.DAY_IN_MILLIS)) {
             dateString = ctx.getString(R.string.date_yesterday);
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
