@@ -320,7 +320,7 @@ public class LauncherActivity extends AppCompatActivity implements BiometricCall
 			} else {
 				// No softphone config update; check app compatibility and version
 				LinphonePreferences lPrefs = LinphonePreferences.instance();
-				if (lPrefs.getCurrentCompatibilityVersion() >= 3009000)
+				if (lPrefs.getCurrentCompatibilityVersion() >= Utils.AUTO_SAS_V1_COMPATIBILITY_VERSION)
 					Utils.setAutoSasVersion(this, 1);
 
 				if (3009005 < lPrefs.getCurrentCompatibilityVersion()) {
