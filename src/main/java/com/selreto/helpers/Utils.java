@@ -131,7 +131,7 @@ public class Utils {
     public static final String LOCATION_MIMETYPE = "application/gpx+xml";
     public static final String H10_PHONEBOOK_VERSION = "com.selreto.H10.PHONEBOOK_VERSION";
     public static final String H10_AUTO_SAS_VERSION = "com.selreto.H10.AUTO_SAS_VERSION";
-    public static final String H10_SOFTPHONE_COFIG_VERSION = "com.selreto.H10.SOFTPHONE_CONFIG_VERSION";
+    public static final String H10_SOFTPHONE_CONFIG_VERSION = "com.selreto.H10.SOFTPHONE_CONFIG_VERSION";
     public final static String SECURE_ITEM_TAG = "H10_SECURE_STORE_ITEM";
     public final static String SERVER_UPLOAD_SCRIPT = "/p2p.php";
     public final static String PUSH_NOTIF_ENDPOINT = "/mobileapi.php";
