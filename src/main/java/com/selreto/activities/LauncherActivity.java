@@ -241,9 +241,9 @@ public class LauncherActivity extends AppCompatActivity implements BiometricCall
 		if (updateFile.exists()) {
 			String newVersion = Utils.getAndroidVersionFromFile(updateFile);
 			int availablePhonebookVersion = Utils.getPhonebookVersionFromFile(updateFile);
-			int currentPhonebookVersion = mNtqPrefs.getInt("com.selreto.H10.PHONEBOOK_VERSION", 0);
+			int currentPhonebookVersion = mNtqPrefs.getInt(Utils.H10_PHONEBOOK_VERSION, 0);
 			int availableSoftphoneConfigVersion = Utils.getSoftphoneConfigVersionFromFile(updateFile);
-			int currentSoftphoneConfigVersion = mNtqPrefs.getInt("com.selreto.H10.SOFTPHONE_CONFIG_VERSION", 0);
+			int currentSoftphoneConfigVersion = mNtqPrefs.getInt(Utils.H10_SOFTPHONE_CONFIG_VERSION, 0);
 
 			// Check and update phonebook
 			if (availablePhonebookVersion != -1 && availablePhonebookVersion != currentPhonebookVersion) {
@@ -252,7 +252,7 @@ public class LauncherActivity extends AppCompatActivity implements BiometricCall
 				mContactsProvider.downloadContacts();
 
 				if (mNtqPrefs != null) {
-					mNtqPrefs.edit().putInt("com.selreto.H10.PHONEBOOK_VERSION", availablePhonebookVersion).apply();
+					mNtqPrefs.edit().putInt(Utils.H10_PHONEBOOK_VERSION, availablePhonebookVersion).apply();
 				}
 
 				ContactsCertificatesManager certsManager = ContactsCertificatesManager.getInstance(this);
@@ -298,7 +298,7 @@ public class LauncherActivity extends AppCompatActivity implements BiometricCall
 								}
 
 								SharedPreferences.Editor edit = mNtqPrefs.edit();
-								edit.putInt("com.selreto.H10.SOFTPHONE_CONFIG_VERSION", availableSoftphoneConfigVersion);
+								edit.putInt(Utils.H10_SOFTPHONE_CONFIG_VERSION, availableSoftphoneConfigVersion);
 								edit.commit();
 
 							} else {

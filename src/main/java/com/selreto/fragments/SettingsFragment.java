@@ -496,12 +496,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void checkPhonebookVersion(int phonebookVersionInFile)
     {
         // Check that the phonebook is of a newer version
-        int currentPhoneBookVersion = mNonVitalPrefs.getInt("com.selreto.H10.PHONEBOOK_VERSION", 0);
+        int currentPhoneBookVersion = mNonVitalPrefs.getInt(Utils.H10_PHONEBOOK_VERSION, 0);
         if (phonebookVersionInFile != -1 && phonebookVersionInFile > currentPhoneBookVersion) {
             try
             {
                 if (mNonVitalPrefs != null)
-                    mNonVitalPrefs.edit().putInt("com.selreto.H10.PHONEBOOK_VERSION", phonebookVersionInFile).apply();
+                    mNonVitalPrefs.edit().putInt(Utils.H10_PHONEBOOK_VERSION, phonebookVersionInFile).apply();
             }
             catch (Exception ex)
             {
