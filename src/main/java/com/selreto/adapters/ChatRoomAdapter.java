@@ -178,17 +178,17 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
         RootViewHolder viewHolder;
 
         switch(viewType) {
-            case 1:
+            case Utils.TEXT_MESSAGE_TYPE:
                 View textMessageLayout = LayoutInflater.from(mActivityContext.get()).inflate(R.layout.item_chat_text_message, parent, false);
                 textMessageLayout.setTag(1);
                 viewHolder = new TextMessageViewHolder(textMessageLayout);
                 break;
-            case 2:
+            case Utils.FILE_MESSAGE_TYPE:
                 View fileMessageLayout = LayoutInflater.from(mActivityContext.get()).inflate(R.layout.item_chat_file_message, parent, false);
                 fileMessageLayout.setTag(2);
                 viewHolder = new FileMessageViewHolder(fileMessageLayout);
                 break;
-            case 3:
+            case Utils.LOCATION_MESSAGE_TYPE:
                 View locationMessageLayout = LayoutInflater.from(mActivityContext.get()).inflate(R.layout.item_chat_location_message, parent, false);
                 locationMessageLayout.setTag(3);
                 viewHolder = new LocationMessageViewHolder(locationMessageLayout);
@@ -244,7 +244,7 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
         String sender;
 
         switch(viewType) {
-            case 1:
+            case Utils.TEXT_MESSAGE_TYPE:
 
                 final TextMessageViewHolder textMessageViewHolder = (TextMessageViewHolder) holder;
 
@@ -291,7 +291,7 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
 
                 break;
-            case 2:
+            case Utils.FILE_MESSAGE_TYPE:
 
                 final FileMessageViewHolder fileMessageViewHolder = (FileMessageViewHolder) holder;
 
@@ -545,7 +545,7 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
                     }
                 }
                 break;
-            case 3:
+            case Utils.LOCATION_MESSAGE_TYPE:
 
                 final LocationMessageViewHolder locationMessageViewHolder = (LocationMessageViewHolder) holder;
 
@@ -878,7 +878,7 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
         // Check if there are any other items than files and if so disable the storage option
         for(LinphoneChatMessage message : mCheckedItems.values()) {
             int messageType = Utils.extractMessageType(message.getText());
-            if(messageType != 2) {
+            if(messageType != Utils.FILE_MESSAGE_TYPE) {
                 showStorageMenu = false;
                 break;
             }
@@ -905,7 +905,7 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
         // Check if there are any other items than text messages and if so disable the copy option
         for(LinphoneChatMessage message : mCheckedItems.values()) {
             int messageType = Utils.extractMessageType(message.getText());
-            if(messageType != 1) {
+            if(messageType != Utils.TEXT_MESSAGE_TYPE) {
                 showCopyMenu = false;
                 break;
             }
@@ -1312,15 +1312,15 @@ public abstract class ChatRoomAdapter extends RecyclerView.Adapter<RecyclerView.
                 replyIcon.setVisibility(View.VISIBLE);
 
                 switch (messageType) {
-                    case 1:
+                    case Utils.TEXT_MESSAGE_TYPE:
                         textToDisplay = Utils.extractValueFromTag(messageBody, "message");
                         replyIcon.setVisibility(View.GONE);
                         break;
-                    case 2:
+                    case Utils.FILE_MESSAGE_TYPE:
                         textToDisplay = Utils.extractValueFromTag(messageBody, "fileName");
                         replyIcon.setImageResource(R.drawable.ic_attach_file_black_24dp);
                         break;
-                    case 3:
+                    case Utils.LOCATION_MESSAGE_TYPE:
                         textToDisplay = mActivityContext.get().getString(R.string.attach_item_location_title);
                         replyIcon.setImageResource(R.drawable.ic_location_on_white_24dp);
                         break;
