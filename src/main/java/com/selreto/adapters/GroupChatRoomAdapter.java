@@ -366,17 +366,17 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
         RootViewHolder holder;
         View parentView;
         switch (viewType) {
-            case 1:
+            case Utils.TEXT_MESSAGE_TYPE:
                 parentView = LayoutInflater.from(mActivityContext.get()).inflate(R.layout.item_chat_text_message, parent, false);
                 parentView.setTag(1);
                 holder = new TextMessageViewHolder(parentView);
                 break;
-            case 2:
+            case Utils.FILE_MESSAGE_TYPE:
                 parentView = LayoutInflater.from(mActivityContext.get()).inflate(R.layout.item_chat_file_message, parent, false);
                 parentView.setTag(2);
                 holder = new FileMessageViewHolder(parentView);
                 break;
-            case 3:
+            case Utils.LOCATION_MESSAGE_TYPE:
                 parentView = LayoutInflater.from(mActivityContext.get()).inflate(R.layout.item_chat_location_message, parent, false);
                 parentView.setTag(3);
                 holder = new LocationMessageViewHolder(parentView);
@@ -387,7 +387,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                     holder = new LocationMessageViewHolderHMS(parentView);
                 }
                 break;
-            case 4:
+            case Utils.DELETE_OR_DECRYPTION_FAILED_MESSAGE_TYPE:
                 parentView = LayoutInflater.from(mActivityContext.get()).inflate(R.layout.item_chat_text_message, parent, false);
                 parentView.setTag(4);
                 holder = new TextMessageViewHolder(parentView);
@@ -473,7 +473,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
         // variant with resend. onCreateViewHolder maps any other type to the text layout. The
         // switch has no default branch, so such a row gets only the shared bindings above.
         switch (aHolder.getItemViewType()) {
-            case 1:
+            case Utils.TEXT_MESSAGE_TYPE:
                 holder = (TextMessageViewHolder) aHolder;
                 String displayText;
                 // Direction "2" is an info line, such as a group event. It is centred, tinted
@@ -593,7 +593,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                 break;
             // Type 4 is rendered as a secondary, italic grey text bubble. Only incoming ones can
             // offer a resend.
-            case 4: {
+            case Utils.DELETE_OR_DECRYPTION_FAILED_MESSAGE_TYPE: {
                 holder = (TextMessageViewHolder) aHolder;
                 LinphoneContact contact = mContactsManagerInstance.findContactByUsername(user);
                 if (contact != null) {
@@ -659,7 +659,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                 ((TextMessageViewHolder) holder).mChatMessageText.setText(groupText);
                 break;
             }
-            case 3:
+            case Utils.LOCATION_MESSAGE_TYPE:
                 // This mirrors the layout choice in onCreateViewHolder. When Play services are
                 // missing the holder is the HMS type, and the cast would fail if the two checks
                 // disagreed.
@@ -809,7 +809,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                     }
                 }
                 break;
-            case 2:
+            case Utils.FILE_MESSAGE_TYPE:
                 holder = (FileMessageViewHolder) aHolder;
                 String url = Utils.extractValueFromTag(payload, "url");
                 String filename = Utils.extractValueFromTag(payload, "fileName");
@@ -1535,7 +1535,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
     private void validateCheckedItemsForStorage() {
         if (isInActionMode && mActionMode != null) {
             for (String message : mCheckedItems.values()) {
-                if (Utils.extractMessageType(message.split("\t")[4]) != 2) {
+                if (Utils.extractMessageType(message.split("\t")[4]) != Utils.FILE_MESSAGE_TYPE) {
                     // Message hold no file data - hide Save to Secure Storage
                     mActionMode.getMenu().findItem(R.id.chat_menu_storage).setVisible(false);
                     mActionMode.invalidate();
@@ -1555,7 +1555,7 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
     private void validateCheckedItemsForCopy() {
         if (isInActionMode && mActionMode != null) {
             for (String message : mCheckedItems.values()) {
-                if (Utils.extractMessageType(message.split("\t")[4]) != 1) {
+                if (Utils.extractMessageType(message.split("\t")[4]) != Utils.TEXT_MESSAGE_TYPE) {
                     // Message holds no text - hide Copy
                     mActionMode.getMenu().findItem(R.id.chat_menu_copy).setVisible(false);
                     mActionMode.invalidate();
@@ -1796,17 +1796,17 @@ public abstract class GroupChatRoomAdapter extends RecyclerView.Adapter<Recycler
                 replyIcon.setVisibility(View.VISIBLE);
 
                 switch (type) {
-                    case 1:
+                    case Utils.TEXT_MESSAGE_TYPE:
                         String replyMessage = Utils.extractValueFromTag(originalMessagePayload, "message");
                         replyIcon.setVisibility(View.GONE);
                         replyText.setText(replyMessage);
                         break;
-                    case 3:
+                    case Utils.LOCATION_MESSAGE_TYPE:
                         String attachTitle = mActivityContext.get().getString(R.string.attach_item_location_title);
                         replyIcon.setImageResource(R.drawable.ic_location_on_white_24dp);
                         replyText.setText(attachTitle);
                         break;
-                    case 2:
+                    case Utils.FILE_MESSAGE_TYPE:
                         String filename = Utils.extractValueFromTag(originalMessagePayload, "fileName");
                         replyIcon.setImageResource(R.drawable.ic_attach_file_black_24dp);
 
