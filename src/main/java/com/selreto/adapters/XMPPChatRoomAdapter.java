@@ -285,20 +285,20 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
 
         switch (viewType){
             case 0:
-            case 1:
+            case Utils.TEXT_MESSAGE_TYPE:
             default: {
                 View text = LayoutInflater.from(mActivityContext.get()).inflate(R.layout.item_chat_text_message, parent, false);
                 text.setTag(1);
                 vh = new TextMessageViewHolder(text);
                 break;
             }
-            case 2: {
+            case Utils.FILE_MESSAGE_TYPE: {
                 View file = LayoutInflater.from(mActivityContext.get()).inflate(R.layout.item_chat_file_message, parent, false);
                 file.setTag(2);
                 vh = new FileMessageViewHolder(file);
                 break;
             }
-            case 3: {
+            case Utils.LOCATION_MESSAGE_TYPE: {
                 View location = LayoutInflater.from(mActivityContext.get()).inflate(R.layout.item_chat_location_message, parent, false);
                 location.setTag(3);
                 LocationMessageViewHolder temp = new LocationMessageViewHolder(location);
@@ -312,7 +312,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                 }
                 break;
             }
-            case 4: {
+            case Utils.DELETE_OR_DECRYPTION_FAILED_MESSAGE_TYPE: {
                 View groupEvent = LayoutInflater.from(mActivityContext.get()).inflate(R.layout.item_chat_text_message, parent, false);
                 groupEvent.setTag(4);
                 vh = new TextMessageViewHolder(groupEvent);
@@ -401,7 +401,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
         }
 
         switch (viewHolder.getItemViewType()){
-            case 1: {
+            case Utils.TEXT_MESSAGE_TYPE: {
                 TextMessageViewHolder textMessageViewHolder = (TextMessageViewHolder) viewHolder;
                 String message;
 
@@ -474,7 +474,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                 break;
             }
 
-            case 2:{
+            case Utils.FILE_MESSAGE_TYPE:{
                 FileMessageViewHolder fileMessageViewHolder = (FileMessageViewHolder) viewHolder;
                 String title = Utils.extractValueFromTag(content, "url");
                 String fileName = Utils.extractValueFromTag(content, "fileName");
@@ -702,7 +702,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                 break;
             }
 
-            case 3: {
+            case Utils.LOCATION_MESSAGE_TYPE: {
                 // This must follow the same isGoogleAvailable test as onCreateViewHolder, or the
                 // cast to the holder type fails.
                 if(isGoogleAvailable) {
@@ -834,7 +834,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                 break;
             }
 
-            case 4: {
+            case Utils.DELETE_OR_DECRYPTION_FAILED_MESSAGE_TYPE: {
                 LinphoneContact contact = mContactsManagerInstance.findContactByUsername(fromUser);
                 String alias = "";
                 if(contact != null){
@@ -1507,7 +1507,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                 int messageType = Utils.extractMessageType(item.split("\t")[4]);
                 // A single non-file message (type 2 is file) hides "store" and also skips the copy
                 // check.
-                if(messageType != 2) { // only file messages can be moved to storage
+                if(messageType != Utils.FILE_MESSAGE_TYPE) { // only file messages can be moved to storage
                     mActionMode.getMenu().findItem(R.id.chat_menu_storage).setVisible(false);
                     mActionMode.invalidate();
                     return;
@@ -1532,7 +1532,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
             for(String item : mCheckedItems.values()){
                 int messageType = Utils.extractMessageType(item.split("\t")[4]);
                 // Copy is only offered when every selected item is a text message (type 1).
-                if(messageType != 1) { // only text messages can be copied
+                if(messageType != Utils.TEXT_MESSAGE_TYPE) { // only text messages can be copied
                     mActionMode.getMenu().findItem(R.id.chat_menu_copy).setVisible(false);
                     mActionMode.invalidate();
                     return;
@@ -2247,7 +2247,7 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                 replyIcon.setVisibility(View.VISIBLE);
 
                 switch(msgType) {
-                    case 2: // file
+                    case Utils.FILE_MESSAGE_TYPE: // file
                         String fileName = Utils.extractValueFromTag(msg, "fileName");
                         replyIcon.setImageResource(R.drawable.ic_attach_file_black_24dp);
                         String contentType = Utils.extractValueFromTag(msg, "mimeType");
@@ -2266,14 +2266,14 @@ public abstract class XMPPChatRoomAdapter extends RecyclerView.Adapter<RecyclerV
                         } else replyText.setText(fileName);
                         break;
 
-                    case 3: // location
+                    case Utils.LOCATION_MESSAGE_TYPE: // location
 
                         String contentFrom = mActivityContext.get().getString(R.string.attach_item_location_title);
                         replyIcon.setImageResource(R.drawable.ic_location_on_white_24dp);
                         replyText.setText(contentFrom);
                         break;
 
-                    case 1: // text
+                    case Utils.TEXT_MESSAGE_TYPE: // text
                         String contentText = Utils.extractValueFromTag(msg, "message");
                         replyIcon.setVisibility(View.GONE);
                         replyText.setText(contentText);
