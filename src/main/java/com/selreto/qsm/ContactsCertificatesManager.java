@@ -137,6 +137,20 @@ public class ContactsCertificatesManager {
         return X509_CERT_BEGIN + Base64.encodeToString(cert.getEncoded(), Base64.DEFAULT) + X509_CERT_END;
     }
 
+    /** The root CA in the app's files directory; its stream is closed once read. */
+    private static X509Certificate readTrustedCA(Context context, CertificateFactory factory) throws FileNotFoundException, CertificateException {
+        InputStream trustedCertStream = new FileInputStream(context.getFilesDir() + "/rootca.pem");
+        try {
+            return (X509Certificate) factory.generateCertificate(trustedCertStream);
+        } finally {
+            try {
+                trustedCertStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Get the certificate for each username. The cert will either be obtained from the cache or a network call will be
      * made to get it from the key server
@@ -150,18 +164,11 @@ public class ContactsCertificatesManager {
         HashMap<String, QSMCertificate> results = new HashMap<>();
         final List<String> toFetchFromServer = new ArrayList<>();
         // Check for cached cert first
-        String trustedCertPath = context.getFilesDir() + "/rootca.pem";
         // The root CA is read from the app's files directory on every call; if the file is
         // missing, FileNotFoundException propagates to the caller and no result is sent to the
         // receiver.
         CertificateFactory trustedCertFactory = CertificateFactory.getInstance("X.509");
-        InputStream trustedCertStream = new FileInputStream(trustedCertPath);
-        X509Certificate trustedCA = (X509Certificate) trustedCertFactory.generateCertificate(trustedCertStream);
-        try {
-            trustedCertStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        X509Certificate trustedCA = readTrustedCA(context, trustedCertFactory);
         for (String uname: unames) {
             QSMCertificate qsmCertificate = getCertFromCache(uname);
             if (qsmCertificate != null && qsmCertificate.certificate != null && !qsmCertificate.certificate.isEmpty()) {
@@ -233,20 +240,9 @@ public class ContactsCertificatesManager {
                             Map<String, String> certsToCache = new HashMap<>();
 
                             // The CA is loaded again inside the callback because the outer stream
-                            // was already closed; this stream is closed once read.
-                            String trustedCertPath = context.getFilesDir() + "/rootca.pem";
+                            // was already closed.
                             CertificateFactory trustedCertFactory = CertificateFactory.getInstance("X.509");
-                            InputStream trustedCertStream = new FileInputStream(trustedCertPath);
-                            X509Certificate trustedCA;
-                            try {
-                                trustedCA = (X509Certificate) trustedCertFactory.generateCertificate(trustedCertStream);
-                            } finally {
-                                try {
-                                    trustedCertStream.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
-                            }
+                            X509Certificate trustedCA = readTrustedCA(context, trustedCertFactory);
 
                             // Add each cert to results bundle
                             while (it.hasNext()) {
@@ -327,19 +323,8 @@ public class ContactsCertificatesManager {
                                 qcert.isFromCache = false;
                                 qcert.certificate = respJson.getString(uname);
 
-                                String trustedCertPath = context.getFilesDir() + "/rootca.pem";
                                 CertificateFactory trustedCertFactory = CertificateFactory.getInstance("X.509");
-                                InputStream trustedCertStream = new FileInputStream(trustedCertPath);
-                                X509Certificate trustedCA;
-                                try {
-                                    trustedCA = (X509Certificate) trustedCertFactory.generateCertificate(trustedCertStream);
-                                } finally {
-                                    try {
-                                        trustedCertStream.close();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
+                                X509Certificate trustedCA = readTrustedCA(context, trustedCertFactory);
 
                                 byte[] certBytes =
                                         Base64.decode(qcert.certificate
