@@ -429,13 +429,18 @@ public class CameraActivity extends AppCompatActivity {
         releaseCameraAndPreview();
         if (isRecording) {
             mCameraHandler.removeCallbacks(updateTimerThread);
-            mTimerTextView.setText("");
-            mRecordVideo.setImageResource(R.drawable.ic_videocam_white_24dp);
-            isRecording = false;
-            mTakePicture.setVisibility(View.VISIBLE);
-            mFlashButton.setVisibility(View.VISIBLE);
-            mCancel.setVisibility(View.VISIBLE);
+            showRecordingStopped();
         }
+    }
+
+    /** The record button, the timer and the controls hidden while recording, as before recording. */
+    private void showRecordingStopped() {
+        mTimerTextView.setText("");
+        mRecordVideo.setImageResource(R.drawable.ic_videocam_white_24dp);
+        isRecording = false;
+        mTakePicture.setVisibility(View.VISIBLE);
+        mFlashButton.setVisibility(View.VISIBLE);
+        mCancel.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -686,12 +691,7 @@ public class CameraActivity extends AppCompatActivity {
 
                     // Mirrors the UI reset from the manual stop path. The preview only opens
                     // after OK is tapped.
-                    mTimerTextView.setText("");
-                    mRecordVideo.setImageResource(R.drawable.ic_videocam_white_24dp);
-                    isRecording = false;
-                    mTakePicture.setVisibility(View.VISIBLE);
-                    mFlashButton.setVisibility(View.VISIBLE);
-                    mCancel.setVisibility(View.VISIBLE);
+                    showRecordingStopped();
                     limitDialogDisplayed = true;
                 }
             }
