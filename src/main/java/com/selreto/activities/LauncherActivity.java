@@ -369,8 +369,8 @@ public class LauncherActivity extends AppCompatActivity implements BiometricCall
 	private void downloadApk(File updateFile, String newVersion) {
 		if (Utils.isExternalStorageWritable()) {
 			String appName = getString(R.string.app_name);
-			String downloadDir = Utils.getPublicDownloadsStorageDir("/").toString();
-			File apkDownload = new File(downloadDir + "/" + appName + "-" + newVersion + ".apk");
+			// The app's own cache directory, which other apps cannot write to before the install.
+			File apkDownload = new File(getCacheDir() + "/" + appName + "-" + newVersion + ".apk");
 			String downloadURL = Utils.getAndroidUpdateUrl(updateFile);
 
 			if (apkDownload.exists()) {
@@ -440,6 +440,8 @@ public class LauncherActivity extends AppCompatActivity implements BiometricCall
 						startActivity(intent);
 
 					} else {
+						// Before N the installer reads the file itself: readable, not writable, by others.
+						new File(result).setReadable(true, false);
 						Intent installer = new Intent(Intent.ACTION_VIEW);
 						installer.setDataAndType(Uri.fromFile(new File(result)), "application/vnd.android.package-archive");
 						installer.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -455,6 +455,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             else
             {
+                // Before N the installer reads the file itself: readable, not writable, by others.
+                new File(pathname).setReadable(true, false);
                 Intent installIntent = new Intent(Intent.ACTION_VIEW);
                 installIntent.setDataAndType(Uri.fromFile(new File(pathname)), "application/vnd.android.package-archive");
                 installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -476,8 +478,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (Utils.isExternalStorageWritable())
         {
             String appName  = getString(R.string.app_name);
-            File publicStorageDir  = Utils.getPublicDownloadsStorageDir("/");
-            File downloadFile  = new File(publicStorageDir  + "/" + appName + "-" + version + ".apk");
+            // The app's own cache directory, which other apps cannot write to before the install.
+            File downloadFile  = new File(getActivity().getCacheDir() + "/" + appName + "-" + version + ".apk");
             String url      = Utils.getAndroidUpdateUrl(updateFile);
 
             if (downloadFile .exists())

@@ -144,7 +144,7 @@ public class SettingsFragmentTest {
         Files.asCharSink(PUBLISHED.toFile(), StandardCharsets.UTF_8).write("app_version=3.9.6\n");
         tap(dialer, R.string.pref_key_update);
         await(() -> dialer.getString(R.string.pref_summary_update_available, "3.9.6").equals(summary(dialer, R.string.pref_key_update)));
-        // The device's shared storage, which holds the Downloads folder the build is saved to.
+        // The device's shared storage is mounted; the build is saved in the app's own cache, not in its Downloads folder.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         tap(dialer, R.string.pref_key_update);
@@ -155,7 +155,8 @@ public class SettingsFragmentTest {
         Intent install = startedActivity(Intent.ACTION_VIEW);
         assertEquals("com.selreto.H10P.FileProvider", install.getData().getAuthority());
         assertEquals("application/vnd.android.package-archive", install.resolveType(mApp));
-        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "H10-3.9.6.apk");
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "H10-3.9.6.apk").exists());
+        File apk = new File(mApp.getCacheDir(), "H10-3.9.6.apk");
         assertEquals(apk.length(), mApp.getContentResolver().openAssetFileDescriptor(install.getData(), "r").getLength());
         assertTrue(apk.length() > 1_000_000);
     }
