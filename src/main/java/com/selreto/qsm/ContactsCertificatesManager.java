@@ -26,6 +26,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -189,7 +190,7 @@ public class ContactsCertificatesManager {
                     // A cached cert is only returned if its signature verifies against the root
                     // CA; otherwise the username is fetched again from the key server instead of
                     // failing the whole batch.
-                    if (isSignedByCA(trustedCA, certificate)) {
+                    if (isSignedByCA(trustedCA, certificate) && isValidFor(certificate, uname)) {
                         results.put(uname, qsmCertificate);
                     } else {
                         Timber.tag(TAG).e("Cert for " + uname + "was not signed by the given CA");
@@ -264,7 +265,7 @@ public class ContactsCertificatesManager {
                                     ByteArrayInputStream inputStream = new ByteArrayInputStream(certBytes);
                                     try {
                                         X509Certificate certificate = (X509Certificate) trustedCertFactory.generateCertificate(inputStream);
-                                        if (isSignedByCA(trustedCA, certificate)) {
+                                        if (isSignedByCA(trustedCA, certificate) && isValidFor(certificate, uname)) {
                                             // Only certs that verify against the CA are written to
                                             // the cache; rejected ones are logged and left out of
                                             // both the cache and the results.
@@ -337,7 +338,7 @@ public class ContactsCertificatesManager {
                                     X509Certificate certificate = (X509Certificate) trustedCertFactory.generateCertificate(inputStream);
                                     // On a verified cert the cache row is replaced before
                                     // replying, so a later cache read returns this newer cert.
-                                    if (isSignedByCA(trustedCA, certificate)) {
+                                    if (isSignedByCA(trustedCA, certificate) && isValidFor(certificate, uname)) {
                                         bundle.putSerializable("results", qcert);
                                         updateCert(uname, qcert.certificate);
                                         resultReceiver.send(0, bundle);
@@ -430,8 +431,8 @@ public class ContactsCertificatesManager {
     }
 
     /**
-     * Only the signature is checked against the CA key; validity dates, revocation and subject are
-     * not examined.
+     * Only the signature is checked against the CA key; isValidFor checks the dates and subject,
+     * revocation is not examined.
      */
     private boolean isSignedByCA(X509Certificate caCert, X509Certificate cert)
             throws NoSuchProviderException, NoSuchAlgorithmException {
@@ -444,6 +445,19 @@ public class ContactsCertificatesManager {
             e.printStackTrace();
             return false;
         }
+    }
+
+    /**
+     * The certificate is within its validity dates and its subject's common name is the username.
+     */
+    private boolean isValidFor(X509Certificate cert, String uname) {
+        try {
+            cert.checkValidity();
+        } catch (CertificateException e) {
+            Timber.tag(TAG).d("Certificate for %s is out of its validity dates", uname);
+            return false;
+        }
+        return Arrays.asList(cert.getSubjectX500Principal().getName().split(",")).contains("CN=" + uname);
     }
 
     /**
