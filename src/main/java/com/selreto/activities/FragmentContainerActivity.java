@@ -141,21 +141,17 @@ public class FragmentContainerActivity extends AppCompatActivity {
                                 // room address, with "Chat Room" used when none is saved.
                                 String groupName = groupPreferences.getString(groupSipUri.split("@")[0], "Chat Room");
                                 getGroupParticipants(GroupChatContactsFragment.groupContactList);
-                                try {
-                                    EntityBareJid mJid = JidCreate.entityBareFrom(groupSipUri);
-                                    MultiUserChat mChat = MultiUserChatManager.getInstanceFor(XMPPConnection.mConnection).getMultiUserChat(mJid);
-                                    HashMap<String, String> participantsToJoinName = new HashMap<>();
-                                    String roomMsgId = UUID.randomUUID().toString();
-                                    // Insert new message in local DB
-                                    mdb = new XMPPDBHelper(FragmentContainerActivity.this);
-                                    Cursor lastMessageCursor = mdb.getLastMessage(groupSipUri);
-                                    // The info message is stored only when the room already has a
-                                    // message, since its timestamp is derived from the last one;
-                                    // for an empty room nothing is inserted locally, but the
-                                    // invitations below are still not sent either because the loop
-                                    // sits inside this branch.
-                                    if (lastMessageCursor.moveToLast()) {
-                                        String lastMessageTimeUtc = lastMessageCursor.getString(lastMessageCursor.getColumnIndex("localUtc"));
+                                // The server round trips run off the UI thread, so the wait dialog
+                                // shows meanwhile.
+                                new Thread(() -> {
+                                    try {
+                                        EntityBareJid mJid = JidCreate.entityBareFrom(groupSipUri);
+                                        MultiUserChat mChat = MultiUserChatManager.getInstanceFor(XMPPConnection.mConnection).getMultiUserChat(mJid);
+                                        HashMap<String, String> participantsToJoinName = new HashMap<>();
+                                        String roomMsgId = UUID.randomUUID().toString();
+                                        // Insert new message in local DB
+                                        mdb = new XMPPDBHelper(FragmentContainerActivity.this);
+                                        Cursor lastMessageCursor = mdb.getLastMessage(groupSipUri);
                                         StringBuilder participantsStr = new StringBuilder();
                                         for (int i = 0; i < GroupChatContactsFragment.groupContactList.size(); i++) {
                                             final String participantInfo = GroupChatContactsFragment.groupContactList.get(i);
@@ -173,68 +169,74 @@ public class FragmentContainerActivity extends AppCompatActivity {
                                             participantsStr.append(participantName).append(", ");
                                             participantsToJoinName.put(participantNumber, participantName);
                                         }
-                                        String participants = participantsStr.toString();
-                                        // Each name is followed by ", ", so the last two
-                                        // characters are cut off: "Ann, Bob, " becomes "Ann, Bob".
-                                        // With an empty selection this would throw, which the
-                                        // isEmpty check above prevents.
-                                        String infoMsg = Utils.wrapTextMessageInXml(getString(R.string.group_chat_info_message_you_added_user, participants.substring(0, participants.length() - 2)), "", false);
-                                        String encryptedInfoMsg = null;
-                                        try {
-                                            // If encryption fails the message is still stored,
-                                            // with a null body.
-                                            encryptedInfoMsg = PasswordStore.getInstance(FragmentContainerActivity.this).encryptMessage(infoMsg);
-                                        } catch (PasswordStore.PasswordStoreException e) {
-                                            e.printStackTrace();
+                                        // The info message is stored only when the room already has a
+                                        // message, since its timestamp is derived from the last one;
+                                        // for an empty room nothing is inserted locally.
+                                        if (lastMessageCursor.moveToLast()) {
+                                            String lastMessageTimeUtc = lastMessageCursor.getString(lastMessageCursor.getColumnIndex("localUtc"));
+                                            String participants = participantsStr.toString();
+                                            // Each name is followed by ", ", so the last two
+                                            // characters are cut off: "Ann, Bob, " becomes "Ann, Bob".
+                                            // With an empty selection this would throw, which the
+                                            // isEmpty check above prevents.
+                                            String infoMsg = Utils.wrapTextMessageInXml(getString(R.string.group_chat_info_message_you_added_user, participants.substring(0, participants.length() - 2)), "", false);
+                                            String encryptedInfoMsg = null;
+                                            try {
+                                                // If encryption fails the message is still stored,
+                                                // with a null body.
+                                                encryptedInfoMsg = PasswordStore.getInstance(FragmentContainerActivity.this).encryptMessage(infoMsg);
+                                            } catch (PasswordStore.PasswordStoreException e) {
+                                                e.printStackTrace();
+                                            }
+                                            // The info message is stamped one unit after the room's
+                                            // last stored message so it sorts directly after it; this
+                                            // relies on "localUtc" holding a decimal long, and
+                                            // Long.parseLong throws if it does not.
+                                            String addParticipantMsgTimeUtc = String.valueOf(Long.parseLong(lastMessageTimeUtc) + 1L);
+                                            mdb.insertNewMessage(mLocalJid, groupSipUri, 2,
+                                                    mUsername, addParticipantMsgTimeUtc,
+                                                    null, encryptedInfoMsg,
+                                                    null, roomMsgId, 0, 0);
                                         }
-                                        // The info message is stamped one unit after the room's
-                                        // last stored message so it sorts directly after it; this
-                                        // relies on "localUtc" holding a decimal long, and
-                                        // Long.parseLong throws if it does not.
-                                        String addParticipantMsgTimeUtc = String.valueOf(Long.parseLong(lastMessageTimeUtc) + 1L);
-                                        mdb.insertNewMessage(mLocalJid, groupSipUri, 2,
-                                                mUsername, addParticipantMsgTimeUtc,
-                                                null, encryptedInfoMsg,
-                                                null, roomMsgId, 0, 0);
-                                    }
-                                    if (!lastMessageCursor.isClosed()) {
-                                        lastMessageCursor.close();
-                                    }
-                                    mdb.close();
+                                        if (!lastMessageCursor.isClosed()) {
+                                            lastMessageCursor.close();
+                                        }
+                                        mdb.close();
 
-                                    // Notify the group that new participants were added
-                                    SendXMPPInfoTask sendXMPPInfoTask = new SendXMPPInfoTask(groupSipUri, roomMsgId, "ntq:muc:add", participantsToJoinName);
-                                    sendXMPPInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                                    // Save information about participants list in group locally
-                                    SharedPreferences.Editor groupPrefsEditor = groupPreferences.edit();
-                                    // All current local participants
-                                    Set<String> participants = groupPreferences.getStringSet(groupSipUri, new HashSet<>());
-                                    // A new set is built because the set returned by getStringSet
-                                    // must not be modified in place; editing it directly may not
-                                    // be persisted.
-                                    Set<String> newParticipants = new HashSet<>(participants); // Copy current participants into newParticipants
-                                    newParticipants.addAll(GroupChatContactsFragment.groupContactList);
-                                    groupPrefsEditor.putStringSet(groupSipUri, newParticipants);
-                                    // commit is synchronous so the participant list is written
-                                    // before this activity finishes and the group chat opens.
-                                    groupPrefsEditor.commit();
-                                    // Go to the group chat
-                                    Intent nextIntent = new Intent(FragmentContainerActivity.this, GroupChatActivity.class);
-                                    nextIntent.putExtra("groupName", groupName);
-                                    nextIntent.putExtra("SipUri", groupSipUri);
-                                    // Reorders an existing group chat activity to the front
-                                    // instead of stacking a second instance.
-                                    nextIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                    startActivity(nextIntent);
-                                    finish();
-                                } catch (XmppStringprepException | SmackException.NotConnectedException |
-                                         InterruptedException | XMPPException.XMPPErrorException |
-                                         SmackException.NoResponseException e) {
-                                    e.printStackTrace();
-                                    // On failure only the dialog is closed; the user stays on this
-                                    // screen with the button listener already removed.
-                                    progressDialog.dismiss();
-                                }
+                                        // Notify the group that new participants were added
+                                        SendXMPPInfoTask sendXMPPInfoTask = new SendXMPPInfoTask(groupSipUri, roomMsgId, "ntq:muc:add", participantsToJoinName);
+                                        sendXMPPInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        // Save information about participants list in group locally
+                                        SharedPreferences.Editor groupPrefsEditor = groupPreferences.edit();
+                                        // All current local participants
+                                        Set<String> participants = groupPreferences.getStringSet(groupSipUri, new HashSet<>());
+                                        // A new set is built because the set returned by getStringSet
+                                        // must not be modified in place; editing it directly may not
+                                        // be persisted.
+                                        Set<String> newParticipants = new HashSet<>(participants); // Copy current participants into newParticipants
+                                        newParticipants.addAll(GroupChatContactsFragment.groupContactList);
+                                        groupPrefsEditor.putStringSet(groupSipUri, newParticipants);
+                                        // commit is synchronous so the participant list is written
+                                        // before this activity finishes and the group chat opens.
+                                        groupPrefsEditor.commit();
+                                        // Go to the group chat
+                                        Intent nextIntent = new Intent(FragmentContainerActivity.this, GroupChatActivity.class);
+                                        nextIntent.putExtra("groupName", groupName);
+                                        nextIntent.putExtra("SipUri", groupSipUri);
+                                        // Reorders an existing group chat activity to the front
+                                        // instead of stacking a second instance.
+                                        nextIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                        startActivity(nextIntent);
+                                        finish();
+                                    } catch (XmppStringprepException | SmackException.NotConnectedException |
+                                             InterruptedException | XMPPException.XMPPErrorException |
+                                             SmackException.NoResponseException e) {
+                                        e.printStackTrace();
+                                        // On failure only the dialog is closed; the user stays on this
+                                        // screen with the button listener already removed.
+                                        progressDialog.dismiss();
+                                    }
+                                }).start();
                             } else { // Device is not connected to the server
                                 progressDialog.dismiss();
                                 Toast.makeText(getApplicationContext(), getString(R.string.group_chat_error_not_connected_to_server), Toast.LENGTH_SHORT).show();
