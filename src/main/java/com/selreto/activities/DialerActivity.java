@@ -119,7 +119,7 @@ public class DialerActivity extends AppCompatActivity {
      * Back-stack entry name used when the connection-info panel is added, so Back removes that
      * panel.
      */
-    private static final String CONNECTION_INFO_FRAGMENT_TAG = "CONNECTION_INFO_FRAGMENT";
+    public static final String CONNECTION_INFO_FRAGMENT_TAG = "CONNECTION_INFO_FRAGMENT";
 
     private FileDownloadTask mDownloadApkTask;
     private File mUpdateFile;

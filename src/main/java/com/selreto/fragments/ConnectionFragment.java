@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.selreto.XMPPConnection;
+import com.selreto.activities.DialerActivity;
 import com.selreto.activities.LauncherActivity;
 import com.selreto.helpers.Utils;
 import com.selreto.qsm.QCryptoManager;
@@ -294,9 +295,9 @@ public class ConnectionFragment extends Fragment {
         }
         // Leaving the screen pops it off the back stack, so this fragment is never resumed, only
         // created again. The receiver and listener therefore live only between onResume and
-        // onPause.
+        // onPause. Only its own entry is popped: the close button or Back may have popped it already.
         if (mFragmentManager != null) {
-            mFragmentManager.popBackStack();
+            mFragmentManager.popBackStack(DialerActivity.CONNECTION_INFO_FRAGMENT_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -128,6 +128,11 @@ public class CallsTest {
         awaitView(dialer, R.id.contacts_list);
         assertTrue(shadowOf(dialer).clickMenuItem(R.id.contact_list_dial_pad));
         EditText address = awaitView(dialer, R.id.dialer_pad_address_field);
+        // The connection panel, opened over it and closed, leaves the dial pad open.
+        assertTrue(shadowOf(dialer).clickMenuItem(R.id.dialer_activity_options_registration_info));
+        awaitView(dialer, R.id.btn_close).performClick();
+        assertTrue(mHost.waitUntil(() -> dialer.findViewById(R.id.btn_close) == null, 5));
+        assertTrue(address.isShown());
 
         address.setText("bob smith@localhost");
         dialer.findViewById(R.id.dialer_fragment_dial_button).performClick();
