@@ -88,9 +88,9 @@ public class CheckPNWorker extends Worker {
             LinphoneManager.destroy();
             if (client != null) {
                 RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), "{\"method\":\"pushPing\"}");
-                // The ping is fire-and-forget with no callback, and this method always returns an
+                // The ping's reply is only closed, not read, and this method always returns an
                 // empty string.
-                client.newCall(new Request.Builder().url(url).post(requestBody).build()).enqueue(null);
+                client.newCall(new Request.Builder().url(url).post(requestBody).build()).execute().close();
             }
         } catch (Exception exception) {
             exception.printStackTrace();
