@@ -13,9 +13,10 @@ class EncryptedImageFetcher(private val mCore: LinphoneCore, private val mKey: S
 
     override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in ByteBuffer>) {
         val dataOutput = ByteStreams.newDataOutput()
+        var secureHandle = 0L
 
         try {
-            val secureHandle = mCore.initializeDecryptionStream(mFile.path, mKey)
+            secureHandle = mCore.initializeDecryptionStream(mFile.path, mKey)
             // Decryption runs in 1 MiB chunks, but the whole plaintext builds up in memory before
             // it is handed to Glide.
             val buf = ByteArray(BUFFER_SIZE)
@@ -31,6 +32,11 @@ class EncryptedImageFetcher(private val mCore: LinphoneCore, private val mKey: S
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onLoadFailed(e)
+        } finally {
+            // 0 means the stream did not open, so there is no handle to close.
+            if (secureHandle != 0L) {
+                mCore.closeSecureHandle(secureHandle)
+            }
         }
     }
 
