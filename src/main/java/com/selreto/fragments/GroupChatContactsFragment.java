@@ -24,6 +24,7 @@ import com.selreto.helpers.xmpp.QXMPPExtensions;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -72,9 +73,8 @@ public class GroupChatContactsFragment  extends Fragment implements GroupChatCon
             if (bundle.getBoolean("addParticipantsGroupChat", false)) {
                 String roomAddress = bundle.getString("groupAddress");
                 SharedPreferences groupDetails = getActivity().getSharedPreferences("groups", Context.MODE_PRIVATE);
-                // If nothing is stored for roomAddress, this is null and both the contains check
-                // and the loop below throw.
-                Set<String> participants = groupDetails.getStringSet(roomAddress, null);
+                // If nothing is stored for roomAddress, no one is left out.
+                Set<String> participants = groupDetails.getStringSet(roomAddress, new HashSet<>());
 
                 try {
                     List<DiscoverItems.Item> participantsPerm = QXMPPExtensions.discoverUsers(XMPPConnection.mConnection, JidCreate.entityBareFrom(roomAddress));
