@@ -16,6 +16,7 @@ import com.selreto.activities.DialerActivity;
 import com.selreto.activities.XMPPChatActivity;
 import com.selreto.helpers.Utils;
 import com.selreto.helpers.XMPPDBHelper;
+import com.selreto.network.EncryptXMPPMessageTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.linphone.R;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -48,6 +50,9 @@ public class XmppMessagingTest {
         chat.findViewById(R.id.xmpp_chat_send_button).performClick();
         // Sent: the server has it.
         assertTrue(host.waitUntil(() -> last("bob@localhost", "status") == 1, 30));
+        // The thread that encrypted it has ended.
+        assertTrue(host.waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(EncryptXMPPMessageTask.class.getName()))), 5));
         chat.finish();
         logOut(host, dialer);
 

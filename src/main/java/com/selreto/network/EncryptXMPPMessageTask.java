@@ -83,8 +83,8 @@ public class EncryptXMPPMessageTask implements Runnable {
 
     @Override
     public void run() {
-        // A Looper is set up on this worker thread, presumably so callbacks created here can be
-        // delivered; Looper.loop at the end then blocks the thread.
+        // A Looper is set up on this worker thread so the encryption callback is delivered here;
+        // Looper.loop at the end runs until that callback quits it.
         Looper.prepare();
 
         String[] split = mToJid.split("@");
@@ -116,6 +116,7 @@ public class EncryptXMPPMessageTask implements Runnable {
                     if (res.equals(QCryptoManager.QCM_RES.FAIL)) {
                         EventBus.getDefault().post(new MessageStatusChangedEvent(mContext, mStanzaId, -1));
                     }
+                    Looper.myLooper().quit();
                 }
 
                 @Override
@@ -135,6 +136,7 @@ public class EncryptXMPPMessageTask implements Runnable {
                     } else {
                         EventBus.getDefault().post(new MessageStatusChangedEvent(mContext, mStanzaId, -1));
                     }
+                    Looper.myLooper().quit();
                 }
             });
         } else {
@@ -160,6 +162,7 @@ public class EncryptXMPPMessageTask implements Runnable {
                         if (res.equals(QCryptoManager.QCM_RES.FAIL)) {
                             EventBus.getDefault().post(new MessageStatusChangedEvent(mContext, mStanzaId, -1));
                         }
+                        Looper.myLooper().quit();
                     }
 
                     @Override
@@ -194,10 +197,13 @@ public class EncryptXMPPMessageTask implements Runnable {
                         } else {
                             EventBus.getDefault().post(new MessageStatusChangedEvent(mContext, mStanzaId, -1));
                         }
+                        Looper.myLooper().quit();
                     }
                 });
             } else {// if message body is null, send an empty message
                 XMPPConnection.sendMessage("", mToJid, mStanzaId, mCommandId, mBundleCommand);
+                // No callback comes to quit the loop below.
+                return;
             }
         }
         Looper.loop();
