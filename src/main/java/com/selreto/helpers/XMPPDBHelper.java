@@ -521,11 +521,17 @@ public class XMPPDBHelper extends SQLiteOpenHelper {
             try {
                 // Progress is reported before each row is processed, counting 1 through maxRefCnt.
                 listener.onProgressUpdate("Re-encrypting messages...", numHistoryEntries, maxRefCnt);
-                // If the device key fails with a PasswordStoreException, decMessage stays null and
-                // the row is written with a NULL message.
-                decMessage = this.encryptMessageUsingBackupPassword(PasswordStore.getInstance(mContext).decryptMessage(message), backupPasswordHash);
+                // If the device key or the backup key fails, decMessage stays null and the backup
+                // fails rather than keep the row without its message.
+                String plainMessage = PasswordStore.getInstance(mContext).decryptMessage(message);
+                decMessage = plainMessage == null ? null : this.encryptMessageUsingBackupPassword(plainMessage, backupPasswordHash);
             } catch (PasswordStore.PasswordStoreException e) {
                 e.printStackTrace();
+            }
+            if (decMessage == null) {
+                cursor.close();
+                newDB.close();
+                return false;
             }
 
             ContentValues contentValues = new ContentValues();
@@ -641,6 +647,14 @@ public class XMPPDBHelper extends SQLiteOpenHelper {
                 decMessage = PasswordStore.getInstance(mContext).encryptMessage(decMessage);
             } catch (PasswordStore.PasswordStoreException e) {
                 e.printStackTrace();
+            }
+            // A row the backup key does not open, or the device key cannot store, fails the
+            // restore rather than be kept without its message.
+            if (decMessage == null) {
+                cursor.close();
+                old.close();
+                newDB.close();
+                return false;
             }
 
             ContentValues contentValues = new ContentValues();
