@@ -264,8 +264,8 @@ public class RecentChatsFragment extends Fragment {
         chatRoomComparator = new LinphoneChatRoomComparator();
         xmppChatRoomComparator = new XmppChatRoomComparator(mActivityContext);
 
-        // mLc stays null when Linphone is not yet running; getAllChats and the event handlers
-        // dereference it, so they fail until onResume or refresh sets it.
+        // mLc stays null when Linphone is not yet running; getAllChats dereferences it, so it
+        // fails until onResume or refresh sets it. The event handlers look the core up themselves.
         if (LinphoneManager.isInstanciated()) {
 
             mLc = LinphoneManager.getLc();
@@ -645,6 +645,13 @@ public class RecentChatsFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onAddedToRoomEvent(AddedToRoomEvent event) {
 
+        // A screen made before the core started looks it up now; without one there is nothing to show.
+        if (mLc == null) {
+            mLc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        }
+        if (mLc == null) {
+            return;
+        }
         mRecentChatList.setVisibility(View.VISIBLE);
 
         try {
@@ -710,6 +717,13 @@ public class RecentChatsFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onRoomDestroyedEvent(RoomDestroyedEvent event) {
 
+        // A screen made before the core started looks it up now; without one there is nothing to show.
+        if (mLc == null) {
+            mLc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        }
+        if (mLc == null) {
+            return;
+        }
         mRecentChatList.setVisibility(View.VISIBLE);
 
         try {
@@ -757,6 +771,13 @@ public class RecentChatsFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onNewMessageEvent(NewMessageEvent event) {
 
+        // A screen made before the core started looks it up now; without one there is nothing to show.
+        if (mLc == null) {
+            mLc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        }
+        if (mLc == null) {
+            return;
+        }
         mRecentChatList.setVisibility(View.VISIBLE);
 
         try {
