@@ -78,8 +78,9 @@ public class GroupChatMessagingTest {
         // Frames come with the clock, as on a device: the message info screen keeps asking for them.
         ShadowChoreographer.setPaused(true);
         mHost = startApp();
-        // Bob's app publishes his keys.
+        // Bob's app publishes his keys, and carol's hers (she is added later).
         logOut(mHost, logIn(mHost, "bob", "bob-pass-2"));
+        logOut(mHost, logIn(mHost, "carol", "carol-pass-3"));
 
         DialerActivity dialer = logIn(mHost, "alice", "alice-pass-1");
         GroupChatActivity group = create(mHost, pickBob(mHost, dialer), "Friends");
