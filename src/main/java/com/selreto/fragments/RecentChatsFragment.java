@@ -639,17 +639,24 @@ public class RecentChatsFragment extends Fragment {
     }
 
     /**
+     * A screen made before the core started looks it up now; without one the room events have
+     * nothing to show.
+     */
+    private boolean hasCore() {
+        if (mLc == null) {
+            mLc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        }
+        return mLc != null;
+    }
+
+    /**
      * AddedToRoom, RoomDestroyed and NewMessage events all run the same routine: move a known room
      * to the top after sorting, or insert an unknown room at the top of both lists.
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onAddedToRoomEvent(AddedToRoomEvent event) {
 
-        // A screen made before the core started looks it up now; without one there is nothing to show.
-        if (mLc == null) {
-            mLc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-        }
-        if (mLc == null) {
+        if (!hasCore()) {
             return;
         }
         mRecentChatList.setVisibility(View.VISIBLE);
@@ -717,11 +724,7 @@ public class RecentChatsFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onRoomDestroyedEvent(RoomDestroyedEvent event) {
 
-        // A screen made before the core started looks it up now; without one there is nothing to show.
-        if (mLc == null) {
-            mLc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-        }
-        if (mLc == null) {
+        if (!hasCore()) {
             return;
         }
         mRecentChatList.setVisibility(View.VISIBLE);
@@ -771,11 +774,7 @@ public class RecentChatsFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onNewMessageEvent(NewMessageEvent event) {
 
-        // A screen made before the core started looks it up now; without one there is nothing to show.
-        if (mLc == null) {
-            mLc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-        }
-        if (mLc == null) {
+        if (!hasCore()) {
             return;
         }
         mRecentChatList.setVisibility(View.VISIBLE);
