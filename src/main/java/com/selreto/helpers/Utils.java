@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
-import android.util.Log;
 import android.view.Gravity;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
@@ -1390,16 +1389,6 @@ public class Utils {
             return true;
         }
         return false;
-    }
-
-    public static File getPublicDownloadsStorageDir(String albumName) {
-        // Get the named directory inside the public downloads directory.
-        File file = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS), albumName);
-        if (!file.mkdirs()) {
-            Log.e("Utils", "Directory not created");
-        }
-        return file;
     }
 
     public static void setAutoSasVersion(Context ctx, int autoSasVersion) {
